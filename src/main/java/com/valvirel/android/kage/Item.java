@@ -1,0 +1,7 @@
+package com.valvirel.android.kage;
+
+/**
+ * All items that can ultimately be added to a container will implement this.
+ *
+ */
+public interface Item {}

@@ -1,0 +1,47 @@
+package com.valvirel.android.kage.easing.energy;
+
+public class QuarticEnergy {
+	public static final EnergyEasingFunction IN = new In();
+	public static final EnergyEasingFunction OUT = new Out();
+	public static final EnergyEasingFunction IN_OUT = new InOut();
+
+	public static final class In implements EnergyEasingFunction {
+		@Override
+		public float ease(final float time,
+		                  final float duration) {
+
+			final float t = time / duration;
+			return 1.0f - t * t * t * t;
+		}
+	}
+
+	public static final class Out implements EnergyEasingFunction {
+		@Override
+		public float ease(final float time,
+		                  final float duration) {
+
+			final float t = 1.0f - time / duration;
+			return t * t * t * t;
+		}
+	}
+
+	public static final class InOut implements EnergyEasingFunction {
+		@Override
+		public float ease(final float time,
+		                  final float duration) {
+
+			// duration * 0.5 is double arithmetic, cast back to float.
+			float t = (float) (time / (duration * 0.5)); // scale to [0,2]
+
+			if (t < 1.0f) {
+				return 1.0f - 0.5f * t * t * t * t;
+			}
+			else {
+				// t runs -1 to 0; the even power needs no sign flip. Both halves give 0.5 at t =
+				// 1.
+				t -= 2;
+				return 0.5f * t * t * t * t;
+			}
+		}
+	}
+}

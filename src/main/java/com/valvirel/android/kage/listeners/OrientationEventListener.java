@@ -1,0 +1,17 @@
+package com.valvirel.android.kage.listeners;
+
+import com.valvirel.android.kage.Item;
+
+/**
+ * Any Item that implements this interface will have its {@link #onOrientationChange(float[])} method called
+ * whenever the orientation of the device changes.
+ * 
+ */
+public interface OrientationEventListener extends Item {
+
+    /**
+     * Called each time the device orientation changes, with the remap array.
+     */
+    public void onOrientationChange(float[] remap);
+
+}

@@ -1,0 +1,33 @@
+package com.valvirel.android.kage.renderable;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+/**
+ * A sub-class of {@link Layer} that absorbs onKeyEvent and onMotion to prevent
+ * the same event from being handled by layers below it.
+ */
+public class EventAbsorbingLayer extends Layer {
+
+	public EventAbsorbingLayer() {
+		super();
+	}
+	
+	public EventAbsorbingLayer(boolean buffered) {
+		super(buffered);
+	}
+
+	@Override
+	public boolean onKeyEvent(int what, KeyEvent event) {
+		// The layer still handles the event, but it always reports it as consumed, whatever super
+		// returns.
+		super.onKeyEvent(what, event);
+		return true;
+	}
+
+	@Override
+	public boolean onMotion(MotionEvent event) {
+		super.onMotion(event);
+		return true;
+	}
+}
