@@ -20,7 +20,7 @@ public class EventUtils {
 
     public static <Type> Event buildEvent(int type, GeneratedExtension<Event, Type> extension,
             MessageLite.Builder value) {
-        return buildEvent(type, null, extension, value.build());
+        return buildEvent(type, null, extension, (Type) value.build());
     }
 
     public static <Type> Event buildEvent(int type, GeneratedExtension<Event, Type> extension, Type value) {
@@ -29,7 +29,7 @@ public class EventUtils {
 
     public static <Type> Event buildEvent(int type, Integer appType, GeneratedExtension<Event, Type> extension,
             MessageLite.Builder value) {
-        return buildEvent(type, appType, extension, value.build());
+        return buildEvent(type, appType, extension, (Type) value.build());
     }
 
     public static <Type> Event buildEvent(int type, Integer appType, GeneratedExtension<Event, Type> extension,
