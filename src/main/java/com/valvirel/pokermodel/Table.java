@@ -609,7 +609,7 @@ public class Table implements Protobufable<TableSF>, TableInterface {
     }
 
     private long getTotalBets() {
-        int totalBets = 0;
+        long totalBets = 0;
         for (Seat seat : seats) {
             if (seat != null) {
                 totalBets += seat.getBet();
