@@ -25,7 +25,7 @@ public class NotificationUtils {
         // Request code 0 is used with FLAG_CANCEL_CURRENT, so each call cancels the previous
         // matching PendingIntent. Older notifications' intents then stop working.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
