@@ -1,0 +1,154 @@
+// The device's part of the start, under Robolectric: it launches GameActivity (PokerApp comes from the manifest),
+// plays the GL surface through HostGL, keeps the main looper running in real time, and turns typed lines into
+// touches, clicks and keys. Only the host side lives here; everything it drives is the app's own code.
+package com.zendedex.standin.start;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valvirel.android.kage.GameController;
+import com.valvirel.android.kage.GameView;
+import com.zendedex.spoker.GameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+    /** A phone's landscape screen. */
+    public static final int WIDTH = 800, HEIGHT = 480;
+
+    private final long realStart = System.nanoTime();
+    private final long clockStart = SystemClock.uptimeMillis();
+    private ActivityController<GameActivity> controller;
+    private HostGL gl;
+
+    public GameActivity start() {
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        gl = new HostGL(GameController.getInstance().getRenderer());
+        gl.start(WIDTH, HEIGHT);
+        return controller.get();
+    }
+
+    public GameActivity getActivity() {
+        return controller.get();
+    }
+
+    public HostGL getGL() {
+        return gl;
+    }
+
+    /** Brings the clock up to real time and runs what is due on the main looper. */
+    public void step() {
+        long due = clockStart + (System.nanoTime() - realStart) / 1000000L;
+        long now = SystemClock.uptimeMillis();
+        if (due > now) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(due - now));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            sleep(5);
+        }
+        return false;
+    }
+
+    /** Runs one typed line: tap X Y, click NAME, back, wait MS. Returns false at quit. */
+    public boolean command(String line) {
+        String[] words = line.trim().split("\\s+");
+        switch (words[0]) {
+        case "tap":
+            tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+            break;
+        case "click":
+            click(words[1]);
+            break;
+        case "back":
+            View view = gameView();
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            break;
+        case "wait":
+            runFor(Long.parseLong(words[1]));
+            break;
+        case "quit":
+            return false;
+        case "":
+            break;
+        default:
+            System.out.println("? tap X Y | click NAME | back | wait MS | quit");
+        }
+        step();
+        return true;
+    }
+
+    public void tap(float x, float y) {
+        View view = gameView();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Clicks an Android view by its id name, in the latest dialog first, then in the activity. */
+    public void click(String name) {
+        GameActivity activity = getActivity();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+        View view = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && id != 0) view = dialog.findViewById(id);
+        if (view == null && id != 0) view = activity.findViewById(id);
+        if (view == null) {
+            System.out.println("no view named " + name);
+            return;
+        }
+        view.performClick();
+    }
+
+    private View gameView() {
+        return find(getActivity().getWindow().getDecorView());
+    }
+
+    private static View find(View view) {
+        if (view instanceof GameView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
