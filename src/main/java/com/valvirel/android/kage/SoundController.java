@@ -357,8 +357,9 @@ public class SoundController {
         for (Sound sound : sounds) {
             reload(sound);
         }
-        resumeMusic();
+        // Cleared first: playMusic does nothing while suspended.
         suspended = false;
+        resumeMusic();
     }
 
     private void suspendMusic() {

@@ -49,8 +49,9 @@ public class EllipseRenderable extends BaseRenderable {
 	 */
 	public EllipseRenderable setSweepArcAngle(float sweepAngle) {
 		sweepAngle = Math.min(360, Math.max(0, sweepAngle));
-		// For example, with 720 segments a 90-degree sweep gives 180 vertices.
-		int newNumVerticesToDraw = Math.round(numSegments / 360.0f * sweepAngle);
+		// For example, with 720 segments a 90-degree sweep gives 180 segments: the center and 181
+		// rim points. 360 gives all the vertices.
+		int newNumVerticesToDraw = Math.round(numSegments / 360.0f * sweepAngle) + 2;
 		dirty(newNumVerticesToDraw != numVerticesToDraw);
 		numVerticesToDraw = newNumVerticesToDraw;
 		return this;
@@ -109,7 +110,7 @@ public class EllipseRenderable extends BaseRenderable {
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
 		// The outline starts at index 1 to skip the center vertex. The fan needs the center at
 		// index 0.
-		gl.glDrawArrays(drawingMode, lineWidth > 0 ? 1 : 0, numVerticesToDraw);
+		gl.glDrawArrays(drawingMode, lineWidth > 0 ? 1 : 0, lineWidth > 0 ? numVerticesToDraw - 1 : numVerticesToDraw);
 		gl.glDisable(GL10.GL_LINE_SMOOTH);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}

@@ -90,9 +90,10 @@ public class TextBoxRenderable extends BaseRenderable implements RenderableWithD
 			}
 			
 			if (newLineWidth > boxWidth) {
-				// With no space since the line started, break before the current character.
+				// With no space since the line started, break before the current character, or after
+				// it when it alone is wider than the box.
 				if (breakIndex == r) {
-					breakIndex = i;
+					breakIndex = Math.max(i, r + 1);
 				}
 				String s = text.substring(r, breakIndex);
 				lines.add(new TextRenderable(font, s));

@@ -146,7 +146,8 @@ public class DiscSectorZone implements Zone2D {
 		}
 		
 		// check for its angle
-		return (float) Math.toDegrees(Math.atan2(dy, dx)) >= _minAngle;
+		float angle = (float) Math.toDegrees(Math.atan2(dy, dx));
+		return angle >= _minAngle && angle <= _maxAngle;
 	}
 	
 	public PointF getLocation() {
