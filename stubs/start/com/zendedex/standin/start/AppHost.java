@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = RealTimeClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final String END = "\u0000end";
 

@@ -11,11 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import com.valvirel.android.kage.AppConfig;
 import com.valvirel.android.kage.GameController;
 import com.valvirel.android.kage.GameView;
 import com.zendedex.spoker.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -29,12 +34,23 @@ public class Device {
     /** A phone's landscape screen. */
     public static final int WIDTH = 800, HEIGHT = 480;
 
+    private static final byte[] CERTIFICATE = "host device test certificate".getBytes();
+
     private final long realStart = System.nanoTime();
     private final long clockStart = SystemClock.uptimeMillis();
     private ActivityController<GameActivity> controller;
     private HostGL gl;
 
     public GameActivity start() {
+        for (String name : new String[] { "configUrl", "tokenInfoUrlPrefix", "countryFlagUrlPrefix" }) {
+            if (System.getProperty("app." + name) != null) {
+                AppConfig.getInstance().setAttribute(name, System.getProperty("app." + name));
+            }
+        }
+        // The installed package's signing certificate, as a device holds it.
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.signatures = new Signature[] { new Signature(CERTIFICATE) };
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         gl = new HostGL(GameController.getInstance().getRenderer());
         gl.start(WIDTH, HEIGHT);
