@@ -4,5 +4,5 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2
-exec java -Xss4m -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt):target/aar/classes.jar" \
+exec java -Xss4m --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt):target/aar/classes.jar" \
     com.zendedex.standin.start.Start "$@"

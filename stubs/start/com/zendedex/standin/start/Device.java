@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -18,11 +20,14 @@ import com.valvirel.android.kage.AppConfig;
 import com.valvirel.android.kage.GameController;
 import com.valvirel.android.kage.GameView;
 import com.zendedex.spoker.GameActivity;
+import com.zendedex.spoker.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -40,6 +45,8 @@ public class Device {
     private final long clockStart = SystemClock.uptimeMillis();
     private ActivityController<GameActivity> controller;
     private HostGL gl;
+    private Toast lastToast;
+    private Dialog lastDialog;
 
     public GameActivity start() {
         for (String name : new String[] { "configUrl", "tokenInfoUrlPrefix", "countryFlagUrlPrefix" }) {
@@ -51,6 +58,8 @@ public class Device {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signatures = new Signature[] { new Signature(CERTIFICATE) };
+        // The media decoder's part: a sound asset plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         gl = new HostGL(GameController.getInstance().getRenderer());
         gl.start(WIDTH, HEIGHT);
@@ -73,6 +82,23 @@ public class Device {
             ShadowSystemClock.advanceBy(Duration.ofMillis(due - now));
         }
         shadowOf(Looper.getMainLooper()).idle();
+        showScreenChanges();
+    }
+
+    /** Prints what a person would see pop up: toasts and Android dialogs. */
+    private void showScreenChanges() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            TextView text = toast.getView() == null ? null : toast.getView().findViewById(R.id.text);
+            System.out.println("[toast] " + (text != null ? text.getText() : ShadowToast.getTextOfLatestToast()));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("[dialog] " + shadowOf(dialog).getTitle() + (message != null ? ": " + message.getText() : ""));
+        }
     }
 
     public void runFor(long millis) {
