@@ -2,6 +2,7 @@ package com.zendedex.spoker;
 
 import android.util.LruCache;
 
+import com.valvirel.android.kage.AppConfig;
 import com.valvirel.android.kage.atlas.BitmapableImageUrl;
 import com.valvirel.android.kage.atlas.TextureAtlasImage;
 
@@ -10,7 +11,7 @@ import com.valvirel.android.kage.atlas.TextureAtlasImage;
  */
 public class CountryFlagFactory {
     private static final String TAG = "CountryFlagFactory";
-    private static final String COUNTRY_FLAG_URL_FMT = "http://flags.example/country_flags_80x60/%s.png";
+    private static final String COUNTRY_FLAG_URL_FMT = "/country_flags_80x60/%s.png";
 
     private LruCache<String,byte[]> flagCache;
 
@@ -20,7 +21,8 @@ public class CountryFlagFactory {
 
     public BitmapableImageUrl getFlag(String countryCode, int width, int height) {
         // The country code is lowercased for the URL path; a null code throws.
-        String url = String.format(COUNTRY_FLAG_URL_FMT, countryCode.toLowerCase());
+        String url = AppConfig.getInstance().getAttributeString("countryFlagUrlPrefix", "http://flags.example")
+                + String.format(COUNTRY_FLAG_URL_FMT, countryCode.toLowerCase());
         return new BitmapableImageUrl(url, width, height, flagCache);
     }
 

@@ -3,6 +3,7 @@ package com.zendedex.spoker;
 import android.accounts.AccountManager;
 import android.util.Log;
 
+import com.valvirel.android.kage.AppConfig;
 import com.valvirel.android.kage.util.FilteredLog;
 import com.valvirel.android.kage.util.HttpAccessor;
 
@@ -45,7 +46,8 @@ public class GoogleOAuth2Provider extends BaseOAuth2Provider {
 
     HttpAccessor httpAccessor = new HttpAccessor();
     httpAccessor.getInBackground(
-        String.format("https://www.googleapis.com/oauth2/v1/tokeninfo?access_token=%s", token),
+        String.format(AppConfig.getInstance().getAttributeString("tokenInfoUrlPrefix", "https://www.googleapis.com")
+            + "/oauth2/v1/tokeninfo?access_token=%s", token),
         new HttpAccessor.GetRequestResult() {
           @Override
           public void onRequestComplete(final int responseCode, final String responseBody) {

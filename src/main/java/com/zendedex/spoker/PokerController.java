@@ -40,6 +40,7 @@ import com.zendedex.mp.common.EventUtils;
 import com.zendedex.mp.common.event.EventProtobuf;
 import com.zendedex.poker.common.PokerProtobuf;
 import com.zendedex.poker.common.PokerUtils;
+import com.valvirel.android.kage.AppConfig;
 import com.valvirel.android.kage.GameController;
 import com.valvirel.android.kage.util.AndroidUtils;
 import com.valvirel.android.kage.util.FilteredLog;
@@ -1211,7 +1212,7 @@ public class PokerController {
     private void loadConfig() {
         FilteredLog.d(TAG, "loadConfig()");
         GameController.showIndeterminateProgressDialog(context.getString(R.string.state_connecting));
-        new HttpAccessor().getInBackground(CONFIG_URL, new HttpAccessor.GetRequestResult() {
+        new HttpAccessor().getInBackground(AppConfig.getInstance().getAttributeString("configUrl", CONFIG_URL), new HttpAccessor.GetRequestResult() {
             @Override
             public void onRequestComplete(int statusCode, String result) {
                 GameController.hideIndeterminateProgressDialog();

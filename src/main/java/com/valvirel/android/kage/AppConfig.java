@@ -76,6 +76,15 @@ public class AppConfig {
         // Strings, so the cast holds.
         return (String) attributes.get(name);
     }
+
+    /**
+     * Returns defaultValue for a name never set. The app reads its server addresses this way, so
+     * a start or test can point them elsewhere.
+     */
+    public String getAttributeString(String name, String defaultValue) {
+        String value = getAttributeString(name);
+        return value == null ? defaultValue : value;
+    }
     
     public AppConfig setAttribute(String key, String value) {
         attributes.put(key, value);
