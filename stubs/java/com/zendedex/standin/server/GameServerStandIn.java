@@ -11,6 +11,9 @@ import com.zendedex.mp.common.OAuth2Constants;
 import com.zendedex.mp.common.event.EventProtobuf.Event;
 import com.zendedex.poker.common.PokerProtobuf;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -37,6 +40,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game server, which cannot be had: a plain program on loopback that lets the
@@ -250,6 +255,14 @@ public class GameServerStandIn {
             } else {
                 body = "{\"email\":\"" + email + "\",\"verified_email\":true,\"scope\":\"profile email\",\"expires_in\":3600}";
             }
+        } else if (path.matches("/country_flags_80x60/[a-z]{2}\\.png")) {
+            byte[] png = flag(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('/') + 3));
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(png);
+            }
+            return;
         } else if (path.equals("/poker/invite/new_friend/")) {
             body = "Open this link on a device with the app to accept the friend request.";
         } else {
@@ -262,6 +275,24 @@ public class GameServerStandIn {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    /**
+     * No flag pictures are at hand: an 80x60 picture of three bands, the outer ones coloured from
+     * the two letters of the country code.
+     */
+    static byte[] flag(String countryCode) throws IOException {
+        BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        int[] bands = { Color.HSBtoRGB((countryCode.charAt(0) - 'a') / 26f, .8f, .9f), 0xffffff,
+                Color.HSBtoRGB((countryCode.charAt(1) - 'a') / 26f, .8f, .9f) };
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 80; x++) {
+                image.setRGB(x, y, bands[y / 20]);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static String queryParam(String query, String name) {
@@ -302,6 +333,7 @@ public class GameServerStandIn {
                 // a guest signing in with Google keeps the guest's chips and friends
                 upgraded = true;
                 account.bankroll = guest.bankroll;
+                account.lastLotteryGrantAt = guest.lastLotteryGrantAt;
                 guest.bankroll = 0;
                 account.friendIds.addAll(guest.friendIds);
             }
@@ -313,6 +345,9 @@ public class GameServerStandIn {
         }
         if (account.connection != null && account.connection != connection) {
             account.connection.close();
+        }
+        if (connection.account != null && connection.account != account) {
+            connection.account.connection = null;
         }
         account.connection = connection;
         account.localeTag = request.getLocaleTag();
