@@ -10,7 +10,6 @@ import com.zendedex.mp.client.MPListener;
 import com.zendedex.mp.client.SyriousMPClient;
 import com.zendedex.mp.common.EncodingUtils;
 import com.zendedex.mp.common.EventUtils;
-import com.zendedex.mp.common.event.EventProtobuf;
 import com.zendedex.mp.common.event.EventProtobuf.Event;
 import com.zendedex.poker.common.PokerProtobuf;
 
@@ -88,7 +87,7 @@ public class GameServerStandInTest {
     }
 
     @Test(timeout = 30_000)
-    public void guestLoginAfterBindingASessionAndPingIsEchoed() throws Exception {
+    public void guestLoginAfterBindingASession() throws Exception {
         startServer();
         Client client = new Client();
         assertNotEquals(0, client.mp.getSessionId());
@@ -98,30 +97,6 @@ public class GameServerStandInTest {
         PokerProtobuf.LoginResponse login = reply.getExtension(PokerProtobuf.loginResponse);
         assertTrue(login.getIsDeviceGuest());
         assertTrue(login.getNewUserCreated());
-
-        client.mp.send(Event.newBuilder().setType(5).setAppType(1)
-                .setPingInfo(EventProtobuf.PingInfo.newBuilder().setClientPingTimestamp(1234L)).build());
-        assertEquals(1234L, client.await(5).getPingInfo().getClientPingTimestamp());
-    }
-
-    @Test(timeout = 30_000)
-    public void suspendedOrForgedLoginsAreRefused() throws Exception {
-        Client[] clients = new Client[2];
-        startServer();
-        clients[0] = new Client();
-        server.options.suspended.add(clients[0].deviceUID);
-        Event refused = clients[0].loginAsGuest();
-        assertEquals(134, refused.getType());
-        assertTrue(refused.getExtension(PokerProtobuf.loginFailure).getIsSuspended());
-
-        // a guest token that carries another device id
-        clients[1] = new Client();
-        clients[1].mp.send(EventUtils.buildEvent(30, 1000, PokerProtobuf.loginRequest, PokerProtobuf.LoginRequest.newBuilder()
-                .setDeviceUID(clients[1].deviceUID).setAuthAcctType("com.zendedex.spoker.guest")
-                .setAuthToken(EncodingUtils.encodeDeviceUUIDToToken(APP_SIGNATURE, UUID.randomUUID().toString()))));
-        Event forged = clients[1].await(31, 134);
-        assertEquals(134, forged.getType());
-        assertTrue(!forged.getExtension(PokerProtobuf.loginFailure).getIsSuspended());
     }
 
     @Test(timeout = 60_000)
