@@ -1,0 +1,49 @@
+package com.zendedex.spoker;
+
+import static org.junit.Assert.assertTrue;
+
+import com.valvirel.android.kage.GameController;
+import com.zendedex.standin.start.AppTestBase;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** The app at a table: the table layer's state is read through its fields, its handlers run on the update thread. */
+public abstract class TableTestBase extends AppTestBase {
+
+    protected MainScene scene() {
+        return device.getActivity().getMainScene();
+    }
+
+    protected TableLayer table() {
+        return scene().getTableLayer();
+    }
+
+    /** Runs the task on the engine's update thread and waits for it. */
+    protected void onUpdateThread(Runnable task) {
+        AtomicBoolean done = new AtomicBoolean();
+        GameController.getInstance().queueEventForUpdateThread(() -> {
+            task.run();
+            done.set(true);
+        });
+        assertTrue("update thread ran", device.runUntil(done::get, 5000));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in as a guest and takes play now to a table. */
+    protected void playNow() {
+        startAndPlayAsGuest();
+        onUpdateThread(() -> PokerApp.getController().playNow());
+        assertTrue("table screen", waitForScreen("TABLE", 20000));
+    }
+}
