@@ -1081,9 +1081,10 @@ public class TableLayer extends MainScene.MainLayer {
 
   private void onBetRaisedAction(EventProtobuf.Event event) {
     mainScene.getBetChipsSound().play();
-    PokerProtobuf.BetInfo betInfo =
-        event.getExtension(PokerProtobuf.betInfo);
-    boolean isMe = (betInfo.getPlayerId() == myPlayerId);
+    // A raise names its player in raiseInfo, a bet in betInfo.
+    long playerId = (event.getType() == 56) ? event.getExtension(PokerProtobuf.raiseInfo).getPlayerId()
+        : event.getExtension(PokerProtobuf.betInfo).getPlayerId();
+    boolean isMe = (playerId == myPlayerId);
     onPlayerAction(isMe);
     UpdatableAction expressionAction = dealerAnimator.createHappyExpressionAction(100);
     add(new UpdatableActionBuilder()

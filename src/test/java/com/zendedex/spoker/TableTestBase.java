@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import com.valvirel.android.kage.GameController;
 import com.zendedex.standin.start.AppTestBase;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,6 +40,22 @@ public abstract class TableTestBase extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls a private handler, as the tap on its button does. */
+    protected static void call(Object owner, String name) {
+        try {
+            java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            m.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a line the app logged under the tag contains the text. */
+    protected static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
     /** Logs in as a guest and takes play now to a table. */
