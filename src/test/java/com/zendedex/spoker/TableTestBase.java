@@ -43,11 +43,12 @@ public abstract class TableTestBase extends AppTestBase {
     }
 
     /** Calls a private handler, as the tap on its button does. */
-    protected static void call(Object owner, String name) {
+    protected static void call(Object owner, String name, int... args) {
         try {
-            java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name);
+            java.lang.reflect.Method m = args.length == 0 ? owner.getClass().getDeclaredMethod(name)
+                : owner.getClass().getDeclaredMethod(name, int.class);
             m.setAccessible(true);
-            m.invoke(owner);
+            m.invoke(owner, args.length == 0 ? new Object[0] : new Object[] { args[0] });
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
