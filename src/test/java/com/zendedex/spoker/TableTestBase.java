@@ -34,9 +34,15 @@ public abstract class TableTestBase extends AppTestBase {
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
+            for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    if (c.getSuperclass() == Object.class) throw e;
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
