@@ -24,11 +24,10 @@ public class TableChatTest extends TableTestBase {
     public void textAndCannedChatReachTheOtherPlayerUntilMuted() throws Exception {
         playNow();
         TableLayer table = table();
-        onUpdateThread(() -> PokerApp.getController().sitIn(4, 2000));
+        sit(4, 2000);
         TablePlayer other = new TablePlayer(server.getTcpPort());
         other.playNowAndSit(0, 2000);
-        assertTrue("the other player seated", device.runUntil(() -> field(table, "lastTableInfo") != null && ((PokerProtobuf
-            .TableInfo) field(table, "lastTableInfo")).getSeats(0).getPlayerInfo().getPlayerId() == other.playerId, 10000));
+        assertTrue("the other player seated", device.runUntil(() -> seatedAt(0) == other.playerId, 10000));
         Object[] seats = field(table, "seats");
         BitmapableText otherBubble = field(field(seats[0], "sprite"), "chatText");
 

@@ -31,11 +31,10 @@ public class TableMenuTest extends TableTestBase {
     public void menuItemsFriendRequestAndInviteList() throws Exception {
         playNow();
         TableLayer table = table();
-        onUpdateThread(() -> PokerApp.getController().sitIn(4, 2000));
+        sit(4, 2000);
         TablePlayer other = new TablePlayer(server.getTcpPort());
         other.playNowAndSit(0, 2000);
-        assertTrue("the other player seated", device.runUntil(() -> field(table, "lastTableInfo") != null && ((PokerProtobuf
-            .TableInfo) field(table, "lastTableInfo")).getSeats(0).getPlayerInfo().getPlayerId() == other.playerId, 10000));
+        assertTrue("the other player seated", device.runUntil(() -> seatedAt(0) == other.playerId, 10000));
 
         TableMenu menu = field(table, "tableMenu");
         select(table, menu, 0); // resume

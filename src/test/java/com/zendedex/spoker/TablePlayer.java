@@ -41,10 +41,18 @@ final class TablePlayer implements MPListener {
 
     /** Plays now (the app's table, the fullest that fits) and sits at the seat. */
     void playNowAndSit(int seatIdx, long buyIn) throws InterruptedException {
+        playNow();
+        sit(seatIdx, buyIn);
+    }
+
+    void playNow() throws InterruptedException {
         mp.send(EventUtils.buildEvent(36, 1000));
         await(e -> e.getType() == 37);
         mp.send(EventUtils.buildEvent(80, 1000));
         playerId = await(e -> e.getType() == 85).getExtension(PokerProtobuf.playerInfo).getPlayerId();
+    }
+
+    void sit(int seatIdx, long buyIn) {
         mp.send(EventUtils.buildEvent(39, 1000, PokerProtobuf.sitRequest,
             PokerProtobuf.SitRequest.newBuilder().setSeatIdx(seatIdx).setBuyInAmount(buyIn)));
     }

@@ -65,6 +65,21 @@ public abstract class TableTestBase extends AppTestBase {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
+    /** The player id at the app's seat, or -1. */
+    protected long seatedAt(int seatIdx) {
+        com.zendedex.poker.common.PokerProtobuf.TableInfo info = field(table(), "lastTableInfo");
+        return info == null || !info.getSeats(seatIdx).hasPlayerInfo() ? -1 : info.getSeats(seatIdx).getPlayerInfo().getPlayerId();
+    }
+
+    /** Sits the app at the seat and waits until its table shows me there; returns my player id. */
+    protected long sit(int seatIdx, long buyIn) {
+        assertTrue("table info", device.runUntil(() -> field(table(), "lastTableInfo") != null, 10000));
+        onUpdateThread(() -> PokerApp.getController().sitIn(seatIdx, buyIn));
+        long me = field(table(), "myPlayerId");
+        assertTrue("seated", device.runUntil(() -> seatedAt(seatIdx) == me, 10000));
+        return me;
+    }
+
     /** Logs in as a guest and takes play now to a table. */
     protected void playNow() {
         startAndPlayAsGuest();

@@ -4,6 +4,7 @@
 package com.zendedex.standin.start;
 
 import android.app.Dialog;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import com.zendedex.spoker.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +171,29 @@ public class Device {
             return;
         }
         view.performClick();
+    }
+
+    /**
+     * The microphone hears a tone: while a recorder records, its reads are filled at the recorder's sample rate
+     * in real time, as a device's microphone delivers them; a stopped recorder reads nothing more.
+     */
+    public static void hearTone(double hz) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private double phase;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                    return 0;
+                }
+                Device.sleep(size * 1000L / record.getSampleRate());
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(phase));
+                    phase += 2 * Math.PI * hz / record.getSampleRate();
+                }
+                return size;
+            }
+        });
     }
 
     private View gameView() {
