@@ -86,11 +86,13 @@ public class GameServerStandIn {
         /** Google OAuth2 tokens the token check knows, token to account e-mail. */
         public Map<String, String> googleTokens = new HashMap<String, String>();
         public long startingChips = 10000;
-        /** Seat a robot that checks or calls beside a lone player at a cash table. */
+        /** Seat a robot that checks or calls beside a lone player at a cash table; robots fill a Sit and Go. */
         public boolean robot = true;
         public long robotDelayMillis = 1500;
         /** Table pauses (hand start, after the deal, per winner); negative keeps the table's own. */
         public int tableDelayMillis = -1;
+        /** Time between a Sit and Go's blind levels; 0 keeps the table's own. */
+        public long blindLevelMillis;
         /** Base64 X.509 RSA key that signs purchases; without it no purchase is proven. */
         public String iapPublicKey;
 
@@ -124,6 +126,7 @@ public class GameServerStandIn {
                 case "robot": o.robot = Boolean.parseBoolean(v); break;
                 case "robotDelayMillis": o.robotDelayMillis = Long.parseLong(v); break;
                 case "tableDelayMillis": o.tableDelayMillis = Integer.parseInt(v); break;
+                case "blindLevelMillis": o.blindLevelMillis = Long.parseLong(v); break;
                 case "iapPublicKey": o.iapPublicKey = v; break;
                 default: LOG.warning("Unknown setting " + e.getKey());
                 }

@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  * {@link Table} deals, bets, builds pots and picks winners; this class gives it a thread of its
  * own (every call into the table and every timer runs there), hands its events to the connections
  * at the table, keeps bankrolls through {@link PlayerDao} and may seat one robot that checks or
- * calls so that one person can play.
+ * calls so that one person can play, or robots in every free seat of a Sit and Go.
  */
 final class TableRoom implements TableListener, TimerHandler, PlayerDao {
     private static final Logger LOG = Logger.getLogger(TableRoom.class.getSimpleName());
@@ -91,6 +91,9 @@ final class TableRoom implements TableListener, TimerHandler, PlayerDao {
             table.setDelayAfterPocketDeal(o.tableDelayMillis);
             table.setDelayPerWinnerMillis(o.tableDelayMillis);
         }
+        if (tournament != null && o.blindLevelMillis > 0) {
+            table.setSitAndGoTimeBetweenBlindLevels(o.blindLevelMillis);
+        }
     }
 
     /** Runs the task on the table's thread. */
@@ -148,6 +151,16 @@ final class TableRoom implements TableListener, TimerHandler, PlayerDao {
         }
         if (table.isSitAndGoTable()) {
             table.sitForTourney(m.player, seatIdx, buyIn, SIT_AND_GO_STARTING_STACK);
+            // a Sit and Go starts with every seat taken: robots take the free ones
+            boolean seated = table.findPlayerSeat(m.player.getId()) != null;
+            for (int i = 0; seated && server.options.robot && i < Table.MAX_SEATS; i++) {
+                if (!table.createTableInfo().getSeats(i).hasPlayerInfo()) {
+                    Account account = server.robotAccount(table.getMaxBuyIn());
+                    Member r = new Member(new Player(table.generatePlayerId(), account.userId), account, null);
+                    members.put(r.player.getId(), r);
+                    table.sitForTourney(r.player, i, table.getMaxBuyIn(), SIT_AND_GO_STARTING_STACK);
+                }
+            }
         } else {
             table.sit(m.player, seatIdx, buyIn);
         }
@@ -196,11 +209,7 @@ final class TableRoom implements TableListener, TimerHandler, PlayerDao {
         }
     }
 
-    private void robotAct(PokerProtobuf.TurnInfo turn) {
-        Member r = robot;
-        if (r == null) {
-            return;
-        }
+    private void robotAct(Member r, PokerProtobuf.TurnInfo turn) {
         thread.schedule(() -> {
             try {
                 if (turn.getPossibleActionsList().contains(PokerProtobuf.PlayerAction.Check)) {
@@ -237,8 +246,8 @@ final class TableRoom implements TableListener, TimerHandler, PlayerDao {
         }
         if (m.connection != null) {
             m.connection.send(event);
-        } else if (m == robot && event.getType() == 49) {
-            robotAct(event.getExtension(PokerProtobuf.turnInfo));
+        } else if (m.account.robot && event.getType() == 49) {
+            robotAct(m, event.getExtension(PokerProtobuf.turnInfo));
         }
         if (event.getType() == 119) {
             server.recordTournamentPlacing(m.account, event.getExtension(PokerProtobuf.tournamentPlacing));
