@@ -432,6 +432,15 @@ public class GameServerStandIn {
         }
     }
 
+    /** Drops every player's link, as a network fault would. */
+    public synchronized void dropConnections() {
+        for (Account a : accountsById.values()) {
+            if (a.connection != null) {
+                a.connection.close();
+            }
+        }
+    }
+
     void onDisconnect(ClientConnection connection) {
         logout(connection);
     }

@@ -1,9 +1,14 @@
 // The device's part of the start, under Robolectric: it launches GameActivity (PokerApp comes from the manifest),
 // plays the GL surface through HostGL, keeps the main looper running in real time, and turns typed lines into
-// touches, clicks and keys. Only the host side lives here; everything it drives is the app's own code.
+// touches, clicks and keys. Only the host side lives here; everything it drives is the app's own code. It also
+// holds the device's Google accounts (AccountManager) and answers the account chooser the sign-in opens.
 package com.zendedex.standin.start;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +30,7 @@ import com.zendedex.spoker.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +140,12 @@ public class Device {
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             break;
+        case "account":
+            addGoogleAccount(words[1], words[2]);
+            break;
+        case "choose":
+            chooseAccount(words.length > 1 ? words[1] : null);
+            break;
         case "wait":
             runFor(Long.parseLong(words[1]));
             break;
@@ -142,7 +154,7 @@ public class Device {
         case "":
             break;
         default:
-            System.out.println("? tap X Y | click NAME | back | wait MS | quit");
+            System.out.println("? tap X Y | click NAME | back | account EMAIL TOKEN | choose [EMAIL] | wait MS | quit");
         }
         step();
         return true;
@@ -169,6 +181,36 @@ public class Device {
             return;
         }
         view.performClick();
+    }
+
+    /** A Google account on the device, with the token AccountManager hands out for the app's scope. */
+    public void addGoogleAccount(String email, String token) {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(email, "com.google");
+        shadowOf(manager).addAccount(account);
+        manager.setAuthToken(account, "oauth2:profile email", token);
+    }
+
+    /**
+     * Answers the account chooser the app opened for a result: the device's Google account named, or a cancelled
+     * choice when email is null. False when no chooser is open or the device holds no such account.
+     */
+    public boolean chooseAccount(String email) {
+        ShadowActivity activity = shadowOf(getActivity());
+        ShadowActivity.IntentForResult chooser = activity.getNextStartedActivityForResult();
+        if (chooser == null) {
+            System.out.println("no account chooser open");
+            return false;
+        }
+        for (Account account : AccountManager.get(getActivity()).getAccountsByType("com.google")) {
+            if (account.name.equals(email)) {
+                activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
+                return true;
+            }
+        }
+        activity.receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        return email == null;
     }
 
     private View gameView() {

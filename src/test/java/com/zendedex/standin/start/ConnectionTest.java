@@ -1,0 +1,78 @@
+package com.zendedex.standin.start;
+
+import android.app.Dialog;
+import android.graphics.Picture;
+import android.media.MediaPlayer;
+import android.widget.TextView;
+
+import com.valvirel.android.kage.GameController;
+import com.zendedex.spoker.PokerApp;
+import com.zendedex.spoker.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Start-up (intro pictures, music) and the link to the server: config, host, session, ping, reconnects. */
+public class ConnectionTest extends AppTestBase {
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private long logins() {
+        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("onLoginSuccess()")).count();
+    }
+
+    @Test
+    public void introThenConnectionAndReconnects() {
+        device.start();
+        MediaPlayer music = (MediaPlayer) field(GameController.getInstance().getSoundController(), "mediaPlayer");
+        assertTrue("start-up music plays", music != null && music.isPlaying());
+        // Both intro views show the start-up pair, then the poker pair: four pictures.
+        Set<Picture> shown = new HashSet<>();
+        assertTrue("four loading pictures", device.runUntil(() -> {
+            for (int id : new int[] { R.id.loadingBkg, R.id.loadingGfx }) {
+                Picture p = (Picture) field(device.getActivity().findViewById(id), "picture");
+                if (p != null && p.getWidth() > 0) shown.add(p);
+            }
+            return shown.size() == 4;
+        }, 10000));
+
+        assertTrue("config", waitForLog("HttpAccessor", "/poker-config.json", 10000));
+        assertTrue("host", waitForLog("PokerController", "Using server 127.0.0.1:" + server.getTcpPort(), 10000));
+        assertTrue("login prompt", device.runUntil(() -> PokerApp.getController().isStateLoginOrRegisterPrompt(), 10000));
+        long session = PokerApp.getUserPreferences().getLong("sessionId", 0);
+        assertTrue("session bound", session > 0);
+        Object sample = ((Object[]) field(field(PokerApp.getController(), "pingStats"), "samples"))[0];
+        assertTrue("ping echoed", device.runUntil(() -> (Long) field(sample, "timestamp") > 0, 10000));
+
+        device.click("guest_button");
+        assertTrue("home", waitForScreen("HOME", 20000));
+        // The first drop reconnects by itself, with the same session, and logs in again.
+        server.dropConnections();
+        assertTrue("logged in again", device.runUntil(() -> logins() == 2, 20000));
+        assertEquals(session, PokerApp.getUserPreferences().getLong("sessionId", 0));
+        // The second asks first.
+        server.dropConnections();
+        assertTrue("reconnect dialog", device.runUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().equals(device.getActivity().getString(R.string.reconnect_prompt));
+        }, 20000));
+        device.click("button1");
+        assertTrue("logged in after the dialog", device.runUntil(() -> logins() == 3, 20000));
+    }
+}
