@@ -183,11 +183,13 @@ public class Device {
         view.performClick();
     }
 
-    /** A Google account on the device, with the token AccountManager hands out for the app's scope. */
+    /** A Google account on the device, with the (new) token AccountManager hands out for the app's scope. */
     public void addGoogleAccount(String email, String token) {
         AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
         Account account = new Account(email, "com.google");
-        shadowOf(manager).addAccount(account);
+        if (!java.util.Arrays.asList(manager.getAccountsByType(account.type)).contains(account)) {
+            shadowOf(manager).addAccount(account);
+        }
         manager.setAuthToken(account, "oauth2:profile email", token);
     }
 
