@@ -198,6 +198,7 @@ public class Device {
      * choice when email is null. False when no chooser is open or the device holds no such account.
      */
     public boolean chooseAccount(String email) {
+        step();
         ShadowActivity activity = shadowOf(getActivity());
         ShadowActivity.IntentForResult chooser = activity.getNextStartedActivityForResult();
         if (chooser == null) {
