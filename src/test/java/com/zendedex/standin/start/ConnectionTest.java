@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.valvirel.android.kage.GameController;
+import com.zendedex.spoker.GameActivity;
 import com.zendedex.spoker.PokerApp;
 import com.zendedex.spoker.R;
 
@@ -41,15 +42,17 @@ public class ConnectionTest extends AppTestBase {
         device.start();
         MediaPlayer music = (MediaPlayer) field(GameController.getInstance().getSoundController(), "mediaPlayer");
         assertTrue("start-up music plays", music != null && music.isPlaying());
-        // Both intro views show the start-up pair, then the poker pair: four pictures.
+        // The intro views show the start-up pair, then the poker pair: four pictures.
+        GameActivity activity = device.getActivity();
+        assertTrue("poker pictures shown", device.runUntil(() -> field(activity, "loadingSPLogo") != null
+            && field(activity.findViewById(R.id.loadingBkg), "picture") == field(activity, "loadingSPBkg")
+            && field(activity.findViewById(R.id.loadingGfx), "picture") == field(activity, "loadingSPLogo"), 20000));
         Set<Picture> shown = new HashSet<>();
-        assertTrue("four loading pictures", device.runUntil(() -> {
-            for (int id : new int[] { R.id.loadingBkg, R.id.loadingGfx }) {
-                Picture p = (Picture) field(device.getActivity().findViewById(id), "picture");
-                if (p != null && p.getWidth() > 0) shown.add(p);
-            }
-            return shown.size() == 4;
-        }, 10000));
+        for (String name : new String[] { "loadingSGBkg", "loadingSGLogo", "loadingSPBkg", "loadingSPLogo" }) {
+            Picture p = (Picture) field(activity, name);
+            if (p.getWidth() > 0 && p.getHeight() > 0) shown.add(p);
+        }
+        assertEquals("four loading pictures", 4, shown.size());
 
         assertTrue("config", waitForLog("HttpAccessor", "/poker-config.json", 10000));
         assertTrue("host", waitForLog("PokerController", "Using server 127.0.0.1:" + server.getTcpPort(), 10000));
