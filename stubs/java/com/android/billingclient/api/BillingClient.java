@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api), which no registry serves.
 // There is no store behind it: it connects at once, describes the SKUs it is asked about from their names,
 // and answers unpaid: a billing flow ends with USER_CANCELED and no purchase, and no purchases are found.
-// Only test code may make it answer paid, through the package-private answerPaidForTest.
+// Only test code may make it answer paid, through the package-private answerPaidForTest, and sign its
+// purchases, through the package-private signPurchasesForTest.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +58,8 @@ public final class BillingClient {
     private final List<Purchase> owned = new ArrayList<>();
     private volatile boolean ready;
     private volatile boolean paid;
+    /** Signs a purchase's JSON record as the store's key would; only ever set by test code. */
+    private volatile Function<String, String> signer;
     private int orderCount;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
@@ -95,6 +99,14 @@ public final class BillingClient {
      */
     void answerPaidForTest(boolean paid) {
         this.paid = paid;
+    }
+
+    /**
+     * Test code only: later purchases carry the signature the signer makes of their JSON record. Nothing in the
+     * app or the stand-ins calls this.
+     */
+    void signPurchasesForTest(Function<String, String> signer) {
+        this.signer = signer;
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
@@ -190,8 +202,9 @@ public final class BillingClient {
             json.put("purchaseTime", System.currentTimeMillis());
             json.put("purchaseState", 0);
             json.put("purchaseToken", UUID.randomUUID().toString());
-            // No store key signs it here.
-            return new Purchase(json.toString(), "");
+            // No store key signs it here; only a test's signer does.
+            Function<String, String> sign = signer;
+            return new Purchase(json.toString(), sign == null ? "" : sign.apply(json.toString()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

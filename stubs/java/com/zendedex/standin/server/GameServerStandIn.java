@@ -73,7 +73,8 @@ public class GameServerStandIn {
                 .setMinBuyIn(minBuyIn).setMaxBuyIn(maxBuyIn).build();
     }
     static final long[] SIT_AND_GO_BUY_INS = { 500, 2000, 10000 };
-    static final String[] SKU_IDS = { "chips_10000", "chips_55000", "chips_120000", "chips_325000", "chips_700000", "chips_1500000" };
+    /** chips_CHIPS_CENTS: the chips the SKU grants and its price in cents, which the store (and its stand-in) reads from the name. */
+    static final String[] SKU_IDS = { "chips_10000_99", "chips_55000_499", "chips_120000_999", "chips_325000_2499", "chips_700000_4999", "chips_1500000_9999" };
     static final float[] SKU_BONUS = { 0f, .1f, .2f, .3f, .4f, .5f };
     static final int BOARD_CHIP_BANK = 1, BOARD_NET_PROFIT = 2, SCOPE_EVERYONE = 1, SCOPE_FRIENDS = 2;
 
@@ -93,6 +94,8 @@ public class GameServerStandIn {
         public int tableDelayMillis = -1;
         /** Base64 X.509 RSA key that signs purchases; without it no purchase is proven. */
         public String iapPublicKey;
+        /** Hands a player plays to go up a level, which awards 1000 chips a level. */
+        public int handsPerLevel = 25;
 
         public static Options from(String... args) {
             Map<String, String> values = new HashMap<String, String>();
@@ -125,6 +128,7 @@ public class GameServerStandIn {
                 case "robotDelayMillis": o.robotDelayMillis = Long.parseLong(v); break;
                 case "tableDelayMillis": o.tableDelayMillis = Integer.parseInt(v); break;
                 case "iapPublicKey": o.iapPublicKey = v; break;
+                case "handsPerLevel": o.handsPerLevel = Integer.parseInt(v); break;
                 default: LOG.warning("Unknown setting " + e.getKey());
                 }
             }
@@ -623,6 +627,12 @@ public class GameServerStandIn {
             a.handsPlayed++;
             a.largestBigBlind = Math.max(a.largestBigBlind, bigBlind);
             a.handsByBigBlind.merge(bigBlind, 1L, Long::sum);
+            if (a.handsPlayed % options.handsPerLevel == 0 && a.connection != null) {
+                int level = 1 + (int) (a.handsPlayed / options.handsPerLevel);
+                a.bankroll += 1000L * level;
+                a.connection.send(EventUtils.buildEvent(102, 1000, PokerProtobuf.levelUpInfo,
+                        PokerProtobuf.LevelUpInfo.newBuilder().setAmountWon(1000L * level).setNewLevel(level)));
+            }
         }
     }
 
@@ -770,10 +780,11 @@ public class GameServerStandIn {
         }
         long hands = Math.max(1, subject.handsPlayed);
         long netProfit = subject.cashedOut - subject.boughtIn;
-        int level = 1 + (int) (subject.handsPlayed / 25);
+        int level = 1 + (int) (subject.handsPlayed / options.handsPerLevel);
         PokerProtobuf.ProfileResponse.Builder b = PokerProtobuf.ProfileResponse.newBuilder().setOriginalRequest(request)
                 .setAvatarInfo(subject.avatarInfo).setNickName(subject.nickName).setBankroll(subject.bankroll)
-                .setLevel(level).setExperiencePoints(subject.handsPlayed % 25).setExperiencePointsNeededForNextLevel(25)
+                .setLevel(level).setExperiencePoints(subject.handsPlayed % options.handsPerLevel)
+                .setExperiencePointsNeededForNextLevel(options.handsPerLevel)
                 .setIsAIUser(subject.robot).setNumHandsPlayed(subject.handsPlayed)
                 .setLastSeenAtMillisUTC(subject.isConnected() ? 0 : subject.lastSeenAt)
                 .setReturnOnInvestment(subject.boughtIn == 0 ? 0f : 100f * netProfit / subject.boughtIn)
@@ -955,7 +966,7 @@ public class GameServerStandIn {
 
     private static long skuChips(String skuId) {
         int idx = Arrays.asList(SKU_IDS).indexOf(skuId);
-        return idx < 0 ? 0 : Long.parseLong(skuId.substring("chips_".length()));
+        return idx < 0 ? 0 : Long.parseLong(skuId.split("_")[1]);
     }
 
     /**
