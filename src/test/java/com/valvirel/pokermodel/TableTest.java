@@ -68,6 +68,71 @@ public class TableTest {
     return result;
   }
 
+  /** A listener that survives the table's save: it keeps the event types it saw. */
+  static class TypesListener implements TableListener {
+    final List<Integer> types = new ArrayList<Integer>();
+    public void onTableChanged(Table t) {}
+    public void onPlayerEvent(Table t, Player player, Event event) {}
+    public void onTableEvent(Table t, Event event) { types.add(event.getType()); }
+  }
+
+  /** A deck dealing the given cards first, then the rest; it never shuffles. */
+  private static Deck riggedDeck(String cards) {
+    List<Card> order = new ArrayList<Card>();
+    for (String s : cards.split(" ")) {
+      order.add(Card.valueOf(s));
+    }
+    for (Card card : Card.createAllCards()) {
+      if (!order.contains(card)) {
+        order.add(card);
+      }
+    }
+    return new Deck(order.toArray(new Card[0])) {
+      @Override
+      public void shuffle() {
+        topOfDeck = 0;
+      }
+    };
+  }
+
+  @Test
+  public void restoresFromItsSavedFormMidHandAndPlaysOn() throws Exception {
+    Table table = new Table(8, dao, timerHandler);
+    table.setListener(new TypesListener());
+    // Seat 1 holds aces, seat 0 holds 7-2; the board is K 9 4 J 8.
+    table.setDeck(riggedDeck("Ah Ad 7c 2d 3s Ks 9h 4c 5s Jd 6s 8c"));
+    bankrolls.put(100L, 1000L);
+    bankrolls.put(200L, 1000L);
+    Player dealer = new Player(table.generatePlayerId(), 100);
+    Player other = new Player(table.generatePlayerId(), 200);
+    table.sit(dealer, 0, 500);
+    table.sit(other, 1, 500);
+    fireTimer(table, Table.CALLBACK_ID_ADVANCE_TABLE_STATE); // PreFlop: blinds 10/20
+    table.raise(dealer, 60);
+    table.call(other); // on to the Flop, seat 1 to act
+
+    byte[] saved = table.createMessageLite().toByteArray();
+    Table restored = new Table(dao, timerHandler).restoreFrom(PokerProtobuf.TableSF.parseFrom(saved));
+    assertEquals(table.createTableInfo(), restored.createTableInfo());
+
+    restored.check(other);
+    restored.check(dealer); // Turn
+    restored.bet(other, 100);
+    restored.call(dealer); // River
+    restored.check(other);
+    restored.check(dealer);
+    List<Integer> types = ((TypesListener) restored.getListener()).types;
+    assertTrue(types.contains(63));
+    fireTimer(restored, Table.CALLBACK_ID_ADVANCE_TABLE_STATE); // Showdown ends the hand
+    PokerProtobuf.TableInfo info = restored.createTableInfo();
+    assertEquals(PokerProtobuf.TableState.WaitingForHandStart, info.getTableState());
+    assertEquals(340, info.getSeats(0).getStack());
+    assertEquals(660, info.getSeats(1).getStack());
+    // The turn timer set before the save was cancelled through its saved id.
+    assertEquals(1, timers.size());
+    assertEquals(Table.CALLBACK_ID_START_HAND, timers.values().iterator().next()[0]);
+  }
+
   @Test
   public void playsHeadsUpAllInWithSidePotToWinner() {
     Table table = new Table(7, dao, timerHandler);
@@ -78,21 +143,7 @@ public class TableTest {
     });
     // Dealer is seat 0; seat 1 is dealt first. Seat 1 holds aces, seat 0 holds 7-2, the board
     // (after burns) is K 9 4 J 8.
-    List<Card> order = new ArrayList<Card>();
-    for (String s : "Ah Ad 7c 2d 3s Ks 9h 4c 5s Jd 6s 8c".split(" ")) {
-      order.add(Card.valueOf(s));
-    }
-    for (Card card : Card.createAllCards()) {
-      if (!order.contains(card)) {
-        order.add(card);
-      }
-    }
-    table.setDeck(new Deck(order.toArray(new Card[0])) {
-      @Override
-      public void shuffle() {
-        topOfDeck = 0;
-      }
-    });
+    table.setDeck(riggedDeck("Ah Ad 7c 2d 3s Ks 9h 4c 5s Jd 6s 8c"));
     bankrolls.put(100L, 5000L);
     bankrolls.put(200L, 400L);
     Player big = new Player(table.generatePlayerId(), 100);

@@ -48,7 +48,7 @@ public class JsonUtils {
                         return null;
                     }
                 }
-            });
+            }).setDateFormat("yyyy-MM-dd kk:mm:ss Z"); // dates are written in the form read above
 
     private JsonUtils() {
     }

@@ -2,6 +2,8 @@ package com.valvirel.android.kage.easing;
 
 import static org.junit.Assert.assertEquals;
 
+import com.valvirel.android.kage.easing.energy.*;
+
 import org.junit.Test;
 
 public class EasingTest {
@@ -27,6 +29,33 @@ public class EasingTest {
         EasingFunction[] symmetric = { Linear.INSTANCE, Quadratic.IN_OUT, Cubic.IN_OUT, Sine.IN_OUT, Circular.IN_OUT };
         for (EasingFunction f : symmetric) {
             assertEquals(f.getClass().getName(), 20f, f.ease(250f, 10f, 20f, 500f), 0.01f);
+        }
+    }
+
+    @Test
+    public void energyFunctionsRunFromOneToZeroWithoutJumps() {
+        EnergyEasingFunction[] all = {
+            LinearEnergy.INSTANCE, QuadraticEnergy.IN, QuadraticEnergy.OUT, QuadraticEnergy.IN_OUT,
+            CubicEnergy.IN, CubicEnergy.OUT, CubicEnergy.IN_OUT, QuarticEnergy.IN, QuarticEnergy.OUT, QuarticEnergy.IN_OUT,
+            QuinticEnergy.IN, QuinticEnergy.OUT, QuinticEnergy.IN_OUT, SineEnergy.IN, SineEnergy.OUT, SineEnergy.IN_OUT,
+            CircularEnergy.IN, CircularEnergy.OUT, CircularEnergy.IN_OUT, ExponentialEnergy.IN, ExponentialEnergy.OUT,
+            ExponentialEnergy.IN_OUT, BackEnergy.IN, BackEnergy.OUT, BackEnergy.IN_OUT, BounceEnergy.IN, BounceEnergy.OUT,
+            BounceEnergy.IN_OUT, ElasticEnergy.IN, ElasticEnergy.OUT, ElasticEnergy.IN_OUT,
+        };
+        for (EnergyEasingFunction f : all) {
+            String name = f.getClass().getName();
+            assertEquals(name, 1f, f.ease(0f, 800f), 0.001f);
+            assertEquals(name, 1f, f.ease(0.5f, 800f), 0.1f);
+            assertEquals(name, 0f, f.ease(799.5f, 800f), 0.1f);
+            assertEquals(name, 0f, f.ease(800f, 800f), 0.001f);
+        }
+        EnergyEasingFunction[] twoWay = { TwoWayEnergy.LINEAR, TwoWayEnergy.CIRCULAR, TwoWayEnergy.CUBIC,
+            TwoWayEnergy.QUADRATIC, TwoWayEnergy.QUARTIC, TwoWayEnergy.QUINTIC, TwoWayEnergy.SINE };
+        for (EnergyEasingFunction f : twoWay) {
+            String name = f.getClass().getName();
+            assertEquals(name, 0f, f.ease(0f, 800f), 0.001f);
+            assertEquals(name, 1f, f.ease(400f, 800f), 0.001f);
+            assertEquals(name, 0f, f.ease(800f, 800f), 0.001f);
         }
     }
 }

@@ -55,7 +55,7 @@ public class ElasticEnergy {
                     final float a = 1.0f;
                     final float s = p / 4.0f;
 
-                    return (float) (a * Math.pow(2.0, -10.0f * t) * Math.sin((t * duration - s) * TWOPI / p));
+                    return (float) -(a * Math.pow(2.0, -10.0f * t) * Math.sin((t * duration - s) * TWOPI / p));
                 }
             }
         }
