@@ -65,7 +65,7 @@ public class EngineTest {
         Thread.sleep(20);
     }
 
-    private static void tick(long ms, Updatable u) {
+    static void tick(long ms, Updatable u) {
         SystemClock.sleep(ms);
         GameController.getInstance().startSlice();
         u.update();

@@ -1,0 +1,108 @@
+package com.valvirel.android.kage;
+
+import static com.valvirel.android.kage.EngineTest.tick;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import com.valvirel.android.kage.easing.Linear;
+import com.valvirel.android.kage.easing.energy.LinearEnergy;
+import com.valvirel.android.kage.particles.actions.*;
+import com.valvirel.android.kage.particles.counters.TimePeriod;
+import com.valvirel.android.kage.particles.emitters.Emitter;
+import com.valvirel.android.kage.particles.initializers.*;
+import com.valvirel.android.kage.particles.particles.Particle;
+import com.valvirel.android.kage.particles.zones.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Engine parts that no screen of the app uses: each works when called. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UnusedEngineTest {
+    @Before
+    public void stopUpdateThread() throws Exception {
+        GameController.getInstance().suspend();
+        Thread.sleep(20);
+    }
+
+    /** Sets the first two particles moving along y = 50, runs the actions for 100 ms, then drops them. */
+    private static void step(Emitter emitter, float x0, float vx0, float x1, float vx1, Action... actions) {
+        Particle[] p = emitter.getParticles();
+        p[0].setXY(x0, 50);
+        p[0].setVelXY(vx0, 0);
+        p[1].setXY(x1, 50);
+        p[1].setVelXY(vx1, 0);
+        for (Action action : actions) {
+            emitter.addAction(action);
+        }
+        tick(100, emitter);
+        for (Action action : actions) {
+            emitter.removeAction(action);
+        }
+    }
+
+    @Test
+    public void emitterAppliesInitializersZonesAndActions() {
+        Emitter emitter = new Emitter();
+        emitter.setCounter(new TimePeriod(20, 1, Linear.INSTANCE));
+        MultiZone zone = new MultiZone(new RectangleZone(0, 0, 10, 10), new LineZone(new PointF(20, 0), new PointF(30, 0)),
+            new DiscSectorZone(new PointF(50, 50), 10, 5, 0, 90));
+        // The same zones, with room for float rounding at the disc sector's edges.
+        MultiZone around = new MultiZone(new RectangleZone(0, 0, 10, 10), new LineZone(new PointF(20, 0), new PointF(30, 0)),
+            new DiscSectorZone(new PointF(50, 50), 10.01f, 4.99f, -0.1f, 90.1f));
+        emitter.addInitializer(new PositionAbsolute(zone));
+        emitter.addInitializer(new AlphaInit(0.5f, 0.5f)); // priority -10: after the colour
+        emitter.addInitializer(new ScaleAllChooserInit(2)); // priority -10: after mass and radius
+        emitter.addInitializer(new InitializerGroup(new MassInit(1), new CollisionRadiusInit(5)));
+        emitter.addInitializer(new RotationAbsolute(30, 30));
+        emitter.addInitializer(new ChooseInitializer(new ColorInit(0xFF336699, 0xFF336699), new ColorChooserInit(0xFF336699)));
+        emitter.start();
+        tick(0, emitter);
+        tick(1, emitter);
+        Particle[] p = emitter.getParticles();
+        assertEquals(20, p.length);
+        for (Particle particle : p) {
+            assertTrue(particle.x + "," + particle.y, around.contains(particle.x, particle.y));
+            assertEquals(4f, particle.mass, 0.001f);
+            assertEquals(10f, particle.collisionRadius, 0.001f);
+            assertEquals(2f, particle.scale, 0.001f);
+            assertEquals(30f, particle.rotation, 0.001f);
+            assertEquals(0.5f, particle.alpha, 0.001f);
+            assertEquals(0x336699, particle.color & 0xFFFFFF);
+            particle.setDead(particle != p[0] && particle != p[1]); // two are enough for the actions
+        }
+        tick(0, emitter);
+        p = emitter.getParticles();
+
+        step(emitter, 0, 0, 1000, 0, new Accelerate(100, -50));
+        assertEquals(10f, p[0].velX, 0.001f);
+        assertEquals(-5f, p[0].velY, 0.001f);
+        step(emitter, 10, 0, 1000, 0, new GravityWell(1000, 0, 50, 1)); // power 1000 at distance 10
+        assertEquals(-1f, p[0].velX, 0.001f);
+        step(emitter, 10, 0, 1000, 0, new AntiGravity(1000, 0, 50, 1));
+        assertEquals(1f, p[0].velX, 0.001f);
+        step(emitter, 0, 0, 30, 0, new ApproachNeighbours(50, 20));
+        assertEquals(2f, p[0].velX, 0.001f);
+        assertEquals(-2f, p[1].velX, 0.001f);
+        step(emitter, 0, 10, 15, -10, new Collide(1)); // radii 10 overlap: equal masses swap speeds
+        assertEquals(-10f, p[0].velX, 0.001f);
+        assertEquals(10f, p[1].velX, 0.001f);
+        step(emitter, 95, 20, 50, 0, new BoundingBox(0, 0, 100, 100, 0.5f)); // edge at 105 comes back to 95
+        assertEquals(-10f, p[0].velX, 0.001f);
+        assertEquals(85f, p[0].x, 0.001f);
+
+        p[0].setLifetime(400);
+        step(emitter, 0, 0, 50, 0, new Age(LinearEnergy.INSTANCE), new ChangeMass(4, 2), new ChangeCollisionRadius(6, 2),
+            new ColorChange(0xFF0000FF, 0xFFFF0000));
+        assertEquals(0.75f, p[0].energy, 0.001f);
+        assertEquals(3.5f, p[0].mass, 0.001f);
+        assertEquals(5f, p[0].collisionRadius, 0.001f);
+        assertEquals(0xFF4000BF, p[0].color);
+    }
+}
