@@ -2,9 +2,37 @@ package com.valvirel.android.kage;
 
 import static com.valvirel.android.kage.EngineTest.tick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.valvirel.android.kage.atlas.BitmapableCanvas;
+import com.valvirel.android.kage.atlas.TextureAtlas;
+import com.valvirel.android.kage.atlas.TextureAtlasImage;
+import com.valvirel.android.kage.atlas.TextureAtlasMapRenderer;
+import com.valvirel.android.kage.atlas.TextureMap;
+import com.valvirel.android.kage.font.Font;
+import com.valvirel.android.kage.menu.Menu;
+import com.valvirel.android.kage.menu.MenuBuilder;
+import com.valvirel.android.kage.renderable.CompositeRenderable;
+import com.valvirel.android.kage.renderable.Layer;
+import com.valvirel.android.kage.renderable.PointRenderable;
+import com.valvirel.android.kage.renderable.PolygonRenderable;
+import com.valvirel.android.kage.renderable.TextBoxRenderable;
+import com.valvirel.android.kage.renderable.TextRenderable;
+import com.valvirel.android.kage.renderable.TutorialTextBox;
+import com.valvirel.android.kage.sprite.Sprite;
+import com.valvirel.android.kage.updatable.action.ActionTrigger;
+import com.valvirel.android.kage.updatable.action.UpdatableAction;
+import com.valvirel.android.kage.updatable.action.UpdatableActionBuilder;
 
 import com.valvirel.android.kage.easing.Linear;
 import com.valvirel.android.kage.easing.energy.LinearEnergy;
@@ -15,19 +43,31 @@ import com.valvirel.android.kage.particles.initializers.*;
 import com.valvirel.android.kage.particles.particles.Particle;
 import com.valvirel.android.kage.particles.zones.*;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Engine parts that no screen of the app uses: each works when called. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measures its glyphs
 public class UnusedEngineTest {
     @Before
     public void stopUpdateThread() throws Exception {
         GameController.getInstance().suspend();
+        GameController.getInstance().setContext(RuntimeEnvironment.getApplication());
         Thread.sleep(20);
     }
 
@@ -104,5 +144,77 @@ public class UnusedEngineTest {
         assertEquals(3.5f, p[0].mass, 0.001f);
         assertEquals(5f, p[0].collisionRadius, 0.001f);
         assertEquals(0xFF4000BF, p[0].color);
+    }
+
+    /** A GL that records its calls as "name arg arg ..." and hands out texture ids from 7. */
+    private static GL10 recordingGl(final List<String> calls) {
+        final int[] nextId = {7};
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class, GL11.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("glGenTextures")) ((int[]) args[1])[(Integer) args[2]] = nextId[0]++;
+                if (method.getName().equals("glGetIntegerv")) ((int[]) args[1])[(Integer) args[2]] = 2048;
+                StringBuilder call = new StringBuilder(method.getName());
+                for (Object arg : args == null ? new Object[0] : args) call.append(' ').append(arg);
+                calls.add(call.toString());
+                return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+            });
+    }
+
+    private static MotionEvent touch(int action, Rect at) {
+        return MotionEvent.obtain(0, 0, action, at.centerX(), at.centerY(), 0);
+    }
+
+    private static Font font() {
+        Font font = Font.createUnstrokedFont(Typeface.DEFAULT, 20, 0xFFFFFFFF);
+        font.addToAtlas(new TextureAtlas());
+        return font;
+    }
+
+    public static class Target {
+        int played;
+        public void onPlay() { played++; }
+    }
+
+    @Test(timeout = 20000)
+    public void menuBuilderMakesAMenuWhoseItemsCallTheirTargets() {
+        final int[] clicks = {0};
+        Target target = new Target();
+        Menu menu = new MenuBuilder(new Rect(0, 0, 480, 320), 8).setFont(font()).setTextureAtlas(new TextureAtlas())
+            .setMenuItemBackground(com.zendedex.spoker.R.drawable.icon).setClickSound(new Sound(null, 0, 0) {
+                @Override
+                public int play() {
+                    return ++clicks[0];
+                }
+            }).setOnSelectTarget(target).addItem("Play", "onPlay").addItem("Rules", "onPlay", false).getMenu();
+        assertEquals(2, menu.getNumMenuItems());
+        // Each item sits on one background sized to the widest and tallest label plus padding.
+        CompositeRenderable item = (CompositeRenderable) menu.getMenuItem(0).getRenderable();
+        Rect background = item.getDelegates().get(0).getBounds();
+        int labelWidth = Math.max(new TextRenderable(font(), "Play").getBounds().width(),
+            new TextRenderable(font(), "Rules").getBounds().width());
+        assertEquals(labelWidth + 2 * MenuBuilder.DEFAULT_LEFT_RIGHT_PADDING, background.width());
+
+        tick(0, menu);
+        for (int i = 0; i < 12; i++) tick(100, menu); // rolled out
+        Rect play = menu.getMenuItem(0).getBounds();
+        assertTrue(menu.onMotion(touch(MotionEvent.ACTION_DOWN, play)));
+        assertTrue(menu.onMotion(touch(MotionEvent.ACTION_UP, play)));
+        assertEquals(1, clicks[0]);
+        for (int i = 0; i < 7 && target.played == 0; i++) tick(100, menu);
+        assertEquals(1, target.played);
+    }
+
+    @Test(timeout = 20000)
+    public void tutorialBoxContinuesOnTapOrEnterOnceShownHalfASecond() throws InterruptedException {
+        final int[] continued = {0};
+        TutorialTextBox box = new TutorialTextBox(font(), "Tap to go on", 300, 10, 0, 0, () -> continued[0]++);
+        Rect frame = box.getDelegates().get(0).getBounds();
+        assertEquals(299, frame.width()); // the text box is 279 wide, plus the inset on each side
+        assertFalse(box.onMotion(touch(MotionEvent.ACTION_UP, frame))); // too soon
+        Thread.sleep(500); // the box counts on the wall clock
+        assertTrue(box.onMotion(touch(MotionEvent.ACTION_UP, frame)));
+        assertTrue(box.onKeyEvent(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
+        assertFalse(box.onKeyEvent(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+        assertEquals(2, continued[0]);
     }
 }
