@@ -217,4 +217,81 @@ public class UnusedEngineTest {
         assertFalse(box.onKeyEvent(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
         assertEquals(2, continued[0]);
     }
+
+    @Test(timeout = 20000)
+    public void layerDrawsTheRemainingRenderablesAndRunsTheRemainingActions() {
+        List<String> calls = new ArrayList<>();
+        GL10 gl = recordingGl(calls);
+        BitmapableCanvas canvas = new BitmapableCanvas(40, 20) {
+            @Override
+            public void draw(Canvas c) {
+                c.drawColor(Color.RED);
+            }
+        };
+        Bitmap bitmap = canvas.acquireBitmap();
+        assertEquals(Color.RED, bitmap.getPixel(39, 19));
+        canvas.releaseBitmap(bitmap);
+        TextureAtlas atlas = new TextureAtlas();
+        TextureAtlasImage image = atlas.addBitmapable(canvas);
+        canvas.setTextureAtlasImage(image);
+        TextureAtlasMapRenderer mapRenderer = new TextureAtlasMapRenderer(image);
+        mapRenderer.draw(gl); // not on a map yet: nothing drawn
+        assertTrue(mapRenderer.needsRedraw());
+        atlas.generateAtlas(gl);
+        TextureMap map = image.getTextureMap();
+        assertTrue(map.isRealized());
+        canvas.invalidate();
+        assertTrue(image.isTextureInvalid());
+
+        Layer layer = new Layer();
+        PolygonRenderable triangle = new PolygonRenderable(0, 0, 30, 0, 15, 20);
+        assertEquals(new Rect(0, 0, 30, 20), triangle.getBounds());
+        layer.add(new Sprite(triangle));
+        layer.add(new Sprite(new PolygonRenderable(0, 0, 10, 10, 20, 0).setLineWidth(2)));
+        layer.add(new Sprite(new PolygonRenderable(0, 0, 10, 10).setUnclosed()));
+        layer.add(new Sprite(new PointRenderable(4)));
+        layer.add(new Sprite(mapRenderer));
+        calls.clear();
+        layer.draw(gl);
+        List<String> draws = new ArrayList<>();
+        for (String call : calls) {
+            if (call.startsWith("glDrawArrays") || call.startsWith("glPointSize") || call.startsWith("glBindTexture")) {
+                draws.add(call);
+            }
+        }
+        assertEquals(Arrays.asList("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 3", "glDrawArrays " + GL10.GL_LINE_LOOP + " 0 3",
+            "glDrawArrays " + GL10.GL_LINE_STRIP + " 0 2", "glPointSize 4.0", "glDrawArrays " + GL10.GL_POINTS + " 0 1",
+            "glBindTexture " + GL10.GL_TEXTURE_2D + " " + map.getTextureId(), "glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 4"), draws);
+        assertEquals(new Rect(0, 0, map.getWidth(), map.getHeight()), mapRenderer.getBounds());
+
+        // A looping blink stops once the ticker has spelled out its text after a random delay and a sound.
+        final int[] sounds = {0};
+        final int[] blinks = {0};
+        Font font = font();
+        TextBoxRenderable box = new TextBoxRenderable(font, 200, "");
+        Sprite sprite = new Sprite(box);
+        layer.add(sprite);
+        ActionTrigger done = new ActionTrigger();
+        UpdatableAction blink = new UpdatableActionBuilder(true).finishWhen(done).execute(() -> blinks[0]++).delay(10).getAction();
+        sprite.addSpriteAction(new UpdatableActionBuilder(sprite).startConcurrent().addAction(blink)
+            .startSequence(false).delayRandom(100, 200).play(new Sound(null, 0, 0) {
+                @Override
+                public int play() {
+                    return ++sounds[0];
+                }
+            }).tickerText(box, "abc", 50).trigger(done).end().end().getAction());
+        tick(0, layer);
+        tick(99, layer);
+        assertEquals(0, sounds[0]);
+        for (int i = 0; i < 11; i++) tick(10, layer); // the delay ends by 199 ms, the sound plays on the next update
+        assertEquals(1, sounds[0]);
+        for (int i = 0; i < 20 && sprite.isSpriteActionRunning(); i++) tick(20, layer);
+        assertFalse(sprite.isSpriteActionRunning());
+        assertTrue(done.isTripped());
+        TextRenderable line = (TextRenderable) box.getDelegates().get(0);
+        assertEquals(new TextRenderable(font, "abc").getBounds().width(), line.getBounds().width());
+        int blinked = blinks[0];
+        tick(50, layer);
+        assertEquals(blinked, blinks[0]);
+    }
 }
