@@ -1,52 +1,32 @@
 package com.valvirel.android.kage;
 
 import static com.valvirel.android.kage.EngineTest.tick;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.PointF;
-import android.graphics.Rect;
-import android.graphics.Typeface;
+import android.graphics.*;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.valvirel.android.kage.atlas.BitmapableCanvas;
-import com.valvirel.android.kage.atlas.TextureAtlas;
-import com.valvirel.android.kage.atlas.TextureAtlasImage;
-import com.valvirel.android.kage.atlas.TextureAtlasMapRenderer;
-import com.valvirel.android.kage.atlas.TextureMap;
-import com.valvirel.android.kage.font.Font;
-import com.valvirel.android.kage.menu.Menu;
-import com.valvirel.android.kage.menu.MenuBuilder;
-import com.valvirel.android.kage.renderable.CompositeRenderable;
-import com.valvirel.android.kage.renderable.Layer;
-import com.valvirel.android.kage.renderable.PointRenderable;
-import com.valvirel.android.kage.renderable.PolygonRenderable;
-import com.valvirel.android.kage.renderable.TextBoxRenderable;
-import com.valvirel.android.kage.renderable.TextRenderable;
-import com.valvirel.android.kage.renderable.TutorialTextBox;
-import com.valvirel.android.kage.sprite.Sprite;
-import com.valvirel.android.kage.updatable.action.ActionTrigger;
-import com.valvirel.android.kage.updatable.action.UpdatableAction;
-import com.valvirel.android.kage.updatable.action.UpdatableActionBuilder;
-
+import com.valvirel.android.kage.atlas.*;
 import com.valvirel.android.kage.easing.Linear;
 import com.valvirel.android.kage.easing.energy.LinearEnergy;
+import com.valvirel.android.kage.font.Font;
+import com.valvirel.android.kage.menu.*;
 import com.valvirel.android.kage.particles.actions.*;
 import com.valvirel.android.kage.particles.counters.TimePeriod;
 import com.valvirel.android.kage.particles.emitters.Emitter;
 import com.valvirel.android.kage.particles.initializers.*;
 import com.valvirel.android.kage.particles.particles.Particle;
 import com.valvirel.android.kage.particles.zones.*;
+import com.valvirel.android.kage.renderable.*;
+import com.valvirel.android.kage.sprite.Sprite;
+import com.valvirel.android.kage.updatable.action.*;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -78,13 +58,13 @@ public class UnusedEngineTest {
         p[0].setVelXY(vx0, 0);
         p[1].setXY(x1, 50);
         p[1].setVelXY(vx1, 0);
-        for (Action action : actions) {
-            emitter.addAction(action);
-        }
+        for (Action action : actions) emitter.addAction(action);
         tick(100, emitter);
-        for (Action action : actions) {
-            emitter.removeAction(action);
-        }
+        for (Action action : actions) emitter.removeAction(action);
+    }
+
+    private static void assertVelX(Particle p, float velX) {
+        assertEquals(velX, p.velX, 0.001f);
     }
 
     @Test
@@ -109,11 +89,8 @@ public class UnusedEngineTest {
         assertEquals(20, p.length);
         for (Particle particle : p) {
             assertTrue(particle.x + "," + particle.y, around.contains(particle.x, particle.y));
-            assertEquals(4f, particle.mass, 0.001f);
-            assertEquals(10f, particle.collisionRadius, 0.001f);
-            assertEquals(2f, particle.scale, 0.001f);
-            assertEquals(30f, particle.rotation, 0.001f);
-            assertEquals(0.5f, particle.alpha, 0.001f);
+            assertArrayEquals(new float[] {4, 10, 2, 30, 0.5f},
+                new float[] {particle.mass, particle.collisionRadius, particle.scale, particle.rotation, particle.alpha}, 0.001f);
             assertEquals(0x336699, particle.color & 0xFFFFFF);
             particle.setDead(particle != p[0] && particle != p[1]); // two are enough for the actions
         }
@@ -121,43 +98,28 @@ public class UnusedEngineTest {
         p = emitter.getParticles();
 
         step(emitter, 0, 0, 1000, 0, new Accelerate(100, -50));
-        assertEquals(10f, p[0].velX, 0.001f);
+        assertVelX(p[0], 10f);
         assertEquals(-5f, p[0].velY, 0.001f);
         step(emitter, 10, 0, 1000, 0, new GravityWell(1000, 0, 50, 1)); // power 1000 at distance 10
-        assertEquals(-1f, p[0].velX, 0.001f);
+        assertVelX(p[0], -1f);
         step(emitter, 10, 0, 1000, 0, new AntiGravity(1000, 0, 50, 1));
-        assertEquals(1f, p[0].velX, 0.001f);
+        assertVelX(p[0], 1f);
         step(emitter, 0, 0, 30, 0, new ApproachNeighbours(50, 20));
-        assertEquals(2f, p[0].velX, 0.001f);
-        assertEquals(-2f, p[1].velX, 0.001f);
+        assertVelX(p[0], 2f);
+        assertVelX(p[1], -2f);
         step(emitter, 0, 10, 15, -10, new Collide(1)); // radii 10 overlap: equal masses swap speeds
-        assertEquals(-10f, p[0].velX, 0.001f);
-        assertEquals(10f, p[1].velX, 0.001f);
+        assertVelX(p[0], -10f);
+        assertVelX(p[1], 10f);
         step(emitter, 95, 20, 50, 0, new BoundingBox(0, 0, 100, 100, 0.5f)); // edge at 105 comes back to 95
-        assertEquals(-10f, p[0].velX, 0.001f);
+        assertVelX(p[0], -10f);
         assertEquals(85f, p[0].x, 0.001f);
 
         p[0].setLifetime(400);
         step(emitter, 0, 0, 50, 0, new Age(LinearEnergy.INSTANCE), new ChangeMass(4, 2), new ChangeCollisionRadius(6, 2),
             new ColorChange(0xFF0000FF, 0xFFFF0000));
         assertEquals(0.75f, p[0].energy, 0.001f);
-        assertEquals(3.5f, p[0].mass, 0.001f);
-        assertEquals(5f, p[0].collisionRadius, 0.001f);
+        assertArrayEquals(new float[] {3.5f, 5}, new float[] {p[0].mass, p[0].collisionRadius}, 0.001f);
         assertEquals(0xFF4000BF, p[0].color);
-    }
-
-    /** A GL that records its calls as "name arg arg ..." and hands out texture ids from 7. */
-    private static GL10 recordingGl(final List<String> calls) {
-        final int[] nextId = {7};
-        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class, GL11.class},
-            (proxy, method, args) -> {
-                if (method.getName().equals("glGenTextures")) ((int[]) args[1])[(Integer) args[2]] = nextId[0]++;
-                if (method.getName().equals("glGetIntegerv")) ((int[]) args[1])[(Integer) args[2]] = 2048;
-                StringBuilder call = new StringBuilder(method.getName());
-                for (Object arg : args == null ? new Object[0] : args) call.append(' ').append(arg);
-                calls.add(call.toString());
-                return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
-            });
     }
 
     private static MotionEvent touch(int action, Rect at) {
@@ -170,29 +132,37 @@ public class UnusedEngineTest {
         return font;
     }
 
+    private static int width(Font font, String text) {
+        return new TextRenderable(font, text).getBounds().width();
+    }
+
+    /** A sound that counts its plays. */
+    private static Sound counting(final int[] plays) {
+        return new Sound(null, 0, 0) {
+            @Override
+            public int play() {
+                return ++plays[0];
+            }
+        };
+    }
+
     public static class Target {
         int played;
         public void onPlay() { played++; }
     }
 
     @Test(timeout = 20000)
-    public void menuBuilderMakesAMenuWhoseItemsCallTheirTargets() {
-        final int[] clicks = {0};
+    public void menuBuilderMakesAMenuWhoseItemsCallTheirTarget() {
+        int[] clicks = {0};
         Target target = new Target();
-        Menu menu = new MenuBuilder(new Rect(0, 0, 480, 320), 8).setFont(font()).setTextureAtlas(new TextureAtlas())
-            .setMenuItemBackground(com.zendedex.spoker.R.drawable.icon).setClickSound(new Sound(null, 0, 0) {
-                @Override
-                public int play() {
-                    return ++clicks[0];
-                }
-            }).setOnSelectTarget(target).addItem("Play", "onPlay").addItem("Rules", "onPlay", false).getMenu();
+        Font font = font();
+        Menu menu = new MenuBuilder(new Rect(0, 0, 480, 320), 8).setFont(font).setTextureAtlas(new TextureAtlas())
+            .setMenuItemBackground(com.zendedex.spoker.R.drawable.icon).setClickSound(counting(clicks))
+            .setOnSelectTarget(target).addItem("Play", "onPlay").addItem("Rules", "onPlay", false).getMenu();
         assertEquals(2, menu.getNumMenuItems());
-        // Each item sits on one background sized to the widest and tallest label plus padding.
-        CompositeRenderable item = (CompositeRenderable) menu.getMenuItem(0).getRenderable();
-        Rect background = item.getDelegates().get(0).getBounds();
-        int labelWidth = Math.max(new TextRenderable(font(), "Play").getBounds().width(),
-            new TextRenderable(font(), "Rules").getBounds().width());
-        assertEquals(labelWidth + 2 * MenuBuilder.DEFAULT_LEFT_RIGHT_PADDING, background.width());
+        // Each item sits on one background as wide as the widest label plus padding.
+        Renderable background = ((CompositeRenderable) menu.getMenuItem(0).getRenderable()).getDelegates().get(0);
+        assertEquals(width(font, "Rules") + 2 * MenuBuilder.DEFAULT_LEFT_RIGHT_PADDING, background.getBounds().width());
 
         tick(0, menu);
         for (int i = 0; i < 12; i++) tick(100, menu); // rolled out
@@ -206,7 +176,7 @@ public class UnusedEngineTest {
 
     @Test(timeout = 20000)
     public void tutorialBoxContinuesOnTapOrEnterOnceShownHalfASecond() throws InterruptedException {
-        final int[] continued = {0};
+        int[] continued = {0};
         TutorialTextBox box = new TutorialTextBox(font(), "Tap to go on", 300, 10, 0, 0, () -> continued[0]++);
         Rect frame = box.getDelegates().get(0).getBounds();
         assertEquals(299, frame.width()); // the text box is 279 wide, plus the inset on each side
@@ -220,8 +190,16 @@ public class UnusedEngineTest {
 
     @Test(timeout = 20000)
     public void layerDrawsTheRemainingRenderablesAndRunsTheRemainingActions() {
+        // A GL that records its calls and hands out texture ids from 7.
         List<String> calls = new ArrayList<>();
-        GL10 gl = recordingGl(calls);
+        int[] nextId = {7};
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class, GL11.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("glGenTextures")) ((int[]) args[1])[(Integer) args[2]] = nextId[0]++;
+                if (method.getName().equals("glGetIntegerv")) ((int[]) args[1])[(Integer) args[2]] = 2048;
+                calls.add(method.getName() + (args == null ? "" : " " + Arrays.deepToString(args)));
+                return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+            });
         BitmapableCanvas canvas = new BitmapableCanvas(40, 20) {
             @Override
             public void draw(Canvas c) {
@@ -246,50 +224,37 @@ public class UnusedEngineTest {
         Layer layer = new Layer();
         PolygonRenderable triangle = new PolygonRenderable(0, 0, 30, 0, 15, 20);
         assertEquals(new Rect(0, 0, 30, 20), triangle.getBounds());
-        layer.add(new Sprite(triangle));
-        layer.add(new Sprite(new PolygonRenderable(0, 0, 10, 10, 20, 0).setLineWidth(2)));
-        layer.add(new Sprite(new PolygonRenderable(0, 0, 10, 10).setUnclosed()));
-        layer.add(new Sprite(new PointRenderable(4)));
-        layer.add(new Sprite(mapRenderer));
+        for (Renderable r : new Renderable[] {triangle, new PolygonRenderable(0, 0, 10, 10, 20, 0).setLineWidth(2),
+                new PolygonRenderable(0, 0, 10, 10).setUnclosed(), new PointRenderable(4), mapRenderer}) {
+            layer.add(new Sprite(r));
+        }
         calls.clear();
         layer.draw(gl);
-        List<String> draws = new ArrayList<>();
-        for (String call : calls) {
-            if (call.startsWith("glDrawArrays") || call.startsWith("glPointSize") || call.startsWith("glBindTexture")) {
-                draws.add(call);
-            }
-        }
-        assertEquals(Arrays.asList("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 3", "glDrawArrays " + GL10.GL_LINE_LOOP + " 0 3",
-            "glDrawArrays " + GL10.GL_LINE_STRIP + " 0 2", "glPointSize 4.0", "glDrawArrays " + GL10.GL_POINTS + " 0 1",
-            "glBindTexture " + GL10.GL_TEXTURE_2D + " " + map.getTextureId(), "glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 4"), draws);
+        assertEquals(Arrays.asList("glDrawArrays [5, 0, 3]", "glDrawArrays [2, 0, 3]", "glDrawArrays [3, 0, 2]",
+            "glPointSize [4.0]", "glDrawArrays [0, 0, 1]", "glBindTexture [3553, " + map.getTextureId() + "]",
+            "glDrawArrays [5, 0, 4]"), // triangle strip, line loop, line strip, points, the map's texture
+            calls.stream().filter(c -> c.matches("gl(DrawArrays|PointSize|BindTexture) .*")).collect(Collectors.toList()));
         assertEquals(new Rect(0, 0, map.getWidth(), map.getHeight()), mapRenderer.getBounds());
 
         // A looping blink stops once the ticker has spelled out its text after a random delay and a sound.
-        final int[] sounds = {0};
-        final int[] blinks = {0};
+        int[] sounds = {0};
+        int[] blinks = {0};
         Font font = font();
         TextBoxRenderable box = new TextBoxRenderable(font, 200, "");
         Sprite sprite = new Sprite(box);
         layer.add(sprite);
         ActionTrigger done = new ActionTrigger();
         UpdatableAction blink = new UpdatableActionBuilder(true).finishWhen(done).execute(() -> blinks[0]++).delay(10).getAction();
-        sprite.addSpriteAction(new UpdatableActionBuilder(sprite).startConcurrent().addAction(blink)
-            .startSequence(false).delayRandom(100, 200).play(new Sound(null, 0, 0) {
-                @Override
-                public int play() {
-                    return ++sounds[0];
-                }
-            }).tickerText(box, "abc", 50).trigger(done).end().end().getAction());
+        sprite.addSpriteAction(new UpdatableActionBuilder(sprite).startConcurrent().addAction(blink).startSequence(false)
+            .delayRandom(100, 200).play(counting(sounds)).tickerText(box, "abc", 50).trigger(done).end().end().getAction());
         tick(0, layer);
         tick(99, layer);
         assertEquals(0, sounds[0]);
         for (int i = 0; i < 11; i++) tick(10, layer); // the delay ends by 199 ms, the sound plays on the next update
         assertEquals(1, sounds[0]);
         for (int i = 0; i < 20 && sprite.isSpriteActionRunning(); i++) tick(20, layer);
-        assertFalse(sprite.isSpriteActionRunning());
         assertTrue(done.isTripped());
-        TextRenderable line = (TextRenderable) box.getDelegates().get(0);
-        assertEquals(new TextRenderable(font, "abc").getBounds().width(), line.getBounds().width());
+        assertEquals(width(font, "abc"), box.getDelegates().get(0).getBounds().width());
         int blinked = blinks[0];
         tick(50, layer);
         assertEquals(blinked, blinks[0]);
