@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Public helpers of kage that no screen of the app calls yet: each works when called. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,41 @@ public class UnusedHelpersTest {
 
     private static Activity newActivity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static AlertDialog showEula(Activity activity, boolean infoMode, boolean expectAccepted) {
+        assertEquals(expectAccepted, Eula.show(activity, android.R.string.dialog_alert_title, android.R.string.yes,
+                android.R.string.no, infoMode));
+        ShadowLooper.idleMainLooper();
+        return expectAccepted ? null : (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void eulaShowsTheTextAndStaysInForceUntilAccepted() throws Exception {
+        Activity first = newActivity();
+        String text = new String(first.getAssets().open("text/Eula.txt").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(text.length() > 1);
+
+        AlertDialog dialog = showEula(first, false, false);
+        assertEquals(text, shadowOf(dialog).getMessage().toString());
+        dialog.cancel(); // backing out refuses
+        ShadowLooper.idleMainLooper();
+        assertTrue(first.isFinishing());
+
+        Activity second = newActivity();
+        showEula(second, false, false).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(second.isFinishing());
+
+        Activity third = newActivity();
+        showEula(third, false, false).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(third.isFinishing());
+        showEula(third, false, true);
+        // Info mode shows it again; OK closes it without refusing once accepted.
+        showEula(third, true, false).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(third.isFinishing());
     }
 
     private static String awaitNews(Activity activity, String expected) throws InterruptedException {
