@@ -63,10 +63,6 @@ public class UnusedEngineTest {
         for (Action action : actions) emitter.removeAction(action);
     }
 
-    private static void assertVelX(Particle p, float velX) {
-        assertEquals(velX, p.velX, 0.001f);
-    }
-
     @Test
     public void emitterAppliesInitializersZonesAndActions() {
         Emitter emitter = new Emitter();
@@ -98,20 +94,20 @@ public class UnusedEngineTest {
         p = emitter.getParticles();
 
         step(emitter, 0, 0, 1000, 0, new Accelerate(100, -50));
-        assertVelX(p[0], 10f);
+        assertEquals(10f, p[0].velX, 0.001f);
         assertEquals(-5f, p[0].velY, 0.001f);
         step(emitter, 10, 0, 1000, 0, new GravityWell(1000, 0, 50, 1)); // power 1000 at distance 10
-        assertVelX(p[0], -1f);
+        assertEquals(-1f, p[0].velX, 0.001f);
         step(emitter, 10, 0, 1000, 0, new AntiGravity(1000, 0, 50, 1));
-        assertVelX(p[0], 1f);
+        assertEquals(1f, p[0].velX, 0.001f);
         step(emitter, 0, 0, 30, 0, new ApproachNeighbours(50, 20));
-        assertVelX(p[0], 2f);
-        assertVelX(p[1], -2f);
+        assertEquals(2f, p[0].velX, 0.001f);
+        assertEquals(-2f, p[1].velX, 0.001f);
         step(emitter, 0, 10, 15, -10, new Collide(1)); // radii 10 overlap: equal masses swap speeds
-        assertVelX(p[0], -10f);
-        assertVelX(p[1], 10f);
+        assertEquals(-10f, p[0].velX, 0.001f);
+        assertEquals(10f, p[1].velX, 0.001f);
         step(emitter, 95, 20, 50, 0, new BoundingBox(0, 0, 100, 100, 0.5f)); // edge at 105 comes back to 95
-        assertVelX(p[0], -10f);
+        assertEquals(-10f, p[0].velX, 0.001f);
         assertEquals(85f, p[0].x, 0.001f);
 
         p[0].setLifetime(400);

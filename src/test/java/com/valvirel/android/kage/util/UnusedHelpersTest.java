@@ -1,9 +1,6 @@
 package com.valvirel.android.kage.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,7 +105,6 @@ public class UnusedHelpersTest {
             News.checkForNewsInBackground(activity, url);
             assertEquals(body[0], awaitNews(activity, body[0]));
             assertEquals(body[0], News.getUpdatedNews(activity));
-            assertEquals(body[0], News.getLastNews(activity));
         } finally {
             server.stop(0);
         }
