@@ -72,6 +72,15 @@ public class Device {
         return controller.get();
     }
 
+    /** The app leaves the screen (another app comes to the front) and comes back. */
+    public void pause() {
+        controller.pause();
+    }
+
+    public void resume() {
+        controller.resume();
+    }
+
     public GameActivity getActivity() {
         return controller.get();
     }
@@ -146,6 +155,12 @@ public class Device {
         case "choose":
             chooseAccount(words.length > 1 ? words[1] : null);
             break;
+        case "pause":
+            pause();
+            break;
+        case "resume":
+            resume();
+            break;
         case "wait":
             runFor(Long.parseLong(words[1]));
             break;
@@ -154,7 +169,7 @@ public class Device {
         case "":
             break;
         default:
-            System.out.println("? tap X Y | click NAME | back | account EMAIL TOKEN | choose [EMAIL] | wait MS | quit");
+            System.out.println("? tap X Y | click NAME | back | account EMAIL TOKEN | choose [EMAIL] | pause | resume | wait MS | quit");
         }
         step();
         return true;
