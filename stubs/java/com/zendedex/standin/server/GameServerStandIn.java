@@ -204,6 +204,17 @@ public class GameServerStandIn {
         return tcp.getLocalPort();
     }
 
+    /** The invite codes of the private tables open now, as their hosts hand them to friends. */
+    public synchronized List<String> getPrivateTableInviteCodes() {
+        List<String> codes = new ArrayList<String>();
+        for (TableRoom r : rooms) {
+            if (r.table.isPrivateTable()) {
+                codes.add(r.inviteCode);
+            }
+        }
+        return codes;
+    }
+
     /** The URL the app's configUrl setting points at. */
     public String getConfigUrl() {
         return "http://127.0.0.1:" + getHttpPort() + "/poker-config.json";
