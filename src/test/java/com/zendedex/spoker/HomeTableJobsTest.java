@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.protobuf.ExtensionRegistryLite;
-import com.zendedex.mp.client.MPListener;
-import com.zendedex.mp.client.SyriousMPClient;
-import com.zendedex.mp.common.EncodingUtils;
-import com.zendedex.mp.common.EventUtils;
-import com.zendedex.mp.common.event.EventProtobuf.Event;
 import com.zendedex.poker.common.PokerProtobuf;
 
 import org.junit.Test;
@@ -17,10 +11,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The home screen's ways to a table, one after another from one start as a guest. */
 public class HomeTableJobsTest extends HomeTestBase {
@@ -72,7 +62,7 @@ public class HomeTableJobsTest extends HomeTestBase {
         assertTrue(assertTable("createPrivateTable: true").getIsPrivateTable());
         List<String> codes = server.getPrivateTableInviteCodes();
         assertEquals(1, codes.size());
-        Player friend = new Player();
+        Player friend = new Player(server.getTcpPort());
         friend.send(89, PokerProtobuf.joinRequest, PokerProtobuf.JoinRequest.newBuilder().setInviteCode(codes.get(0)).build());
         assertTrue(friend.await(37).getExtension(PokerProtobuf.joinResponse).getBlindsAndBuyInRange().getBigBlind() == 50);
         friend.send(39, PokerProtobuf.sitRequest, PokerProtobuf.SitRequest.newBuilder().setSeatIdx(3).setBuyInAmount(1000).build());
@@ -111,45 +101,6 @@ public class HomeTableJobsTest extends HomeTestBase {
     }
 
     private PokerProtobuf.TableInfo tableInfo() {
-        try {
-            return (PokerProtobuf.TableInfo) field(scene().getTableLayer(), "lastTableInfo");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A second player: the app's own client, logged in as a guest. */
-    private final class Player implements MPListener {
-        final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
-        final SyriousMPClient mp;
-
-        Player() throws Exception {
-            ExtensionRegistryLite registry = ExtensionRegistryLite.newInstance();
-            PokerProtobuf.registerAllExtensions(registry);
-            mp = new SyriousMPClient(0, this, registry, new SyriousMPClient.Server("127.0.0.1", server.getTcpPort()));
-            mp.connect();
-            await(3);
-            String uid = UUID.randomUUID().toString();
-            send(30, PokerProtobuf.loginRequest, PokerProtobuf.LoginRequest.newBuilder().setDeviceUID(uid)
-                .setAuthAcctType("com.zendedex.spoker.guest").setAuthToken(EncodingUtils.encodeDeviceUUIDToToken("3082030d308201f5a00302010202044f2b1c9e300d06092a864886f70d01010b0500", uid)).build());
-            await(31);
-        }
-
-        <T> void send(int type, com.google.protobuf.GeneratedMessageLite.GeneratedExtension<Event, T> ext, T value) {
-            mp.send(EventUtils.buildEvent(type, 1000, ext, value));
-        }
-
-        Event await(int type) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            for (Event e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-                if (e.getType() == type) return e;
-            }
-            throw new AssertionError("no event " + type);
-        }
-
-        @Override public void onConnect() { events.add(Event.newBuilder().setType(3).setAppType(1).build()); }
-        @Override public void onDisconnect() { }
-        @Override public void onEvent(Event event) { events.add(event); }
-        @Override public void onError(Exception e) { }
+        return (PokerProtobuf.TableInfo) field(scene().getTableLayer(), "lastTableInfo");
     }
 }
