@@ -31,6 +31,7 @@ public class HomeTableJobsTest extends HomeTestBase {
         device.click("button2");
         assertTrue("play now sent", waitForEvent("->", "EVENT_PLAY_NOW", 5000));
         assertTable(null);
+        sitAt(0);
         leaveTable();
 
         // 2. Find Table: the server's stakes, players and speed; too little bankroll shows get-chips.
@@ -79,6 +80,7 @@ public class HomeTableJobsTest extends HomeTestBase {
         onUpdateThread(sitAndGo.getConfirmButton().getOnClick());
         assertTrue(waitForEvent("<-", "EVENT_TOURNAMENT_JOIN_SUCCESS", 10000));
         assertTrue("tournament table", device.runUntil(() -> tableInfo() != null && tableInfo().hasSitAndGoInfo(), 10000));
+        sitAt(0);
     }
 
     /** Waits for the join, the table screen and the table the server sends. */
@@ -90,9 +92,22 @@ public class HomeTableJobsTest extends HomeTestBase {
         return tableInfo();
     }
 
+    /** Sits down as the seat's sit button and the buy-in dialog's confirm do; the server seats the player. */
+    private void sitAt(int seatIdx) {
+        onUpdateThread(() -> call(scene().getTableLayer(), "onSitClick", seatIdx));
+        device.runFor(500);
+        onUpdateThread(() -> call(scene().getTableLayer(), "confirmBuyInDialog"));
+        assertTrue("seated", device.runUntil(() -> (long) field(scene().getTableLayer(), "myPlayerId") >= 0
+            && tableInfo().getSeats(seatIdx).hasPlayerInfo(), 10000));
+    }
+
+    /** Leaves as the back key does, confirming when seated. */
     private void leaveTable() {
         ShadowLog.clear();
         onUpdateThread(() -> scene().getTableLayer().leaveTable());
+        if (scene().getConfirmDialog().getParentLayer() != null) {
+            onUpdateThread(scene().getConfirmDialog().getConfirmButton().getOnClick());
+        }
         assertTrue("home again", waitForScreen("HOME", 10000));
     }
 
