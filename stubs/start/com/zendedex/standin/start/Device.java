@@ -4,6 +4,7 @@
 package com.zendedex.standin.start;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -49,6 +50,11 @@ public class Device {
     private Dialog lastDialog;
 
     public GameActivity start() {
+        return start(null);
+    }
+
+    /** Launches GameActivity with the intent that a notification or a link hands it (null: the launcher's). */
+    public GameActivity start(Intent intent) {
         for (String name : new String[] { "configUrl", "tokenInfoUrlPrefix", "countryFlagUrlPrefix" }) {
             if (System.getProperty("app." + name) != null) {
                 AppConfig.getInstance().setAttribute(name, System.getProperty("app." + name));
@@ -60,7 +66,7 @@ public class Device {
         info.signatures = new Signature[] { new Signature(CERTIFICATE) };
         // The media decoder's part: a sound asset plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         gl = new HostGL(GameController.getInstance().getRenderer());
         gl.start(WIDTH, HEIGHT);
         return controller.get();
