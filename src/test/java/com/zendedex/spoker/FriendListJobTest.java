@@ -15,7 +15,7 @@ import java.util.Collections;
 
 public class FriendListJobTest extends TwoPlayersTestBase {
     @Test
-    public void theListShowsAFriendAtATableOpensTheProfileJoinsInvitesAndRemoves() throws Exception {
+    public void theListShowsAFriendAtATableOpensTheProfileJoinsAndInvitesBothWaysAndRemoves() throws Exception {
         startAndPlayAsGuest();
         Peer peer = new Peer();
         PokerProtobuf.OfflineFriendInviteInfo appLinks = field(PokerApp.getController(), "offlineFriendInviteInfo");
@@ -59,6 +59,20 @@ public class FriendListJobTest extends TwoPlayersTestBase {
         peer.send(39, PokerProtobuf.sitRequest, PokerProtobuf.SitRequest.newBuilder().setSeatIdx(2).setBuyInAmount(2000).build());
         assertTrue("the friend sits at the app's table", device.runUntil(
             () -> ((PokerProtobuf.TableInfo) field(scene().getTableLayer(), "lastTableInfo")).getSeats(2).hasPlayerInfo(), 10000));
+
+        // the friend, at a private table, invites the app: the invite dialog's accept joins that table
+        peer.send(81);
+        peer.send(89, PokerProtobuf.joinRequest, PokerProtobuf.JoinRequest.newBuilder().setCreatePrivateTable(true).setMaxPlayers(9)
+            .setBlindsAndBuyInRange(PokerProtobuf.BlindsAndBuyInRange.newBuilder().setBigBlind(10)).build());
+        peer.await(37);
+        peer.send(113, PokerProtobuf.inviteFriendToPlayRequest,
+            PokerProtobuf.InviteFriendToPlayRequest.newBuilder().setFriendId(PokerApp.getController().getUserId()).build());
+        FriendRequestDialog inviteDialog = scene().getFriendRequestDialog();
+        String inviteTitle = device.getActivity().getString(R.string.friend_table_join_request_title);
+        assertTrue("the table invite", device.runUntil(() -> inviteDialog.getParentLayer() != null
+            && inviteTitle.equals(inviteDialog.getTitleText().getText()), 10000));
+        onUpdateThread(() -> inviteDialog.getConfirmButton().getOnClick().run());
+        assertTrue(waitForLog("PokerController", "<- Event { type: EVENT_JOIN_SUCCESS, appType: APP_POKER, joinResponse: JoinResponse { request: JoinRequest { inviteCode: ", 10000));
 
         // remove the friend from the profile
         onUpdateThread(() -> friends.showProfileDialogFor(peer.userId()));

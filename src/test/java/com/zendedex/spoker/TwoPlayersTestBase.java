@@ -103,11 +103,19 @@ public abstract class TwoPlayersTestBase extends AppTestBase {
     /** Runs layer code on the engine's update thread, as a tap does. */
     protected void onUpdateThread(Runnable runnable) {
         AtomicBoolean done = new AtomicBoolean();
+        Throwable[] thrown = new Throwable[1];
         GameController.getInstance().queueEventForUpdateThread(() -> {
-            runnable.run();
+            try {
+                runnable.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
             done.set(true);
         });
         assertTrue("update thread ran", device.runUntil(done::get, 5000));
+        if (thrown[0] != null) {
+            throw new AssertionError("on the update thread", thrown[0]);
+        }
     }
 
     /** Starts the app with the intent a link or a notification hands it, and logs in as a guest. */
