@@ -53,6 +53,7 @@ public class Device {
     private HostGL gl;
     private Toast lastToast;
     private Dialog lastDialog;
+    private Intent lastStarted;
 
     public GameActivity start() {
         return start(null);
@@ -96,7 +97,7 @@ public class Device {
         showScreenChanges();
     }
 
-    /** Prints what a person would see pop up: toasts and Android dialogs. */
+    /** Prints what a person would see pop up: toasts, Android dialogs and activities started (pages, e-mail). */
     private void showScreenChanges() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
@@ -109,6 +110,11 @@ public class Device {
             lastDialog = dialog;
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("[dialog] " + shadowOf(dialog).getTitle() + (message != null ? ": " + message.getText() : ""));
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started != lastStarted) {
+            lastStarted = started;
+            System.out.println("[activity] " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
         }
     }
 
