@@ -53,8 +53,14 @@ public class Device {
     private HostGL gl;
     private Toast lastToast;
     private Dialog lastDialog;
+    private Intent lastStarted;
 
     public GameActivity start() {
+        return start(null);
+    }
+
+    /** Launches GameActivity with the intent that a notification or a link hands it (null: the launcher's). */
+    public GameActivity start(Intent intent) {
         for (String name : new String[] { "configUrl", "tokenInfoUrlPrefix", "countryFlagUrlPrefix" }) {
             if (System.getProperty("app." + name) != null) {
                 AppConfig.getInstance().setAttribute(name, System.getProperty("app." + name));
@@ -66,7 +72,7 @@ public class Device {
         info.signatures = new Signature[] { new Signature(CERTIFICATE) };
         // The media decoder's part: a sound asset plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         gl = new HostGL(GameController.getInstance().getRenderer());
         gl.start(WIDTH, HEIGHT);
         return controller.get();
@@ -100,7 +106,7 @@ public class Device {
         showScreenChanges();
     }
 
-    /** Prints what a person would see pop up: toasts and Android dialogs. */
+    /** Prints what a person would see pop up: toasts, Android dialogs and activities started (pages, e-mail). */
     private void showScreenChanges() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
@@ -113,6 +119,11 @@ public class Device {
             lastDialog = dialog;
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("[dialog] " + shadowOf(dialog).getTitle() + (message != null ? ": " + message.getText() : ""));
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started != lastStarted) {
+            lastStarted = started;
+            System.out.println("[activity] " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
         }
     }
 
