@@ -1,9 +1,14 @@
 // The device's part of the start, under Robolectric: it launches GameActivity (PokerApp comes from the manifest),
 // plays the GL surface through HostGL, keeps the main looper running in real time, and turns typed lines into
-// touches, clicks and keys. Only the host side lives here; everything it drives is the app's own code.
+// touches, clicks and keys. Only the host side lives here; everything it drives is the app's own code. It also
+// holds the device's Google accounts (AccountManager) and answers the account chooser the sign-in opens.
 package com.zendedex.standin.start;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +31,7 @@ import com.zendedex.spoker.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,8 +55,14 @@ public class Device {
     private HostGL gl;
     private Toast lastToast;
     private Dialog lastDialog;
+    private Intent lastStarted;
 
     public GameActivity start() {
+        return start(null);
+    }
+
+    /** Launches GameActivity with the intent that a notification or a link hands it (null: the launcher's). */
+    public GameActivity start(Intent intent) {
         for (String name : new String[] { "configUrl", "tokenInfoUrlPrefix", "countryFlagUrlPrefix" }) {
             if (System.getProperty("app." + name) != null) {
                 AppConfig.getInstance().setAttribute(name, System.getProperty("app." + name));
@@ -62,10 +74,19 @@ public class Device {
         info.signatures = new Signature[] { new Signature(CERTIFICATE) };
         // The media decoder's part: a sound asset plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
         gl = new HostGL(GameController.getInstance().getRenderer());
         gl.start(WIDTH, HEIGHT);
         return controller.get();
+    }
+
+    /** The app leaves the screen (another app comes to the front) and comes back. */
+    public void pause() {
+        controller.pause();
+    }
+
+    public void resume() {
+        controller.resume();
     }
 
     public GameActivity getActivity() {
@@ -87,7 +108,7 @@ public class Device {
         showScreenChanges();
     }
 
-    /** Prints what a person would see pop up: toasts and Android dialogs. */
+    /** Prints what a person would see pop up: toasts, Android dialogs and activities started (pages, e-mail). */
     private void showScreenChanges() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
@@ -100,6 +121,11 @@ public class Device {
             lastDialog = dialog;
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("[dialog] " + shadowOf(dialog).getTitle() + (message != null ? ": " + message.getText() : ""));
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started != lastStarted) {
+            lastStarted = started;
+            System.out.println("[activity] " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
         }
     }
 
@@ -136,6 +162,18 @@ public class Device {
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             break;
+        case "account":
+            addGoogleAccount(words[1], words[2]);
+            break;
+        case "choose":
+            chooseAccount(words.length > 1 ? words[1] : null);
+            break;
+        case "pause":
+            pause();
+            break;
+        case "resume":
+            resume();
+            break;
         case "wait":
             runFor(Long.parseLong(words[1]));
             break;
@@ -144,7 +182,7 @@ public class Device {
         case "":
             break;
         default:
-            System.out.println("? tap X Y | click NAME | back | wait MS | quit");
+            System.out.println("? tap X Y | click NAME | back | account EMAIL TOKEN | choose [EMAIL] | pause | resume | wait MS | quit");
         }
         step();
         return true;
@@ -194,6 +232,39 @@ public class Device {
                 return size;
             }
         });
+    }
+
+    /** A Google account on the device, with the (new) token AccountManager hands out for the app's scope. */
+    public void addGoogleAccount(String email, String token) {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(email, "com.google");
+        if (!java.util.Arrays.asList(manager.getAccountsByType(account.type)).contains(account)) {
+            shadowOf(manager).addAccount(account);
+        }
+        manager.setAuthToken(account, "oauth2:profile email", token);
+    }
+
+    /**
+     * Answers the account chooser the app opened for a result: the device's Google account named, or a cancelled
+     * choice when email is null. False when no chooser is open or the device holds no such account.
+     */
+    public boolean chooseAccount(String email) {
+        step();
+        ShadowActivity activity = shadowOf(getActivity());
+        ShadowActivity.IntentForResult chooser = activity.getNextStartedActivityForResult();
+        if (chooser == null) {
+            System.out.println("no account chooser open");
+            return false;
+        }
+        for (Account account : AccountManager.get(getActivity()).getAccountsByType("com.google")) {
+            if (account.name.equals(email)) {
+                activity.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
+                return true;
+            }
+        }
+        activity.receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        return email == null;
     }
 
     private View gameView() {
