@@ -1,3 +1,4 @@
+// Part of the game server stand-in (the real game server cannot be had): see the class comment below.
 package com.zendedex.standin.server;
 
 import com.google.gson.JsonObject;
