@@ -32,9 +32,7 @@ public class AwardsTest extends AppTestBase {
 
     /** A private text field of a layer, as the screen shows it. */
     static String text(Object owner, String field) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return ((BitmapableText) f.get(owner)).getText();
+        return ((BitmapableText) field(owner, field)).getText();
     }
 
     @Test

@@ -54,7 +54,7 @@ public class HomeDialogJobsTest extends HomeTestBase {
         // 6. News: the server's general news and a friend's news scroll; an item's link opens its target.
         Uri link = Uri.parse(((PokerProtobuf.OfflineFriendInviteInfo) field(PokerApp.getController(), "offlineFriendInviteInfo"))
             .getAcceptFriendUrl());
-        Player friend = new Player(server.getTcpPort());
+        TablePlayer friend = new TablePlayer(server.getTcpPort());
         friend.send(114, PokerProtobuf.acceptOfflineFriendRequestInfo, PokerProtobuf.AcceptOfflineFriendRequestInfo.newBuilder()
             .setOfflineFriendRequestCode(link.getQueryParameter("inviteCode")).build());
         assertTrue("friends now", waitForEvent("<-", "EVENT_FRIEND_REQUEST_ACCEPTED", 5000));

@@ -63,7 +63,7 @@ public class HomeTableJobsTest extends HomeTestBase {
         assertTrue(assertTable("createPrivateTable: true").getIsPrivateTable());
         List<String> codes = server.getPrivateTableInviteCodes();
         assertEquals(1, codes.size());
-        Player friend = new Player(server.getTcpPort());
+        TablePlayer friend = new TablePlayer(server.getTcpPort());
         friend.send(89, PokerProtobuf.joinRequest, PokerProtobuf.JoinRequest.newBuilder().setInviteCode(codes.get(0)).build());
         assertTrue(friend.await(37).getExtension(PokerProtobuf.joinResponse).getBlindsAndBuyInRange().getBigBlind() == 50);
         friend.send(39, PokerProtobuf.sitRequest, PokerProtobuf.SitRequest.newBuilder().setSeatIdx(3).setBuyInAmount(1000).build());

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -40,12 +39,6 @@ public class ShopTest extends AppTestBase {
             "iapPublicKey=" + Base64.getEncoder().encodeToString(storeKey.getPublic().getEncoded()) };
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private static long count(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
     }
@@ -53,13 +46,7 @@ public class ShopTest extends AppTestBase {
     private Object[] openShop(MainScene scene) throws Exception {
         GameController.getInstance().queueEventForUpdateThread(scene::showGetChipsDialog);
         Object[] buttons = (Object[]) field(scene.getGetChipsDialog(), "buttons");
-        assertTrue("SKUs shown", device.runUntil(() -> {
-            try {
-                return field(buttons[5], "iapSkuDetail") != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        assertTrue("SKUs shown", device.runUntil(() -> field(buttons[5], "iapSkuDetail") != null, 10000));
         return buttons;
     }
 

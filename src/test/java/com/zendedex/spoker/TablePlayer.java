@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite.GeneratedExtension;
 import com.zendedex.mp.client.MPListener;
 import com.zendedex.mp.client.SyriousMPClient;
 import com.zendedex.mp.common.EncodingUtils;
@@ -18,12 +19,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** The second player at the app's table: the project's own client, driven by the test. */
-final class TablePlayer implements MPListener {
+/** The second player beside the app (at its table, or a friend): the project's own client, logged in as a guest and driven by the test. */
+class TablePlayer implements MPListener {
     final BlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
     private final CountDownLatch connected = new CountDownLatch(1);
     final SyriousMPClient mp;
     long playerId;
+    final PokerProtobuf.LoginResponse login;
 
     TablePlayer(int tcpPort) throws Exception {
         ExtensionRegistryLite registry = ExtensionRegistryLite.newInstance();
@@ -36,7 +38,7 @@ final class TablePlayer implements MPListener {
             .setDeviceUID(deviceUID).setAuthAcctType("com.zendedex.spoker.guest")
             .setAuthToken(EncodingUtils.encodeDeviceUUIDToToken("0123456789abcdef".repeat(3), deviceUID))
             .setLocaleTag(PokerProtobuf.LocaleTag.newBuilder().setLanguageCode("en"))));
-        await(e -> e.getType() == 31);
+        login = await(e -> e.getType() == 31).getExtension(PokerProtobuf.loginResponse);
     }
 
     /** Plays now (the app's table, the fullest that fits) and sits at the seat. */
@@ -46,10 +48,10 @@ final class TablePlayer implements MPListener {
     }
 
     void playNow() throws InterruptedException {
-        mp.send(EventUtils.buildEvent(36, 1000));
-        await(e -> e.getType() == 37);
-        mp.send(EventUtils.buildEvent(80, 1000));
-        playerId = await(e -> e.getType() == 85).getExtension(PokerProtobuf.playerInfo).getPlayerId();
+        send(36);
+        await(37);
+        send(80);
+        playerId = await(85).getExtension(PokerProtobuf.playerInfo).getPlayerId();
     }
 
     void sit(int seatIdx, long buyIn) {
@@ -59,6 +61,18 @@ final class TablePlayer implements MPListener {
 
     void chat(PokerProtobuf.ChatMessage.Builder chat) {
         mp.send(EventUtils.buildEvent(115, 1000, PokerProtobuf.chatMessage, chat));
+    }
+
+    <T> void send(int type, GeneratedExtension<Event, T> extension, T value) {
+        mp.send(EventUtils.buildEvent(type, 1000, extension, value));
+    }
+
+    void send(int type) {
+        mp.send(EventUtils.buildEvent(type, 1000));
+    }
+
+    Event await(int type) throws InterruptedException {
+        return await(e -> e.getType() == type);
     }
 
     /** The first event that matches, within ten seconds; those before it are dropped. */

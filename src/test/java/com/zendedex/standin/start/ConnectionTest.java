@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,16 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Start-up (intro pictures, music) and the link to the server: config, host, session, ping, reconnects. */
 public class ConnectionTest extends AppTestBase {
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private long logins() {
         return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("onLoginSuccess()")).count();
     }

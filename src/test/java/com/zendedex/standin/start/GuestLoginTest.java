@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
-import static com.zendedex.standin.start.ConnectionTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
