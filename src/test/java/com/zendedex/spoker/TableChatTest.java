@@ -25,9 +25,7 @@ public class TableChatTest extends TableTestBase {
         playNow();
         TableLayer table = table();
         sit(4, 2000);
-        TablePlayer other = new TablePlayer(server.getTcpPort());
-        other.playNowAndSit(0, 2000);
-        assertTrue("the other player seated", device.runUntil(() -> seatedAt(0) == other.playerId, 10000));
+        TablePlayer other = seatOtherPlayer();
         Object[] seats = field(table, "seats");
         BitmapableText otherBubble = field(field(seats[0], "sprite"), "chatText");
 

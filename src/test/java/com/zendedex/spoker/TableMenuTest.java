@@ -32,9 +32,7 @@ public class TableMenuTest extends TableTestBase {
         playNow();
         TableLayer table = table();
         sit(4, 2000);
-        TablePlayer other = new TablePlayer(server.getTcpPort());
-        other.playNowAndSit(0, 2000);
-        assertTrue("the other player seated", device.runUntil(() -> seatedAt(0) == other.playerId, 10000));
+        TablePlayer other = seatOtherPlayer();
 
         TableMenu menu = field(table, "tableMenu");
         select(table, menu, 0); // resume

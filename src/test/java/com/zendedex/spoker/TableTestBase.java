@@ -26,6 +26,14 @@ public abstract class TableTestBase extends AppTestBase {
         return me;
     }
 
+    /** A second player (a plain client) takes play now to the app's table and sits at seat 0. */
+    protected TablePlayer seatOtherPlayer() throws Exception {
+        TablePlayer other = new TablePlayer(server.getTcpPort());
+        other.playNowAndSit(0, 2000);
+        assertTrue("the other player seated", device.runUntil(() -> seatedAt(0) == other.playerId, 10000));
+        return other;
+    }
+
     /** Logs in as a guest and takes play now to a table. */
     protected void playNow() {
         startAndPlayAsGuest();
