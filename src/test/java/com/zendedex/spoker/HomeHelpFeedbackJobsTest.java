@@ -51,6 +51,7 @@ public class HomeHelpFeedbackJobsTest extends HomeTestBase {
         onUpdateThread(ranks::hide);
 
         onUpdateThread(() -> call(items[1], "onSelect"));
+        assertTrue("basics tour", device.runUntil(() -> helpText() != null, 5000));
         assertEquals(Html.fromHtml(device.getActivity().getString(R.string.tut_home_ui_menu)).toString(), helpText());
         walkTour("homeHelpEnd", 21, () -> scene().getFriendListDialog().getFriendListItem(4).getFriendId() == 4);
         onUpdateThread(() -> call(items[0], "onSelect"));
