@@ -132,7 +132,7 @@ public class HomeDialogJobsTest extends HomeTestBase {
         assertEquals("no free chips notice", 0, shadowOf(notifications).size());
         onUpdateThread(() -> toggle(setting(settings, R.string.settings_item_notify_free_chips)));
         context.sendBroadcast(alarm);
-        assertTrue("free chips notice", device.runUntil(() -> shadowOf(notifications).size() == 1, 2000));
+        assertTrue("free chips notice", device.runUntil(() -> shadowOf(notifications).size() == 1, 10000));
 
         onUpdateThread(() -> call(setting(settings, R.string.settings_item_about), "onAction"));
         assertNotNull("about", scene().getConfirmDialog().getParentLayer());

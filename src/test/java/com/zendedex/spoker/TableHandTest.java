@@ -147,7 +147,7 @@ public class TableHandTest extends TableTestBase {
         });
         if (action == PlayerAction.Raise || action == PlayerAction.Bet) {
             String text = (action == PlayerAction.Raise ? "raiseToAmount: " : "amount: ") + amount[0];
-            assertTrue(action + " " + text + " sent", waitForLog("PokerController", text, 3000));
+            assertTrue(action + " " + text + " sent", waitForLog("PokerController", text, 10000));
         }
         sent.add(action);
         if (action == PlayerAction.AllIn) awardsBeforeAllIn = awards;

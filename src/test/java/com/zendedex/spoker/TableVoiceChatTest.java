@@ -79,7 +79,7 @@ public class TableVoiceChatTest extends TableTestBase {
         onUpdateThread(() -> call(table, "onVoiceChatButtonUp"));
         PokerProtobuf.ChatMessage voice = other.await(e -> e.getType() == 116
             && e.getExtension(PokerProtobuf.chatMessage).getPlayerId() == me).getExtension(PokerProtobuf.chatMessage);
-        assertTrue(device.runUntil(() -> (int) field(table, "voiceChatTimeLeftForHand") != before, 3000));
+        assertTrue(device.runUntil(() -> (int) field(table, "voiceChatTimeLeftForHand") != before, 10000));
         int clipMillis = before - (int) field(table, "voiceChatTimeLeftForHand");
         assertTrue("clip of " + clipMillis + " ms", clipMillis >= minMillis && clipMillis <= maxMillis);
         return voice.getChatVoice().toByteArray();

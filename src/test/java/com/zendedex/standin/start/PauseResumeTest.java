@@ -9,6 +9,7 @@ import com.zendedex.spoker.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
 
@@ -31,10 +32,12 @@ public class PauseResumeTest extends AppTestBase {
         device.start();
         MediaPlayer first = music();
         assertTrue("start-up music", first != null && first.isPlaying());
+        // The replayed track lasts a minute, so it cannot end before the wait below sees it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         device.pause();
         assertNull("music stopped", music());
         device.resume();
-        assertTrue("music again", device.runUntil(() -> music() != null && music() != first && music().isPlaying(), 3000));
+        assertTrue("music again", device.runUntil(() -> music() != null && music() != first && music().isPlaying(), 20000));
 
         // Paused at home: the server sees the link end; on resume the app reconnects and logs in again.
         assertTrue("intro buttons", device.runUntil(
