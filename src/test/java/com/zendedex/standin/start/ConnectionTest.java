@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 /** Start-up (intro pictures, music) and the link to the server: config, host, session, ping, reconnects. */
 public class ConnectionTest extends AppTestBase {
     private long logins() {
-        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("onLoginSuccess()")).count();
+        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("Login Succeeded")).count();
     }
 
     @Test

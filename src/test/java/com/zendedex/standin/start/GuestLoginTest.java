@@ -31,7 +31,7 @@ public class GuestLoginTest extends AppTestBase {
         assertTrue("left", device.runUntil(() -> device.command("back") && device.runUntil(first::isFinishing, 1000), 8000));
         device.start();
         assertTrue("logged in again", device.runUntil(() -> ShadowLog.getLogsForTag("PokerController").stream()
-            .filter(l -> l.msg.equals("onLoginSuccess()")).count() == 2, 20000));
+            .filter(l -> l.msg.equals("Login Succeeded")).count() == 2, 20000));
         assertEquals(userId, PokerApp.getController().getUserId());
         assertEquals(1, ((Map<?, ?>) field(server, "accountsById")).size());
     }

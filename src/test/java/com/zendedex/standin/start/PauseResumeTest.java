@@ -23,7 +23,7 @@ public class PauseResumeTest extends AppTestBase {
     }
 
     private long logins() {
-        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("onLoginSuccess()")).count();
+        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("Login Succeeded")).count();
     }
 
     @Test
