@@ -61,6 +61,11 @@ public abstract class AppTestBase {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
+    /** How many logins the app has finished (its line after the user id is set). */
+    protected static long logins() {
+        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("Login Succeeded")).count();
+    }
+
     /** Whether the app has shown the screen (GameActivity reports each screen to analytics). */
     protected boolean waitForScreen(String screen, long timeoutMillis) {
         return waitForLog("FirebaseAnalytics", "name=view, params={screen_name=" + screen, timeoutMillis);

@@ -12,7 +12,6 @@ import com.zendedex.spoker.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,10 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Start-up (intro pictures, music) and the link to the server: config, host, session, ping, reconnects. */
 public class ConnectionTest extends AppTestBase {
-    private long logins() {
-        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("Login Succeeded")).count();
-    }
-
     @Test
     public void introThenConnectionAndReconnects() {
         device.start();

@@ -6,7 +6,6 @@ import com.zendedex.spoker.PokerApp;
 import com.zendedex.spoker.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +29,7 @@ public class GoogleSignInTest extends AppTestBase {
         assertTrue("failure logged", waitForLog("GameActivity", "signInResult:failed code=12501", 2000));
         device.runFor(500);
         assertTrue("still on the intro screen", PokerApp.getController().isStateLoginOrRegisterPrompt());
-        assertFalse(ShadowLog.getLogsForTag("PokerController").stream().anyMatch(l -> l.msg.contains("EVENT_LOGIN_REQUEST")));
+        assertFalse(logged("PokerController", "EVENT_LOGIN_REQUEST"));
 
         device.click("login_button");
         assertTrue("account chosen", device.chooseAccount("ann@mail.test"));

@@ -6,7 +6,6 @@ import com.zendedex.spoker.GameActivity;
 import com.zendedex.spoker.PokerApp;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -30,8 +29,7 @@ public class GuestLoginTest extends AppTestBase {
         GameActivity first = device.getActivity();
         assertTrue("left", device.runUntil(() -> device.command("back") && device.runUntil(first::isFinishing, 1000), 8000));
         device.start();
-        assertTrue("logged in again", device.runUntil(() -> ShadowLog.getLogsForTag("PokerController").stream()
-            .filter(l -> l.msg.equals("Login Succeeded")).count() == 2, 20000));
+        assertTrue("logged in again", device.runUntil(() -> logins() == 2, 20000));
         assertEquals(userId, PokerApp.getController().getUserId());
         assertEquals(1, ((Map<?, ?>) field(server, "accountsById")).size());
     }

@@ -8,7 +8,6 @@ import com.zendedex.spoker.PokerApp;
 import com.zendedex.spoker.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
@@ -20,10 +19,6 @@ import static org.junit.Assert.assertTrue;
 public class PauseResumeTest extends AppTestBase {
     private MediaPlayer music() {
         return (MediaPlayer) field(GameController.getInstance().getSoundController(), "mediaPlayer");
-    }
-
-    private long logins() {
-        return ShadowLog.getLogsForTag("PokerController").stream().filter(l -> l.msg.equals("Login Succeeded")).count();
     }
 
     @Test
