@@ -81,7 +81,7 @@ public class HomeDialogJobsTest extends HomeTestBase {
         onUpdateThread((Runnable) field(field(home, "userProfileButton"), "onSelect"));
         assertTrue("statistics", device.runUntil(() -> ((List<?>) field(profile, "listItems")).size() > 20, 5000));
         String hands = device.getActivity().getString(R.string.profile_num_hands_played_label);
-        assertTrue(((List<?>) field(profile, "listItems")).stream().anyMatch(i -> hands.equals(field(i, "label"))));
+        assertTrue(readOnUpdateThread(() -> ((List<?>) field(profile, "listItems")).stream().anyMatch(i -> hands.equals(field(i, "label")))));
         EditProfileDialog edit = profile.getEditProfileDialog();
         onUpdateThread(profile.getEditProfileButton().getOnClick());
         assertTrue("name field", device.runUntil(() -> field(edit, "editText") != null, 5000));
@@ -176,11 +176,13 @@ public class HomeDialogJobsTest extends HomeTestBase {
         return ((com.valvirel.android.kage.GfxRuntimeParams.BitmapableTextResult) field(boards, button)).bitmapableText.getText();
     }
 
-    private static NewsTicker.NewsItem newsItem(NewsTicker ticker, String type, String text) {
-        for (Object item : (List<?>) field(ticker, "items")) {
-            NewsTicker.NewsItem news = (NewsTicker.NewsItem) item;
-            if (type.equals(news.getType()) && news.getText().contains(text)) return news;
-        }
-        return null;
+    private NewsTicker.NewsItem newsItem(NewsTicker ticker, String type, String text) {
+        return readOnUpdateThread(() -> {
+            for (Object item : (List<?>) field(ticker, "items")) {
+                NewsTicker.NewsItem news = (NewsTicker.NewsItem) item;
+                if (type.equals(news.getType()) && news.getText().contains(text)) return news;
+            }
+            return null;
+        });
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,14 @@ public abstract class AppTestBase {
         if (thrown[0] != null) {
             throw new AssertionError("on the update thread", thrown[0]);
         }
+    }
+
+    /** Reads app state on the update thread, which changes it, so a list is never read half-filled. */
+    @SuppressWarnings("unchecked")
+    protected <T> T readOnUpdateThread(Supplier<T> read) {
+        Object[] value = new Object[1];
+        onUpdateThread(() -> value[0] = read.get());
+        return (T) value[0];
     }
 
     /** A private field (of the class or a superclass), where the code keeps no getter. */
