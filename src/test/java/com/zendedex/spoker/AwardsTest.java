@@ -41,7 +41,7 @@ public class AwardsTest extends AppTestBase {
         Context context = RuntimeEnvironment.getApplication();
         MainScene scene = device.getActivity().getMainScene();
         ChipAwardDialog award = scene.getChipAwardDialog();
-        assertTrue("award dialog", device.runUntil(() -> award.getParentLayer() != null, 10000));
+        assertTrue("award dialog", waitOnUpdateThread(() -> award.getParentLayer() != null, 10000));
         Matcher grant = Pattern.compile("grantAmount: (\\d+)").matcher(ShadowLog.getLogsForTag("PokerController").stream()
             .filter(l -> l.msg.startsWith("<- Event { type: EVENT_LOTTERY_GRANT")).findFirst().get().msg);
         assertTrue(grant.find());
@@ -75,7 +75,7 @@ public class AwardsTest extends AppTestBase {
         PokerApp.getController().playNow();
         assertTrue("table screen", waitForScreen("TABLE", 10000));
         PokerApp.getController().sitIn(0, 2000);
-        assertTrue("level-up award", device.runUntil(() -> award.getParentLayer() != null, 15000));
+        assertTrue("level-up award", waitOnUpdateThread(() -> award.getParentLayer() != null, 15000));
         assertEquals(context.getString(R.string.level_up_congrats), text(award, "congratsText"));
         assertEquals(ChipUtils.formatChipsFully(2000), text(award, "amountText"));
         assertEquals(String.format(context.getString(R.string.level_up_you_won), 2), text(award, "youWonText"));

@@ -75,7 +75,7 @@ public class ShopTest extends AppTestBase {
         // The store stand-in ends the flow unpaid: the app says so and nothing reaches the server.
         buy(buttons[1]);
         assertTrue("cancelled", waitForLog("FirebaseAnalytics", "name=purchaseCancelled,", 5000));
-        assertTrue("message", device.runUntil(() -> scene.getConfirmDialog().getParentLayer() != null, 5000));
+        assertTrue("message", waitOnUpdateThread(() -> scene.getConfirmDialog().getParentLayer() != null, 5000));
         assertEquals(context.getString(R.string.purchase_error_title), scene.getConfirmDialog().getTitleText().getText());
         assertEquals(0, count("PokerController", "-> Event { type: EVENT_RECORD_UNCLAIMED_PURCHASES"));
         assertEquals(0, count("PokerController", "<- Event { type: EVENT_CLAIM_ALL_PURCHASES_SUCCESS"));
@@ -92,7 +92,7 @@ public class ShopTest extends AppTestBase {
         assertTrue("consumed", billing.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
         assertTrue("analytics", waitForLog("FirebaseAnalytics", "name=purchaseSuccess,", 1000));
         ChipAwardDialog award = scene.getChipAwardDialog();
-        assertTrue("award", device.runUntil(() -> {
+        assertTrue("award", waitOnUpdateThread(() -> {
             try {
                 return context.getString(R.string.purchase_title).equals(text(award, "congratsText")) && award.getParentLayer() != null;
             } catch (Exception e) {

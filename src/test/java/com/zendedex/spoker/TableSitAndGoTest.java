@@ -84,7 +84,7 @@ public class TableSitAndGoTest extends TableTestBase {
             }
             String status = ((BitmapableText) field(table, "tableStatusText")).getText().replaceFirst(",.*", "");
             if (status.startsWith("Blinds") && !blinds[0].endsWith(status)) blinds[0] = (blinds[0] + " " + status).trim();
-            return placing.getParentLayer() == table;
+            return readOnUpdateThread(() -> placing.getParentLayer() == table);
         }, 60000));
         return blinds;
     }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertTrue;
@@ -114,6 +115,11 @@ public abstract class AppTestBase {
         Object[] value = new Object[1];
         onUpdateThread(() -> value[0] = read.get());
         return (T) value[0];
+    }
+
+    /** Waits until the condition holds as the update thread sees it, so a dialog it shows is shown whole, not half-filled. */
+    protected boolean waitOnUpdateThread(BooleanSupplier condition, long timeoutMillis) {
+        return device.runUntil(() -> readOnUpdateThread(condition::getAsBoolean), timeoutMillis);
     }
 
     /** A private field (of the class or a superclass), where the code keeps no getter. */
