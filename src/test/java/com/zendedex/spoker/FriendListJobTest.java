@@ -29,7 +29,7 @@ public class FriendListJobTest extends TwoPlayersTestBase {
         FriendListDialog friends = scene().getFriendListDialog();
         ButtonSprite friendsButton = field(scene().getHomeLayer(), "friendsButton");
         onUpdateThread(() -> friendsButton.getOnClick().run());
-        assertTrue("the friend's row", device.runUntil(() -> friends.getFriendListItem((int) peer.userId()).getFriendId() == peer.userId(), 10000));
+        assertTrue("the friend's row", waitOnUpdateThread(() -> friends.getFriendListItem((int) peer.userId()).getFriendId() == peer.userId(), 10000));
         FriendListItem row = friends.getFriendListItem((int) peer.userId());
         assertEquals(device.getActivity().getString(R.string.friend_list_online_playing_label),
             ((BitmapableText) field(row, "onlineOfflineText")).getText());
