@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the app in Robolectric (the host: stubs/start) against the game server stand-in; typed lines stand in for
-# the touch screen and keys: tap X Y, click NAME, back, wait MS, quit. Arguments are the stand-in's settings.
+# the touch screen, keys and the device's own parts (see the README's list). Arguments are the stand-in's settings.
 # `bash stubs/start.sh server [settings]` starts the game server stand-in alone.
 set -e
 cd "$(dirname "$0")/.."

@@ -21,7 +21,7 @@ public class OfflineFriendInviteJobTest extends TwoPlayersTestBase {
     public void theInviteLinkOpenedBeforeLoginAcceptsTheRequestAndTheAddFriendButtonSharesTheServersLinks() throws Exception {
         Peer peer = new Peer();
         String link = peer.login.getOfflineFriendInviteInfo().getAcceptFriendUrl();
-        String prefix = "http://127.0.0.1:" + server.getHttpPort() + "/poker/invite/new_friend/?inviteCode=";
+        String prefix = "http://games.example/poker/invite/new_friend/?inviteCode=";
         assertTrue(link, link.startsWith(prefix));
 
         // the link opens the app: UrlLaunchActivity hands the code to GameActivity, which sends it after login

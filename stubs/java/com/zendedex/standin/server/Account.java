@@ -1,10 +1,13 @@
 // Part of the game server stand-in (the real game server cannot be had): see the class comment below.
 package com.zendedex.standin.server;
 
+import com.google.gson.JsonObject;
 import com.zendedex.poker.common.PokerProtobuf;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,6 +31,9 @@ final class Account {
     long lastSeenAt;
     final Set<Long> friendIds = new LinkedHashSet<Long>();
     ClientConnection connection;
+    /** The device's push registration id (LoginRequest.gcmRegistrationId) and the pushes waiting for it. */
+    String pushToken;
+    final List<JsonObject> pushes = new ArrayList<JsonObject>();
 
     // Purchases proven by the client and not yet handed out
     long unclaimedChips;

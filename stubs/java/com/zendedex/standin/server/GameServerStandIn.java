@@ -1,6 +1,7 @@
 // Part of the game server stand-in (the real game server cannot be had): see the class comment below.
 package com.zendedex.standin.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.protobuf.ExtensionRegistryLite;
@@ -47,7 +48,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the game server, which cannot be had: a plain program on loopback that lets the
  * app's code run. HTTP (the JDK's server) answers the config the app loads at start, the
- * {@code /host} redirect and a token check for the Google sign-in path; TCP carries the
+ * {@code /host} redirect, a token check for the Google sign-in path and, standing in for the push
+ * service too, {@code /push}, where a device's messaging asks for its pushes; TCP carries the
  * length-delimited {@link Event} protocol of {@code SyriousMPClient}: handshake, login, lobby,
  * tables (run by the project's own {@code pokermodel.Table}, see {@link TableRoom}), chat,
  * friends and shop. Players, bankrolls, friendships and tables live in memory only.
@@ -282,8 +284,9 @@ public class GameServerStandIn {
                 os.write(png);
             }
             return;
-        } else if (path.equals("/poker/invite/new_friend/")) {
-            body = "Open this link on a device with the app to accept the friend request.";
+        } else if (path.equals("/push")) {
+            body = takePushes(queryParam(query, "token"));
+            type = "application/json";
         } else {
             status = 404;
             body = "Not found";
@@ -370,9 +373,13 @@ public class GameServerStandIn {
         }
         account.connection = connection;
         account.localeTag = request.getLocaleTag();
+        if (request.hasGcmRegistrationId()) {
+            account.pushToken = request.getGcmRegistrationId();
+        }
         account.lastSeenAt = System.currentTimeMillis();
         connection.account = account;
-        String link = "http://127.0.0.1:" + getHttpPort() + "/poker/invite/new_friend/?inviteCode=" + account.offlineFriendCode;
+        // on the host and path that the app's manifest takes, so that a device opens it in the app; it is never fetched
+        String link = "http://games.example/poker/invite/new_friend/?inviteCode=" + account.offlineFriendCode;
         connection.send(EventUtils.buildEvent(31, 1000, PokerProtobuf.loginResponse, PokerProtobuf.LoginResponse.newBuilder()
                 .setUserId(account.userId).setIsDeviceGuest(account.guest).setNewUserCreated(created)
                 .setUpgradedFromDeviceGuest(upgraded)
@@ -981,11 +988,34 @@ public class GameServerStandIn {
         Account me = connection.account;
         Account friend = accountsById.get(friendId);
         TableRoom room = connection.room;
-        if (room != null && friend != null && friend.connection != null && me.friendIds.contains(friendId)) {
+        if (room == null || friend == null || !me.friendIds.contains(friendId)) {
+            return;
+        }
+        if (friend.connection != null) {
             friend.connection.send(EventUtils.buildEvent(117, 1000, PokerProtobuf.tableInviteNotification,
                     PokerProtobuf.TableInviteNotification.newBuilder().setInviteCode(room.inviteCode)
                             .setNickName(me.nickName).setAvatarInfo(me.avatarInfo)));
+        } else if (friend.pushToken != null) {
+            // a friend who is not connected gets a push with what the app's messaging service reads
+            JsonObject push = new JsonObject();
+            push.addProperty("notificationId", "1");
+            push.addProperty("inviteCode", room.inviteCode);
+            push.addProperty("nickName", me.nickName);
+            push.addProperty("collapse_key", "invite");
+            friend.pushes.add(push);
         }
+    }
+
+    /** The pushes waiting for a device's registration id, as a JSON array of messages; each is handed out once. */
+    private synchronized String takePushes(String token) {
+        JsonArray messages = new JsonArray();
+        for (Account a : accountsById.values()) {
+            if (a.pushToken != null && a.pushToken.equals(token)) {
+                a.pushes.forEach(messages::add);
+                a.pushes.clear();
+            }
+        }
+        return messages.toString();
     }
 
     private static long skuChips(String skuId) {

@@ -1,21 +1,29 @@
 // The device's part of the start, under Robolectric: it launches GameActivity (PokerApp comes from the manifest),
 // plays the GL surface through HostGL, keeps the main looper running in real time, and turns typed lines into
 // touches, clicks and keys. Only the host side lives here; everything it drives is the app's own code. It also
-// holds the device's Google accounts (AccountManager) and answers the account chooser the sign-in opens.
+// holds the device's Google accounts (AccountManager) and answers the account chooser the sign-in opens, and plays
+// the system's part for links, notifications, alarms and the services that pushes start.
 package com.zendedex.standin.start;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +70,9 @@ public class Device {
     private Toast lastToast;
     private Dialog lastDialog;
     private Intent lastStarted;
+    private final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Notification lastNotification;
+    private boolean paused;
 
     public GameActivity start() {
         return start(null);
@@ -83,10 +100,12 @@ public class Device {
     /** The app leaves the screen (another app comes to the front) and comes back. */
     public void pause() {
         controller.pause();
+        paused = true;
     }
 
     public void resume() {
         controller.resume();
+        paused = false;
     }
 
     public GameActivity getActivity() {
@@ -105,10 +124,25 @@ public class Device {
             ShadowSystemClock.advanceBy(Duration.ofMillis(due - now));
         }
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
         showScreenChanges();
     }
 
-    /** Prints what a person would see pop up: toasts, Android dialogs and activities started (pages, e-mail). */
+    /** The system's part for the services the app's side starts (a push's MESSAGING_EVENT): each runs its command. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Prints what a person would see pop up: toasts, Android dialogs, activities started (pages, e-mail), notifications. */
     private void showScreenChanges() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
@@ -125,7 +159,17 @@ public class Device {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (started != null && started != lastStarted) {
             lastStarted = started;
-            System.out.println("[activity] " + started + (started.getExtras() != null ? " " + started.getExtras() : ""));
+            Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("[activity] " + started + (started.getExtras() != null ? " " + started.getExtras() : "")
+                + (chosen != null && chosen.getExtras() != null ? " " + chosen.getExtras() : ""));
+        }
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (shownNotifications.add(notification)) {
+                lastNotification = notification;
+                System.out.println("[notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
     }
 
@@ -147,12 +191,33 @@ public class Device {
         return false;
     }
 
-    /** Runs one typed line: tap X Y, click NAME, back, wait MS. Returns false at quit. */
+    /** Runs one typed line (see the README's list). Returns false at quit. */
     public boolean command(String line) {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {
         case "tap":
             tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+            break;
+        case "drag":
+            drag(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]), Float.parseFloat(words[4]));
+            break;
+        case "hold":
+            hold(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Long.parseLong(words[3]));
+            break;
+        case "tone":
+            hearTone(Double.parseDouble(words[1]));
+            break;
+        case "type":
+            type(line.replaceFirst("^\\s*type ?", ""));
+            break;
+        case "open":
+            open(words[1]);
+            break;
+        case "notification":
+            tapNotification();
+            break;
+        case "alarms":
+            fireAlarms();
             break;
         case "click":
             click(words[1]);
@@ -182,7 +247,8 @@ public class Device {
         case "":
             break;
         default:
-            System.out.println("? tap X Y | click NAME | back | account EMAIL TOKEN | choose [EMAIL] | pause | resume | wait MS | quit");
+            System.out.println("? tap X Y | drag X1 Y1 X2 Y2 | hold X Y MS | tone HZ | type [TEXT] | click NAME | back | open URL"
+                + " | notification | alarms | account EMAIL TOKEN | choose [EMAIL] | pause | resume | wait MS | quit");
         }
         step();
         return true;
@@ -193,6 +259,92 @@ public class Device {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger drag on the game view: down, ten moves over 300 ms, up. */
+    public void drag(float x1, float y1, float x2, float y2) {
+        View view = gameView();
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            runFor(30);
+            touch(view, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** A finger held on the game view for the time given, then lifted. */
+    public void hold(float x, float y, long millis) {
+        View view = gameView();
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        runFor(millis);
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** The keyboard enters text into the text field with the focus, or the one on screen; empty text empties it. */
+    public void type(String text) {
+        List<EditText> fields = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) views(dialog.getWindow().getDecorView(), EditText.class, fields);
+        views(getActivity().getWindow().getDecorView(), EditText.class, fields);
+        EditText field = fields.stream().filter(View::hasFocus).findFirst().orElse(fields.size() == 1 ? fields.get(0) : null);
+        if (field == null) {
+            System.out.println(fields.isEmpty() ? "no text field on screen" : "no text field has the focus");
+        } else if (text.isEmpty()) {
+            field.setText("");
+        } else {
+            field.append(text);
+        }
+    }
+
+    /** The device opens a link: a VIEW intent to the activity the app's manifest names for it. */
+    public void open(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            System.out.println("no app opens " + url);
+            return;
+        }
+        try {
+            Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (game != null) deliver(game);
+    }
+
+    /** A tap on the latest notification in the shade: its content intent goes to the game. */
+    public void tapNotification() {
+        if (lastNotification == null) {
+            System.out.println("no notification");
+            return;
+        }
+        deliver(shadowOf(lastNotification.contentIntent).getSavedIntent());
+    }
+
+    /** The clock reaches every alarm the app has set: each fires now. */
+    public void fireAlarms() {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(alarms).fireAlarm(alarm);
+        }
+    }
+
+    /** An intent for GameActivity: the running one takes it as a new intent and comes back on screen, else it starts. */
+    private void deliver(Intent intent) {
+        if (controller == null || getActivity().isFinishing()) {
+            start(intent);
+            return;
+        }
+        if (!paused) pause();
+        controller.newIntent(intent);
+        resume();
     }
 
     /** Clicks an Android view by its id name, in the latest dialog first, then in the activity. */
@@ -268,18 +420,18 @@ public class Device {
     }
 
     private View gameView() {
-        return find(getActivity().getWindow().getDecorView());
+        return views(getActivity().getWindow().getDecorView(), GameView.class, new ArrayList<>()).get(0);
     }
 
-    private static View find(View view) {
-        if (view instanceof GameView) return view;
+    /** Adds the views of the type in the tree, in order. */
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
+                views(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-        return null;
+        return found;
     }
 
     private static void sleep(long millis) {

@@ -30,11 +30,12 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The app's settings (AppConfig attributes, set by Device inside Robolectric) for a stand-in at base. */
+    /** The app's settings (AppConfig attributes, set by Device inside Robolectric) and its pushes for a stand-in at base. */
     public static void pointAppAt(String base) {
         System.setProperty("app.configUrl", base + "/poker-config.json");
         System.setProperty("app.tokenInfoUrlPrefix", base);
         System.setProperty("app.countryFlagUrlPrefix", base);
+        System.setProperty("messaging.pushUrl", base + "/push");
     }
 
     private static boolean answers(String url) {
