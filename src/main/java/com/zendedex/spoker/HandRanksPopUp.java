@@ -87,7 +87,7 @@ public class HandRanksPopUp extends EventAbsorbingLayer {
 
   @Override
   public boolean onKeyEvent(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
       hide();
       return true;
     }

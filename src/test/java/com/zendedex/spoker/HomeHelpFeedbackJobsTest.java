@@ -1,6 +1,7 @@
 package com.zendedex.spoker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,16 +40,30 @@ public class HomeHelpFeedbackJobsTest extends HomeTestBase {
         onUpdateThread(() -> call(scene().getSettingsDialog(), "onSupport"));
         assertFeedbackMail();
 
+        // The login's award comes first, over the home screen: back closes it.
+        ChipAwardDialog award = scene().getChipAwardDialog();
+        assertTrue("award", waitOnUpdateThread(() -> award.getParentLayer() != null, 10000));
+        device.command("back");
+        assertTrue("award closed", waitOnUpdateThread(() -> !scene().getHomeLayer().getRenderables().contains(award), 5000));
+
         // 9. Help: the help button's menu, then its hand ranks, basics tour and table tutorial.
         HelpMenu help = scene().getHelpMenu();
         onUpdateThread(((ButtonSprite) field(scene().getHomeLayer(), "helpButton")).getOnClick());
         assertNotNull("help menu", help.getParentLayer());
         Object[] items = (Object[]) field(help, "items");
-        onUpdateThread(() -> call(items[2], "onSelect"));
+        onUpdateThread(() -> {
+            call(items[2], "onSelect");
+            help.hide(); // as the item's button does after it
+        });
         HandRanksPopUp ranks = scene().getHandRanksPopUp();
         assertNotNull("hand ranks", ranks.getParentLayer());
+        assertTrue("help menu closed", waitOnUpdateThread(() -> !ranks.getParentLayer().getRenderables().contains(help), 2000));
         assertTrue(ranks.getRenderables().contains(scene().getHandRanksSprite()));
-        onUpdateThread(ranks::hide);
+        // The device's back key closes the pop-up only: its release must not reach the home screen, which exits on it.
+        device.command("back");
+        onUpdateThread(() -> { });
+        assertNull("hand ranks closed", ranks.getParentLayer());
+        assertFalse("still at home", logged("FirebaseAnalytics", "name=Exit") || device.getActivity().isFinishing());
 
         onUpdateThread(() -> call(items[1], "onSelect"));
         assertTrue("basics tour", device.runUntil(() -> helpText() != null, 5000));
