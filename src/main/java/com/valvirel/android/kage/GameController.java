@@ -435,14 +435,15 @@ public class GameController implements SensorEventListener {
     }
     
     /**
-     * event.values is read when the runnable runs, not when the event is queued.
+     * event.values is copied when the event is queued, not read when the runnable runs.
      */
     public void handleOrientationChange(final SensorEvent event) {
+        final float[] values = event.values.clone();
         // Queue the processing in the update thread
         renderer.queueEventForUpdateThread(new Runnable() {
             public void run() {
                 if (scene != null)
-                    scene.onOrientationChange(event.values);
+                    scene.onOrientationChange(values);
             }
         });
     }
