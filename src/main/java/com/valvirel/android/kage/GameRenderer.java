@@ -51,6 +51,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private UpdateThread updateThread;
 
     /**
+     * Events waiting for the update thread. Shared by every update thread so that events queued
+     * before suspend() still run after resume().
+     */
+    private final Queue<Runnable> pendingEvents = new ConcurrentLinkedQueue<Runnable>();
+
+    /**
      * Interface is set to redraw content (basically an OpenGL implementation call).
      */
     private RenderRequestable renderRequestable;
@@ -264,7 +270,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     private final class UpdateThread extends Thread {
         private volatile boolean stop;
-        private Queue<Runnable> eventQueue = new ConcurrentLinkedQueue<Runnable>();
+        private Queue<Runnable> eventQueue = pendingEvents;
         /**
          * The sleep follows each update, so the real rate is below 1000 / 16 = 62.5.
          */
