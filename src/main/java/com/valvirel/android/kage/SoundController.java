@@ -76,16 +76,15 @@ public class SoundController {
     }
 
     /**
-     * Fourth root scaled to 0..100, truncated by the cast. Example: 0.0625 -> 0.5 -> 50.
+     * Fourth root scaled to 0..100, rounded to the nearest integer. Example: 0.0625 -> 0.5 -> 50.
      */
     public static int getVolumeValueForLinearSlider(float volume) {
         // Inverse of getVolumeValueFromLinearSlider
-        return (int) (Math.sqrt(Math.sqrt(volume)) * 100.0);
+        return (int) Math.round(Math.sqrt(Math.sqrt(volume)) * 100.0);
     }
 
     /**
-     * A null pool means released by suspend or clear; resume reads the same null as "was
-     * suspended".
+     * A null pool means released by suspend or clear, or not yet created.
      */
     private SoundPool getSoundPool() {
         if (soundPoolLazy == null) {
@@ -272,6 +271,8 @@ public class SoundController {
                 // below.
                 mediaPlayer.prepare();
             } catch (Exception e) {
+                FilteredLog.e("SoundController", "Failed to prepare music: " + e);
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         } else {
@@ -349,8 +350,8 @@ public class SoundController {
     }
 
     public void resume() {
-        // A live pool means no suspend happened, so nothing is reloaded twice.
-        if (soundPoolLazy != null) {
+        // Without a prior suspend nothing was unloaded, so nothing is reloaded twice.
+        if (!suspended) {
             return;
         }
 
