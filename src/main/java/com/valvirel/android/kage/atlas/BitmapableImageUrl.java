@@ -118,6 +118,8 @@ public class BitmapableImageUrl extends BitmapableCanvas {
         try {
             URL url2 = new URL(url);
             urlConnection = (HttpURLConnection) url2.openConnection();
+            urlConnection.setConnectTimeout(15000);
+            urlConnection.setReadTimeout(15000);
             byte[] data = AndroidUtils.readStreamToBytes(
                     urlConnection.getInputStream(),
                     50000);
