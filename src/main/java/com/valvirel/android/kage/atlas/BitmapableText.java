@@ -241,7 +241,7 @@ public class BitmapableText extends BitmapableCanvas
         }
 
         // Only the first line is considered.
-        String longestLine = lines[0];
+        String longestLine = lines.length > 0 ? lines[0] : "";
         String result = longestLine;
         while (result.length() > 0) {
             float textWidth = fillPaint.measureText(result);
@@ -271,8 +271,8 @@ public class BitmapableText extends BitmapableCanvas
             // here.
             fillPaint.setTextSize(30);
         }
-        // Leading is measured once, at the size set just above, and that same value is used for
-        // every size tried below; it is not rescaled with the text.
+        // Leading is measured at the size set just above for the first estimate, and measured
+        // again for every size tried below so it matches the leading used when drawing.
         float leading = AndroidUtils.getFontLeading(fillPaint.getFontMetrics());
         textBounds = calcTextBounds(lines, fillPaint, leading);
         if (autoFit) {
@@ -294,6 +294,7 @@ public class BitmapableText extends BitmapableCanvas
             // Reduce font size until it fits.
             while (textSize > 0) {
                 fillPaint.setTextSize(textSize);
+                leading = AndroidUtils.getFontLeading(fillPaint.getFontMetrics());
                 textBounds = calcTextBounds(lines, fillPaint, leading);
                 if (textBounds.maxTextWidth <= maxWidth
                         && textBounds.totalTextHeight <= maxDimension) {
