@@ -224,7 +224,7 @@ public class TextureAtlasImage implements Renderable, DrawOptimizable {
     @Override
     public void draw(GL10 gl) {
         // Leave if we're not active in a map yet
-        if (!textureMap.isRealized()) {
+        if (textureMap == null || !textureMap.isRealized()) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class TextureAtlasImage implements Renderable, DrawOptimizable {
     @Override
     public void draw(GL10 gl, int nTile) {
         // Leave if we're not active in a map yet
-        if (!textureMap.isRealized()) {
+        if (textureMap == null || !textureMap.isRealized()) {
             return;
         }
 
@@ -311,7 +311,7 @@ public class TextureAtlasImage implements Renderable, DrawOptimizable {
 
     private void prepareToDraw(GL10 gl) {
         // Leave if we're not active in a map yet
-        if (! textureMap.isRealized()) {
+        if (textureMap == null || ! textureMap.isRealized()) {
             return;
         }
 
