@@ -15,13 +15,13 @@ public final class FloatMath
 		final float TWO_PI = PI * 2;
 		a %= TWO_PI;
 		
-		// Shift angles beyond PI in magnitude down by TWO_PI
+		// Shift angles beyond PI in magnitude toward zero by TWO_PI
 		if (Math.abs(a) > PI)
-			a -= TWO_PI;
+			a -= Math.signum(a) * TWO_PI;
 		
-		// Reflect angles beyond HALF_PI in magnitude about HALF_PI
+		// Reflect angles beyond HALF_PI in magnitude about HALF_PI or -HALF_PI
 		if (Math.abs(a) > HALF_PI)
-			a = PI - a;
+			a = Math.signum(a) * PI - a;
 		
 		return a;
 	}
