@@ -288,7 +288,7 @@ public class CircularMenu extends Layer {
         // The selected item is half a layout below the top. For example, with 5 sprites and 7
         // items, index 0 puts index 5 at the top. This lays out immediately instead of waiting for
         // update.
-        this.topmostVisibleMenuItemIdx = startIdx - this.numItemsInLayout / 2;
+        this.topmostVisibleMenuItemIdx = (startIdx - this.numItemsInLayout / 2) % this.menuItems.length;
         if (this.topmostVisibleMenuItemIdx < 0) {
             this.topmostVisibleMenuItemIdx += this.menuItems.length;
         }
