@@ -33,6 +33,8 @@ public class MenuBuilder {
   private Object onSelectTarget;
   private Font font;
   private TextureAtlas atlas;
+  /** Set once the shared background has been applied to the menu items. */
+  private boolean backgroundApplied;
 
   /**
    * Constructor.
@@ -54,7 +56,8 @@ public class MenuBuilder {
   public Menu getMenu() {
     // Items are measured here, so every addItem call must come before getMenu for the background
     // size to fit them all.
-    if (this.itemBkgDrawableId != 0 && this.atlas != null) {
+    if (this.itemBkgDrawableId != 0 && this.atlas != null && !this.backgroundApplied) {
+      this.backgroundApplied = true;
       int maxItemWidth = 0;
       int maxItemHeight = 0;
 
