@@ -147,6 +147,8 @@ public class DiscSectorZone implements Zone2D {
 		
 		// check for its angle
 		float angle = (float) Math.toDegrees(Math.atan2(dy, dx));
+		// shift the angle into the 360 degree range starting at the min angle
+		angle = _minAngle + (((angle - _minAngle) % 360) + 360) % 360;
 		return angle >= _minAngle && angle <= _maxAngle;
 	}
 	
