@@ -141,6 +141,7 @@ public class Layer extends BaseRenderable implements RenderableWithDelegates, Up
         motionEventListeners.clear();
         orientationEventListeners.clear();
         screenOrientationEventListeners.clear();
+        needsRedraw |= hadRenderables;
 
         // With the list now empty, calculateBounds() sets the bounds to (0, 0, 0, 0).
         if (hadRenderables && !fixedBounds) {
