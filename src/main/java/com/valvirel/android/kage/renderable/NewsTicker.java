@@ -407,6 +407,18 @@ public class NewsTicker extends Window {
         }
     }
 
+    private int countGroupEntriesUpTo(NewsItem newsItem, int lastIdx) {
+        NewsItem first = (newsItem.parentItem != null) ? newsItem.parentItem : newsItem;
+        int count = 0;
+        for (int i = 0; i <= lastIdx && i < items.size(); i++) {
+            NewsItem item = items.get(i);
+            if (item == first || item.parentItem == first) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
     @Override
     public void update() {
         super.update();
@@ -420,11 +432,15 @@ public class NewsTicker extends Window {
         // Remove?
         if (currentItem != null) {
             if (currentItem.pendingRemoval ||
-                ((currentItem.expirationUTCMillis > 0) && (nowMillis >= currentItem.expirationUTCMillis)) ||
-                    ((currentItem.numTimesToDisplay > 0) && (currentItem.numTimesDisplayed >= currentItem.numTimesToDisplay))) {
+                ((currentItem.expirationUTCMillis > 0) && (nowMillis >= currentItem.expirationUTCMillis))) {
                 // Remove the item together with its wrapped lines
+                int removedUpToIdx = countGroupEntriesUpTo(currentItem, currentItemIdx);
                 removeNewsItemWithoutIdxReset(currentItem);
                 // The ++ below then lands on the entry that moved into the removed item's slot.
+                currentItemIdx -= removedUpToIdx;
+            } else if ((currentItem.numTimesToDisplay > 0) && (currentItem.numTimesDisplayed >= currentItem.numTimesToDisplay)) {
+                // Remove only this line; its other wrapped lines keep their own display counts.
+                items.remove(currentItem);
                 --currentItemIdx;
             }
         }
