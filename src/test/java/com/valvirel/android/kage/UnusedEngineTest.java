@@ -227,7 +227,7 @@ public class UnusedEngineTest {
         calls.clear();
         layer.draw(gl);
         assertEquals(Arrays.asList("glDrawArrays [5, 0, 3]", "glDrawArrays [2, 0, 3]", "glDrawArrays [3, 0, 2]",
-            "glPointSize [4.0]", "glDrawArrays [0, 0, 1]", "glBindTexture [3553, " + map.getTextureId() + "]",
+            "glPointSize [8.0]", "glDrawArrays [0, 0, 1]", "glBindTexture [3553, " + map.getTextureId() + "]",
             "glDrawArrays [5, 0, 4]"), // triangle strip, line loop, line strip, points, the map's texture
             calls.stream().filter(c -> c.matches("gl(DrawArrays|PointSize|BindTexture) .*")).collect(Collectors.toList()));
         assertEquals(new Rect(0, 0, map.getWidth(), map.getHeight()), mapRenderer.getBounds());

@@ -24,8 +24,8 @@ public class PointRenderable extends BaseRenderable {
         super.draw(gl);
 
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-        // glPointSize takes a diameter in pixels, so this value is used as the point's full width.
-        gl.glPointSize(radius);
+        // glPointSize takes a diameter in pixels, so the radius is doubled to give the point's full width.
+        gl.glPointSize(radius * 2);
         ORIGIN_VERTEX_BUFFER.position(0);
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, ORIGIN_VERTEX_BUFFER);
         gl.glDrawArrays(GL10.GL_POINTS, 0, 1);
