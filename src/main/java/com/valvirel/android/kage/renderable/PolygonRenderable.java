@@ -50,9 +50,9 @@ public class PolygonRenderable extends BaseRenderable {
 		// argument throws when reading xy[i + 1].
 		float[] verts = new float[(numVertices = xy.length)];
 		int left = Integer.MAX_VALUE, top = left;
-		// right and bottom start at 0, so the bounds always reach at least the origin on those
-		// sides. With no vertices, left and top stay at Integer.MAX_VALUE.
-		int right = 0, bottom = 0;
+		// right and bottom start at Integer.MIN_VALUE. With no vertices, left and top stay at
+		// Integer.MAX_VALUE and right and bottom at Integer.MIN_VALUE.
+		int right = Integer.MIN_VALUE, bottom = right;
 		
 		for (int i = 0; i < numVertices; i += 2) {
 			int x = xy[i];
