@@ -155,10 +155,10 @@ public class ScrollableList extends Window {
 	private void startFling(final MotionEvent e1, final MotionEvent e2,
 			final float velocityY) {
 		GameController controller = GameController.getInstance();
+		final float delta = Math.abs(e2.getY() - e1.getY());
 		controller.queueEventForUpdateThread(new Runnable() {
 			@Override
 			public void run() {
-				final float delta = Math.abs(e2.getY() - e1.getY());
 				flingAction = new UpdatableActionBuilder().addAction(
 						new FlingAction(delta, velocityY)).removeSelf(
 						itemLayer).getAction();
@@ -197,11 +197,15 @@ public class ScrollableList extends Window {
 				float windowHeight = getBounds().height();
 				float itemHeight = itemProvider.getItemHeight();
 				// The count of rows the window can show, e.g. 300 / 70 → 5. With fewer items than
-				// that, scrolling is a no-op.
+				// that, the offset is held at 0.
 				int numVisibleItems = (int) Math.ceil(windowHeight / itemHeight);
 
 				int numItems = itemProvider.getNumItems();
 				if (numItems < numVisibleItems) {
+					if (topOffset != 0) {
+						topOffset = 0;
+						relayoutList = true;
+					}
 					return;
 				}
 
