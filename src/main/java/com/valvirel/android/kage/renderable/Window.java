@@ -108,7 +108,7 @@ public class Window extends PositionedRenderable {
 		
 		// Set the scissor to match our bounds, limited by the previous scissor.
 		// Scissor coordinates have their origin at the bottom of the view.
-		final float scw = Math.min(width, prevScissorBox[2]);
+		final float scw = Math.min(width, prevScissorBox[0] + prevScissorBox[2] - translateX);
 		
 		// Top of the previous scissor box, measured from the top of the view.
 		final int modifiedViewTop = viewRect.height();
