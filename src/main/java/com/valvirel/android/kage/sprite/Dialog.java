@@ -70,9 +70,9 @@ public class Dialog {
 		TextRenderable titleLabel = new TextRenderable(font, title);
 		titleLabel.align(TextRenderable.HorizontalAlignment.CENTER, backdropBounds.width());
 		box.add(new PositionedRenderable(titleLabel, 0, padding.top));
-		// Message lines stack from the title's height, e.g. a font height of 20 puts them at 20,
-		// 40, 60.
-		int y = titleLabel.getBounds().height();
+		// Message lines stack below the title, e.g. a font height of 20 puts them at 35,
+		// 55, 75.
+		int y = padding.top + titleLabel.getBounds().height();
 		for (String line : lines) {
 			TextRenderable messageLabel = new TextRenderable(font, line);
 			box.add(new PositionedRenderable(messageLabel, padding.left, y));
