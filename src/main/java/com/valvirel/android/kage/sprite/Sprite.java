@@ -169,6 +169,7 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
     if (this.attachTransformListener != null) {
       sprite.removeTranformListener(this.attachTransformListener);
       this.attachTransformListener = null;
+      this.needsMatrixRecalc = true;
     }
   }
   
@@ -260,6 +261,7 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
     Matrix.multiplyMV(v, 0, this.computedMatrix, 0, v, 0);
     ret.right = (int)(v[0] + 0.5f);
     ret.bottom = (int)(v[1] + 0.5f);
+    ret.sort();
     
     return ret;
   }
@@ -602,10 +604,13 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
   }
   
   public void clearTransformations() {
-    // Only the flags are cleared; the stored degrees, multipliers and origins stay. setRGBA
+    // The flags are cleared and the degrees and multipliers reset; the origins stay. setRGBA
     // restores opaque white.
     this.isRotateSet = false;
     this.isScaleSet = false;
+    this.rotateDegrees = 0.0f;
+    this.scaleXMultiplier = 1.0f;
+    this.scaleYMultiplier = 1.0f;
     this.setRGBA(1.0f, 1.0f, 1.0f, 1.0f);
     this.needsMatrixRecalc = true;
     this.dirty(true);
