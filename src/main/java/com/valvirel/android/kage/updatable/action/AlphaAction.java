@@ -72,6 +72,7 @@ public class AlphaAction extends SpriteAction {
 		if (needsInit) {
 			if (!isFixedStart) {
 				this.startValue = sprite.getAlpha();
+				this.deltaValue = endValue - startValue;
 			}
 			
 			needsInit = false;
