@@ -256,12 +256,21 @@ public class AndroidUtils {
     }
 
     public static String readFromFile(Context context, String filename) {
+        InputStream inStream = null;
         try {
             // A missing file raises FileNotFoundException, an IOException, so it also yields null.
-            return readStreamToString(context.openFileInput(filename), "UTF-8");
+            inStream = context.openFileInput(filename);
+            return readStreamToString(inStream, "UTF-8");
         } catch (IOException e) {
             FilteredLog.e(LOG_TAG, "cannot read file " + filename, e);
             return null;
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -348,8 +357,8 @@ public class AndroidUtils {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) usableRectToScreen.width(), (int) desiredHeight, Gravity.TOP);
         params.setMargins((int) (usableRectToScreen.left + gameCoordOffset.x), (int) (top + gameCoordOffset.y), 0, 0);
         editText.setLayoutParams(params);
-        // Sets only the no-suggestions flag as the input type.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // Sets plain text input with no suggestions.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         return editText;
     }
 
