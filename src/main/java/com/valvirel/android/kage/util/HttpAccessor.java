@@ -112,13 +112,13 @@ public class HttpAccessor {
         // The text is first written under the file name followed by the current time in
         // milliseconds, then renamed onto fileName.
         String tempFileName = fileName + System.currentTimeMillis();
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                    context.openFileOutput(tempFileName, Context.MODE_PRIVATE), "UTF-8");
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                context.openFileOutput(tempFileName, Context.MODE_PRIVATE), "UTF-8")) {
             outputStreamWriter.write(fileContents);
-            outputStreamWriter.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to write to " + fileName);
+            context.deleteFile(tempFileName);
+            return;
         }
 
         // Final file is simply overwriten.
@@ -171,15 +171,16 @@ public class HttpAccessor {
                 .url(url)
                 .build();
 
-        Response response = client.newCall(request).execute();
-        // Stored before the check so getInBackground hands the failing status to its callback.
-        lastStatusCode = response.code();
-        if (!response.isSuccessful() || response.body() == null) {
-            Log.e(LOG_TAG, "Non-successful status getting " + url + " status=" + response.code());
-            throw new IOException("Call failed");
-        }
+        try (Response response = client.newCall(request).execute()) {
+            // Stored before the check so getInBackground hands the failing status to its callback.
+            lastStatusCode = response.code();
+            if (!response.isSuccessful() || response.body() == null) {
+                Log.e(LOG_TAG, "Non-successful status getting " + url + " status=" + response.code());
+                throw new IOException("Call failed");
+            }
 
-        Log.d(LOG_TAG, "Received response from " + url);
-        return response.body().string();
+            Log.d(LOG_TAG, "Received response from " + url);
+            return response.body().string();
+        }
     }
 }
