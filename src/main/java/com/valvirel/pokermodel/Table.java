@@ -1445,11 +1445,13 @@ public class Table implements Protobufable<TableSF>, TableInterface {
     @Override
     public void raise(Player player, long raiseToAmount) {
         Seat actingSeat = checkActingPlayer(player);
-        // A raise must grow the call amount by at least the last bet or raise. With callAmount 40
-        // and a last raise of 20, raising to 60 is accepted and raising to 50 is rejected.
+        // A raise must grow the call amount by at least the last bet or raise, or by the big blind
+        // when there has been none. With callAmount 40 and a last raise of 20, raising to 60 is
+        // accepted and raising to 50 is rejected.
         long raiseByAmount = raiseToAmount - callAmount;
         if (actingSeat == null || actingSeat.isFolded() || actingSeat.isAllIn() || callAmount == 0
-                || raiseToAmount <= callAmount || raiseByAmount < lastBetOrRaiseAmount) {
+                || raiseToAmount <= callAmount
+                || raiseByAmount < (lastBetOrRaiseAmount > 0 ? lastBetOrRaiseAmount : bigBlind)) {
             notifyPlayerOnInvalidAction(player, PlayerAction.Raise);
             return;
         }
@@ -1929,7 +1931,7 @@ public class Table implements Protobufable<TableSF>, TableInterface {
                     possibleActions.add(PlayerAction.Call);
                 }
 
-                if (callSizeAdjToZeroFloor + minAmountYouCanBet < stack) {
+                if (minAmountYouCanBet < stackPlusBet) {
                     possibleActions.add(PlayerAction.Raise);
                 } else {
                     possibleActions.add(PlayerAction.AllIn);

@@ -183,4 +183,29 @@ public class TableTest {
     assertEquals(800, info.getSeats(1).getStack());
     assertEquals(Table.CALLBACK_ID_START_HAND, timers.values().iterator().next()[0]);
   }
+
+  @Test
+  public void firstRaiseIsAtLeastTheBigBlindAndAStackCoveringItMayRaise() {
+    Table table = new Table(9, dao, timerHandler);
+    final List<Event> playerEvents = new ArrayList<Event>();
+    table.setListener(new TableListener() {
+      public void onTableChanged(Table t) {}
+      public void onPlayerEvent(Table t, Player player, Event event) { playerEvents.add(event); }
+      public void onTableEvent(Table t, Event event) {}
+    });
+    table.setMinBuyIn(50);
+    bankrolls.put(100L, 1000L);
+    bankrolls.put(200L, 1000L);
+    Player dealer = new Player(table.generatePlayerId(), 100);
+    Player other = new Player(table.generatePlayerId(), 200);
+    table.sit(dealer, 0, 50);
+    table.sit(other, 1, 500);
+    fireTimer(table, Table.CALLBACK_ID_ADVANCE_TABLE_STATE); // PreFlop: blinds 10/20, the dealer acts first
+    Event turn = playerEvents.get(playerEvents.size() - 1);
+    assertEquals(49, turn.getType());
+    // 40 in the stack and 10 bet cover the minimum raise to 40.
+    assertTrue(turn.getExtension(PokerProtobuf.turnInfo).getPossibleActionsList().contains(PokerProtobuf.PlayerAction.Raise));
+    table.raise(dealer, 21); // one chip over the big blind
+    assertEquals(77, playerEvents.get(playerEvents.size() - 1).getType());
+  }
 }
