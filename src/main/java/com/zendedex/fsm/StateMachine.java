@@ -373,6 +373,7 @@ public class StateMachine<StateType, EventType> {
             }
             // The action runs before any exit or entry callable, while getEvent and getEventArgs
             // still return this event.
+            targetEndState = bestTransition.endState == null ? currentState.state : bestTransition.endState;
             invoke(bestTransition.actionFunction);
             if (bestTransition.endState == null) { // internal transition
                 // Re-entering the current state makes the exit loop and the entry callables skip,
@@ -422,12 +423,16 @@ public class StateMachine<StateType, EventType> {
         // at this point will start calling entry functions for all states missing.
         if (!inTargetState) {
             // Enters every ancestor of the target that is not already active. It walks outward
-            // from the nearest parent, so parent entry callables run before the grandparent's.
+            // from the nearest parent, then runs entry callables outermost first.
+            List<StateDef<StateType, EventType>> toEnter = new ArrayList<StateDef<StateType, EventType>>();
             StateDef<StateType, EventType> stackedState = targetState.superStateDef;
             while (stackedState != null && !isInState(stackedState)) {
-                if (debug) debug("Entering parent state " + stackedState.state);
-                invoke(stackedState.entryFunction);
+                toEnter.add(0, stackedState);
                 stackedState = stackedState.superStateDef;
+            }
+            for (StateDef<StateType, EventType> parentState : toEnter) {
+                if (debug) debug("Entering parent state " + parentState.state);
+                invoke(parentState.entryFunction);
             }
         }
         currentState = targetState;
