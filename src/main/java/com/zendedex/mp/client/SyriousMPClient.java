@@ -62,10 +62,10 @@ public class SyriousMPClient{
 	
 	private volatile boolean quiesced = false;
 	private volatile boolean connected;
-	private boolean disconnected;
-	private Thread listenerThread;
-	private Thread senderThread;
-	private Thread receiverThread;
+	private volatile boolean disconnected;
+	private volatile Thread listenerThread;
+	private volatile Thread senderThread;
+	private volatile Thread receiverThread;
 	private ProtobufFormatter protobufFormatter = new ProtobufFormatter();
 	private boolean useSSL = false;
 	private TrustStoreStreamGenerator trustStoreStreamGenerator = null;
@@ -235,6 +235,9 @@ public class SyriousMPClient{
 		redirect = false;
 
 		synchronized (this) {
+			if (Thread.currentThread() != listenerThread) {
+				return false;
+			}
 			try {
 				socket = createSocket();
 				// A read waits at most 30 seconds, so the loop can notice an interrupt. A timeout
@@ -318,7 +321,11 @@ public class SyriousMPClient{
 			closeSocket();
 			return true;
 		} else {
-			disconnect();
+			synchronized (this) {
+				if (Thread.currentThread() == listenerThread) {
+					disconnect();
+				}
+			}
 			return false;
 		}
 	}
@@ -393,7 +400,7 @@ public class SyriousMPClient{
 	}
 	
 	private void processReceiveQueue(){
-		while(!disconnected){
+		while(!disconnected && Thread.currentThread() == receiverThread){
 			// Quiescing pauses delivery only. Incoming events keep piling up in the queue.
 			if(quiesced){
 				sleep(100);
@@ -411,7 +418,7 @@ public class SyriousMPClient{
 	}
 	
 	private void processSendQueue(){
-		while(!disconnected){
+		while(!disconnected && Thread.currentThread() == senderThread){
 			if(!isConnected() || quiesced){
 				sleep(100);
 				continue;

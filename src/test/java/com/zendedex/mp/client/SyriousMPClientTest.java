@@ -12,10 +12,14 @@ import com.zendedex.poker.common.PokerUtils;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -83,6 +87,48 @@ public class SyriousMPClientTest {
 		// The server closed the link: the client ends the session.
 		assertTrue(disconnected.await(10, TimeUnit.SECONDS));
 		assertTrue(!client.isConnected());
+		server.close();
+	}
+
+	@Test
+	public void disconnectThenConnectKeepsTheNewSession() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		final List<Socket> sockets = new ArrayList<Socket>();
+		Thread serverThread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (int i = 0; i < 2; i++) {
+						Socket socket = server.accept();
+						sockets.add(socket);
+						Event.newBuilder().setType(0).build().writeDelimitedTo(socket.getOutputStream());
+						Event.parseDelimitedFrom(socket.getInputStream());
+						Event.newBuilder().setType(3).setBindSession(BindSession.newBuilder().setSessionId(99))
+								.build().writeDelimitedTo(socket.getOutputStream());
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		serverThread.start();
+		final Semaphore connects = new Semaphore(0);
+		final AtomicInteger disconnects = new AtomicInteger();
+		SyriousMPClient client = new SyriousMPClient(42, new MPListener() {
+			public void onConnect() { connects.release(); }
+			public void onDisconnect() { disconnects.incrementAndGet(); }
+			public void onEvent(Event event) {}
+			public void onError(Exception e) {}
+		}, PokerUtils.POKER_PROTOBUF_REGISTRY, new SyriousMPClient.Server("127.0.0.1", server.getLocalPort()));
+		client.connect();
+		assertTrue(connects.tryAcquire(10, TimeUnit.SECONDS));
+		// As the app does on pause and resume: the old listener's read then fails on its closed socket.
+		client.disconnect();
+		client.connect();
+		assertTrue(connects.tryAcquire(10, TimeUnit.SECONDS));
+		Thread.sleep(1000);
+		assertEquals(1, disconnects.get());
+		assertTrue(client.isConnected());
+		client.disconnect();
 		server.close();
 	}
 }
