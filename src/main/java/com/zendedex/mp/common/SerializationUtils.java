@@ -19,6 +19,7 @@ public class SerializationUtils {
         try {
             out = new ObjectOutputStream(outputStream);
             out.writeObject(obj);
+            out.flush();
 
         } finally {
             try {
