@@ -268,7 +268,7 @@ public class BaseModalDialog extends EventAbsorbingLayer {
      */
     public void hideQuick(Layer layer) {
         if (layer != null) {
-            layer.remove(dialogSprite);
+            layer.remove(this);
         }
         this.parentLayer = null;
     }

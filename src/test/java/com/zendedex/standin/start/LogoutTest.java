@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.valvirel.android.kage.GameController;
+import com.valvirel.android.kage.renderable.Layer;
 import com.valvirel.android.kage.sprite.ButtonSprite;
+import com.zendedex.spoker.BaseModalDialog;
 import com.zendedex.spoker.ConfirmDialog;
 import com.zendedex.spoker.PokerApp;
 import com.zendedex.spoker.R;
@@ -63,8 +65,11 @@ public class LogoutTest extends AppTestBase {
             }
         }
         device.runFor(300);
+        Layer shownOn = ((BaseModalDialog) settings).getParentLayer();
         press(((ConfirmDialog) field(device.getActivity().getMainScene(), "confirmDialog")).getConfirmButton());
         assertTrue("intro screen", introButtons());
+        // The settings dialog no longer covers the home screen, taking its taps.
+        assertTrue("settings closed", readOnUpdateThread(() -> !shownOn.getRenderables().contains(settings)));
         assertEquals(0L, PokerApp.getController().getUserId());
         assertNull(PokerApp.getUserPreferences().getString("oauth2AcctType", null));
 
