@@ -253,9 +253,9 @@ public class BuyInDialog extends BaseModalDialog {
   @Override
   public void show (Layer pendingLayer) {
     super.show(pendingLayer);
-    // Reset the buttons and title in case this dialog was shown right after one got hidden.
-    getConfirmButton().setVisible(true);
-    getChipsButton.setVisible(false);
+    // Refresh the buttons from the bankroll and reset the title in case this dialog was shown right after one got hidden.
+    getConfirmButton().setVisible(buyInAmount <= bankroll);
+    getChipsButton.setVisible(buyInAmount > bankroll);
     setTitle(R.string.buy_in_title);
     dragStarted = false;
   }
