@@ -66,7 +66,8 @@ public class ChipUtils {
 
     /**
      * Returns the pair of adjacent entries in ranges that bracket numChips; ranges must stay
-     * ascending. For 3,000 the result is "2,500-5,000", and below 500 it is "0-500".
+     * ascending. For 3,000 the result is "2,500-5,000", below 500 it is "0-500", and at or above
+     * the last entry it is that entry followed by "+".
      */
     public static String getChipRangeString(long numChips) {
         long first = 0;
@@ -77,6 +78,9 @@ public class ChipUtils {
                 break;
             }
             first = range;
+        }
+        if (second == 0) {
+            return formatChips(first) + "+";
         }
         return formatChips(first) + "-" + formatChips(second);
     }
@@ -92,8 +96,10 @@ public class ChipUtils {
             return 100;
         } else if (chips < 1000000000) {
             return 100000;
-        } else {
+        } else if (chips < 1000000000000L) {
             return 100000000;
+        } else {
+            return 100000000000L;
         }
     }
 }
