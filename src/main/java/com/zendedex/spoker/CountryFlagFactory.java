@@ -2,6 +2,8 @@ package com.zendedex.spoker;
 
 import android.util.LruCache;
 
+import java.util.Locale;
+
 import com.valvirel.android.kage.AppConfig;
 import com.valvirel.android.kage.atlas.BitmapableImageUrl;
 import com.valvirel.android.kage.atlas.TextureAtlasImage;
@@ -22,7 +24,7 @@ public class CountryFlagFactory {
     public BitmapableImageUrl getFlag(String countryCode, int width, int height) {
         // The country code is lowercased for the URL path; a null code throws.
         String url = AppConfig.getInstance().getAttributeString("countryFlagUrlPrefix", "http://flags.example")
-                + String.format(COUNTRY_FLAG_URL_FMT, countryCode.toLowerCase());
+                + String.format(COUNTRY_FLAG_URL_FMT, countryCode.toLowerCase(Locale.ROOT));
         return new BitmapableImageUrl(url, width, height, flagCache);
     }
 
