@@ -415,7 +415,7 @@ public class FindTableDialog extends BaseModalDialog
         adjustedIdx = Math.max(adjustedIdx, 0);
         selectedIdx = adjustedIdx;
         float distance = thumbMaxX - thumbMinX;
-        thumb.setPosition(thumbMinX + (adjustedIdx / (float)maxIdx) * distance, thumb.getY());
+        thumb.setPosition(thumbMinX + (maxIdx > 0 ? adjustedIdx / (float)maxIdx : 0f) * distance, thumb.getY());
         PokerProtobuf.BlindsAndBuyInRange range = joinParams.getBlindsAndBuyInRanges(selectedIdx);
         stakeText.setText(ChipUtils.formatChips(range.getSmallBlind()) +
                           "/" + ChipUtils.formatChips(range.getBigBlind()));
@@ -507,11 +507,11 @@ public class FindTableDialog extends BaseModalDialog
                     // Measures from where the thumb's centre would be at the far left, so the
                     // finger drags the thumb by its middle rather than its left edge.
                     float thumbCurPos = x - (thumbMinX + thumb.getBounds().width() / 2);
-                    int range = joinParams.getBlindsAndBuyInRangesCount();
+                    int range = joinParams.getBlindsAndBuyInRangesCount() - 1;
                     // Rounds to the nearest index by adding 0.5 before truncating. For example,
-                    // with a distance of 200, 5 ranges and thumbCurPos 100, 100 / 200 * 5 + 0.5 =
-                    // 3, so the index is 3. Out-of-range results, including negative ones, are
-                    // clamped by setSelectedIdx.
+                    // with a distance of 200, 5 ranges (maximum index 4) and thumbCurPos 100,
+                    // 100 / 200 * 4 + 0.5 = 2.5, so the index is 2. Out-of-range results,
+                    // including negative ones, are clamped by setSelectedIdx.
                     int newIdx = (int)(thumbCurPos / distTraversed * range + 0.5f);
                     setSelectedIdx(newIdx);
                     return true;
