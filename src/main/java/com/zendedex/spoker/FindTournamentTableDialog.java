@@ -207,10 +207,11 @@ public class FindTournamentTableDialog extends BaseModalDialog {
         thumb.setPosition(idxPos, thumb.getY());
         PokerProtobuf.TournamentParameters tournamentParams = joinParams.getTournamentParams(idx);
         buyInText.setText(ChipUtils.formatChips(tournamentParams.getBuyIn()));
-        // Writes only as many prizes as the response carries, which must not exceed the three
-        // prize slots created in the constructor.
-        for (int i = 0; i < tournamentParams.getPrizeAmountsCount(); i++) {
-            prizeText[i].setText(ChipUtils.formatChips(tournamentParams.getPrizeAmounts(i)));
+        // Writes as many prizes as the response carries into the three prize slots created in the
+        // constructor and blanks the slots it does not fill.
+        for (int i = 0; i < prizeText.length; i++) {
+            prizeText[i].setText(i < tournamentParams.getPrizeAmountsCount()
+                    ? ChipUtils.formatChips(tournamentParams.getPrizeAmounts(i)) : "");
         }
         // Confirm and get chips share one position, so exactly one of them is shown, picked by
         // whether the bankroll covers the buy-in.
@@ -250,11 +251,11 @@ public class FindTournamentTableDialog extends BaseModalDialog {
                         // Map the drag position along the slider bar to a tournament index
                         int numTournaments = joinParams.getTournamentParamsCount();
                         // Measures the finger from where the thumb centre sits at the first index,
-                        // scales by the tournament count and adds 0.5 to round. With a bar from
-                        // 100 to 500, a 20-wide thumb, 4 tournaments and x = 310: (310 - 110) /
-                        // 400 * 4 + 0.5 = 2.5, giving index 2. Out-of-range results are clamped by
-                        // setSelectedIdx.
-                        int newIdx = (int) (((x - (thumbMinX + thumb.getBounds().width() / 2)) / (thumbMaxX - thumbMinX)) * numTournaments + 0.5f);
+                        // scales by the tournament count minus one and adds 0.5 to round. With a
+                        // bar from 100 to 500, a 20-wide thumb, 4 tournaments and x = 310:
+                        // (310 - 110) / 400 * 3 + 0.5 = 2.0, giving index 2. Out-of-range results
+                        // are clamped by setSelectedIdx.
+                        int newIdx = (int) (((x - (thumbMinX + thumb.getBounds().width() / 2)) / (thumbMaxX - thumbMinX)) * (numTournaments - 1) + 0.5f);
                         setSelectedIdx(newIdx);
                         return true;
                     }
