@@ -306,6 +306,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 	private Iterator<HelpFrame> frameIter = null;
 	private long nextFrameCanBeDisplayedAfterMillis = 0;	// System time millis.
 	private HelpFrame currentFrame;
+	private HelpFrame textFrame;	// Frame of the shown text, only touched on the UI thread.
 
 	public HelpOverlay(Context context, int screenWidth, int screenHeight) {
 		super(true);
@@ -340,6 +341,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 	 */
 	public void hide() {
 		runAfterCurrentFrame();
+		currentFrame = null;
 		if(script != null && script.getRunAfterScript() != null) {
 			script.getRunAfterScript().run();
 		}
@@ -386,6 +388,9 @@ public class HelpOverlay extends EventAbsorbingLayer {
 	 */
 	private void showNextScriptFrame() {
 		long now = System.currentTimeMillis();
+		if(frameIter == null) {
+			return;
+		}
 		if(now < nextFrameCanBeDisplayedAfterMillis) {
 			return;
 		}
@@ -463,9 +468,11 @@ public class HelpOverlay extends EventAbsorbingLayer {
 			textRelativeRenderableBounds = new Rect(textRelativeRenderable.getBounds());
 			textRelativeRenderableBounds.offsetTo((int) absPos.x, (int) absPos.y);
 		}
+		final HelpFrame frame = currentFrame;
 		AndroidUtils.runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
+				textFrame = frame;
 				addTextOnUIThread(stringResourceId);
 			}
 		});
@@ -528,7 +535,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 		
 		int xBits, yBits;
 		int leftX, topY;
-		Position fixedTextPosition = currentFrame.getFixedTextPosition();
+		Position fixedTextPosition = textFrame.getFixedTextPosition();
 		// A fixed position overrides the anchor for placement, but the pointer below may still be
 		// drawn. For example, with RIGHT on a 1280 px screen and a 640 px box, leftX = 640.
 		if(fixedTextPosition != null) {	// Case 1: Fixed text position.
@@ -568,7 +575,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 		}
 
 		// With no anchor bounds there is nothing to point at.
-		if(currentFrame.shouldShowTextPointer() && textRelativeRenderableBounds != null) {
+		if(textFrame.shouldShowTextPointer() && textRelativeRenderableBounds != null) {
 			setupTextPointer(leftX, topY, width, height, padding);
 		}
 
@@ -682,9 +689,16 @@ public class HelpOverlay extends EventAbsorbingLayer {
 		CompositeRenderable compositeRenderable = new CompositeRenderable();
 		compositeRenderable.add(linesRenderable);
 		compositeRenderable.add(circleRenderable);
-		Sprite sprite = new Sprite(compositeRenderable);
+		final Sprite sprite = new Sprite(compositeRenderable);
 		sprite.setARGB(context.getResources().getColor(R.color.help_object_highlight_pointer_color));
-		add(sprite);
+		final HelpFrame frame = textFrame;
+		GameController.getInstance().queueEventForUpdateThread(new Runnable() {
+			@Override public void run() {
+				if(currentFrame == frame) {
+					add(sprite);
+				}
+			}
+		});
 	}
 	
 	private void highlightRenderable(Renderable renderable) {
