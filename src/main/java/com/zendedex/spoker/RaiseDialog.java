@@ -283,7 +283,8 @@ public class RaiseDialog extends EventAbsorbingLayer {
 		
 		// Maps the amount linearly onto the thumb's left edge; for example, min 10, max 110 and
 		// amount 60 put the thumb halfway between thumbMinX and thumbMaxX.
-		thumb.setPosition(minX + ((float)(newAmount - minAmount)/(maxAmount - minAmount))*(maxX-minX), thumb.getY());
+		float fraction = (maxAmount != minAmount) ? (float)(newAmount - minAmount)/(maxAmount - minAmount) : 1.0f;
+		thumb.setPosition(minX + fraction*(maxX-minX), thumb.getY());
 		amountText.setText(ChipUtils.formatChips(newAmount));
 
 		// Reaching the maximum switches the confirm label to the all-in text; any other amount
