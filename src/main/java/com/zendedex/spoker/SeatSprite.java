@@ -318,6 +318,8 @@ public class SeatSprite extends Sprite {
     public void clearUpCards() {
         bottomUpCardSprite.setRenderable(cardFactory.getEmptyUpCard());
         topUpCardSprite.setRenderable(cardFactory.getEmptyUpCard());
+        bottomUpCard = null;
+        topUpCard = null;
     }
 
     public void setUpCards(Layer updatableLayer, Card bottomCard, Card topCard) {
