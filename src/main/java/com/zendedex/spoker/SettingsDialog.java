@@ -596,6 +596,15 @@ public class SettingsDialog extends BaseModalDialog
     {
       si.configure();
     }
+    
+    // Rows that are already bound keep their checkbox image until resynced.
+    for (SettingListItem sli : viewableItems)
+    {
+      if (sli.representingItemIdx >= 0)
+      {
+        sli.syncToggleButton(listItems[sli.representingItemIdx]);
+      }
+    }
   }
   
   private void onLogout()
