@@ -224,7 +224,7 @@ public class WebViewOverlay implements View.OnKeyListener {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			FilteredLog.d(TAG, "onGeolocationPermissionsShowPrompt: " + origin);
-			callback.invoke(origin, true, true);
+			callback.invoke(origin, false, false);
 		}
 
 		@Override
