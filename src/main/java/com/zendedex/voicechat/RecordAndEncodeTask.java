@@ -127,7 +127,7 @@ public class RecordAndEncodeTask implements Runnable {
 			
 			// Downsample track
 			final short[] downsampledTrack = new short[PCM_SAMPLE_RATE_DOWNSAMPLED * maxRecordLengthMillis / 1000];
-			byte[] encodedBuf = new byte[downsampledTrack.length * 2 / (maxRecordLengthMillis / 1000)]; // a starting point, will grow if needed
+			byte[] encodedBuf = new byte[downsampledTrack.length * 2 / Math.max(1, maxRecordLengthMillis / 1000)]; // a starting point, will grow if needed
 			int nextOut = 0; // next output element in downsampledTrack 
 			int len = 0; // length read from recorder
 
@@ -178,7 +178,7 @@ public class RecordAndEncodeTask implements Runnable {
 			final long startTime = System.currentTimeMillis();
 			int nextPos = 0;
 			int index = 0;
-			while (nextPos + frameSize < nextOut) {
+			while (nextPos + frameSize <= nextOut) {
 				speexEncoder.processData(downsampledTrack, nextPos, frameSize);
 				final int size = speexEncoder.getProcessedDataByteSize();
 				if (size > 255) {
@@ -215,7 +215,9 @@ public class RecordAndEncodeTask implements Runnable {
 		}
 		finally {
 			FilteredLog.d(TAG, "Stopping");
-			recorder.stop();
+			if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+				recorder.stop();
+			}
 			recorder.release();
 
 			this.chatListener.onRecordingStopped();
