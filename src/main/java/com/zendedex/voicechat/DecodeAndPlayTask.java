@@ -168,7 +168,9 @@ public class DecodeAndPlayTask implements Runnable {
 		}
 		finally {
 			FilteredLog.d(TAG, "Stopping");
-			player.stop();
+			if (player.getState() == AudioTrack.STATE_INITIALIZED) {
+				player.stop();
+			}
 			player.release();
 		}
 	}
