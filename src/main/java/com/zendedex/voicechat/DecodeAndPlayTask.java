@@ -7,7 +7,7 @@ import com.valvirel.android.kage.util.FilteredLog;
 
 import java.io.StreamCorruptedException;
 
-import org.brivarel.speex.SpeexDecoder;
+import org.xiph.speex.SpeexDecoder;
 
 /**
  * Task that decodes a speex compressed byte stream and plays the decoded sounds.

@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 
 import com.valvirel.android.kage.util.FilteredLog;
 
-import org.brivarel.speex.SpeexEncoder;
+import org.xiph.speex.SpeexEncoder;
 
 /**
  * Task that records and compresses speech. Implements Runnable.

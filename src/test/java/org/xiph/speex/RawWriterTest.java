@@ -1,4 +1,4 @@
-package org.brivarel.speex;
+package org.xiph.speex;
 
 import static org.junit.Assert.assertArrayEquals;
 

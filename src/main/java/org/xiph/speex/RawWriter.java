@@ -1,4 +1,4 @@
-package org.brivarel.speex;
+package org.xiph.speex;
 
 import java.io.File;
 import java.io.FileOutputStream;
