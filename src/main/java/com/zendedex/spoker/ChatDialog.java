@@ -33,7 +33,7 @@ public class ChatDialog extends BaseModalDialog {
      * needs at least NUM_ROWS * NUM_COLS (12) entries, or the constructor throws
      * ArrayIndexOutOfBoundsException; extra entries get no button.
      */
-    private static final PokerMessageType[] CHAT_MESSAGE_STRING_IDS = new PokerMessageType[]{
+    private static final PokerMessageType[] CANNED_CHAT_MESSAGE_TYPES = new PokerMessageType[]{
         PokerMessageType.MESSAGE_CHAT_THANKS,
         PokerMessageType.MESSAGE_CHAT_NICE_HAND,
         PokerMessageType.MESSAGE_CHAT_SORRY,
@@ -51,11 +51,11 @@ public class ChatDialog extends BaseModalDialog {
     private EditText editText;
     private RectF chatTextRect;
 
-    private ButtonSprite[] cannedChatButtons = new ButtonSprite[CHAT_MESSAGE_STRING_IDS.length];
+    private ButtonSprite[] cannedChatButtons = new ButtonSprite[CANNED_CHAT_MESSAGE_TYPES.length];
 
     public ChatDialog(Context context, GfxRuntimeParams runtimeParams, TextureAtlas textureAtlas,
-                      int listViewResourceId, int listViewRowResourceId, Sound selectSound, Sound showSound, Sound hideSound) {
-        super(context, runtimeParams, textureAtlas, listViewResourceId, listViewRowResourceId,
+                      int screenWidth, int screenHeight, Sound selectSound, Sound showSound, Sound hideSound) {
+        super(context, runtimeParams, textureAtlas, screenWidth, screenHeight,
             R.raw.generic_dialog_background, R.string.chat_title, -1, -1, selectSound, showSound, hideSound);
 
         // Area where the native EditText is overlaid each time the dialog is shown.
@@ -91,7 +91,7 @@ public class ChatDialog extends BaseModalDialog {
         for (int row = 0; row < NUM_ROWS; row++) {
             for (int col = 0; col < NUM_COLS; col++) {
                 // Declared final so the click Runnable below can capture it.
-                final PokerMessageType messageType = CHAT_MESSAGE_STRING_IDS[cannedChatButtonId];
+                final PokerMessageType messageType = CANNED_CHAT_MESSAGE_TYPES[cannedChatButtonId];
                 // Looks up a string resource named exactly like the enum constant. getIdentifier
                 // returns 0 when there is none, and the raw enum name is then used as the label.
                 int id = context.getResources().getIdentifier(messageType.name(), "string",

@@ -40,9 +40,9 @@ public class ChipAwardDialog extends BaseModalDialog {
     private String bankruptcyProtectionLine2String;
     private String bankruptcyProtectionFooterFmt;
 
-    public ChipAwardDialog(Context context, GfxRuntimeParams runtimeParams, TextureAtlas textureAtlas, int listViewResourceId,
-                           int listViewRowResourceId, Sound selectSound, Sound showSound, Sound hideSound) {
-        super(context, runtimeParams, textureAtlas, listViewResourceId, listViewRowResourceId,
+    public ChipAwardDialog(Context context, GfxRuntimeParams runtimeParams, TextureAtlas textureAtlas, int screenWidth,
+                           int screenHeight, Sound selectSound, Sound showSound, Sound hideSound) {
+        super(context, runtimeParams, textureAtlas, screenWidth, screenHeight,
             R.raw.lottery_grant_dialog_background, selectSound, showSound, hideSound);
 
         // All strings for every award kind are loaded once here, so each show only swaps text.

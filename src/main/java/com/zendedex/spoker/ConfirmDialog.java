@@ -29,10 +29,10 @@ public class ConfirmDialog extends BaseModalDialog {
     private Runnable onCancelButton;
 
     public ConfirmDialog(Context context, GfxRuntimeParams runtimeParams,
-                         TextureAtlas textureAtlas, int listViewResourceId,
-                         int listViewRowResourceId, Sound selectSound, Sound showSound,
+                         TextureAtlas textureAtlas, int screenWidth,
+                         int screenHeight, Sound selectSound, Sound showSound,
                          Sound hideSound) {
-        super(context, runtimeParams, textureAtlas, listViewResourceId, listViewRowResourceId,
+        super(context, runtimeParams, textureAtlas, screenWidth, screenHeight,
                 R.raw.generic_dialog_background, R.string.friend_request_title,
                 R.raw.generic_confirm_button, R.string.friend_request_accept, selectSound,
                 showSound, hideSound);

@@ -72,11 +72,11 @@ public class EditProfileDialog extends BaseModalDialog {
   private boolean nameEditable = true;
 
   public EditProfileDialog(Context context, GfxRuntimeParams gfxParams, TextureAtlas textureAtlas,
-      AvatarFactory avatarFactory, Renderable clickKeeper, int width, int height,
+      AvatarFactory avatarFactory, Renderable dialogBackground, int screenWidth, int screenHeight,
       Sound selectSound, Sound showSound, Sound hideSound, CountryFlagFactory countryFlagFactory,
       Analytics analytics) {
-    super(context, gfxParams, textureAtlas, width, height, R.raw.generic_dialog_background,
-        clickKeeper, R.string.edit_profile_title, -1, -1, selectSound, showSound, hideSound);
+    super(context, gfxParams, textureAtlas, screenWidth, screenHeight, R.raw.generic_dialog_background,
+        dialogBackground, R.string.edit_profile_title, -1, -1, selectSound, showSound, hideSound);
     this.context = context;
     this.avatarFactory = avatarFactory;
     this.countryFlagFactory = countryFlagFactory;

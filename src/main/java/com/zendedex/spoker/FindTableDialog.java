@@ -50,10 +50,10 @@ public class FindTableDialog extends BaseModalDialog
     private Sprite matchUpLabel;
 
     public FindTableDialog(Context context, GfxRuntimeParams runtimeParams, TextureAtlas textureAtlas,
-                           int inWidth, int inHeight, Sound selectSound, Sound soundShow, Sound soundHide,
+                           int screenWidth, int screenHeight, Sound selectSound, Sound soundShow, Sound soundHide,
                            final MainScene mainScene, final Analytics analytics)
     {
-        super(context, runtimeParams, textureAtlas, inWidth, inHeight, R.raw.generic_dialog_background,
+        super(context, runtimeParams, textureAtlas, screenWidth, screenHeight, R.raw.generic_dialog_background,
                 R.string.find_table_title, -1, -1,
                 selectSound, soundShow, soundHide);
 
@@ -87,7 +87,7 @@ public class FindTableDialog extends BaseModalDialog
 
         // The stakes amount is built from every character it may show; the buy-in amount
         // below reuses the resulting font.
-        String maxStakeText = ChipUtils.AMOUNT_FONT_CHARS + "/-";
+        String amountFontChars = ChipUtils.AMOUNT_FONT_CHARS + "/-";
 
         // The extra "/" and "-" cover the separators that setSelectedIdx puts between amounts, so
         // both amount texts can draw them with this font.
@@ -99,7 +99,7 @@ public class FindTableDialog extends BaseModalDialog
                                                      R.color.find_table_stakes_buy_in_amount_color,
                                                      TypefaceFactory.getInstance().getTextLabelTypeface(),
                                                      null,
-                                                     maxStakeText);
+                                                     amountFontChars);
         dialogContainer.add(labelAndText.positionedRenderable);
         stakeText = labelAndText.textRenderable;
 

@@ -75,17 +75,17 @@ public class FriendListDialog extends BaseModalDialog {
                             GfxRuntimeParams params,
                             TextureAtlas atlas,
                             AvatarFactory avatarFactory,
-                            int diagWidthPx,
-                            int diagHeightPx,
+                            int screenWidth,
+                            int screenHeight,
                             ProfileDialog profileDialog,
                             Sound selectSound,
                             Sound showSnd,
                             Sound hideSnd,
-                            Analytics analyitcs) {
-        super(context, params, atlas, diagWidthPx, diagHeightPx, R.raw.generic_dialog_background,
+                            Analytics analytics) {
+        super(context, params, atlas, screenWidth, screenHeight, R.raw.generic_dialog_background,
                 R.string.friend_list_dialog_title, -1, -1, selectSound, showSnd, hideSnd);
         this.profileDialog = profileDialog;
-        this.analytics = analyitcs;
+        this.analytics = analytics;
 
         // Create the viewable list items
         FriendListItem firstItem = null;

@@ -54,12 +54,12 @@ public class FriendRequestDialog extends BaseModalDialog {
     private String acceptedMsg;
 
     public FriendRequestDialog(Context context, GfxRuntimeParams params,
-                               TextureAtlas textureAtlas, AvatarFactory avatarFactory, int maxWidth,
-                               int maxHeight, Sound openSound, Sound buttonPressSound, Sound closeSound) {
-        super(context, params, textureAtlas, maxWidth, maxHeight,
+                               TextureAtlas textureAtlas, AvatarFactory avatarFactory, int screenWidth,
+                               int screenHeight, Sound buttonClickSound, Sound dialogOpenSound, Sound dialogCloseSound) {
+        super(context, params, textureAtlas, screenWidth, screenHeight,
                 R.raw.generic_dialog_background, R.string.friend_request_title,
                 R.raw.generic_confirm_button, R.string.friend_request_accept,
-                openSound, buttonPressSound, closeSound);
+                buttonClickSound, dialogOpenSound, dialogCloseSound);
 
         this.avatarFactory = avatarFactory;
 
@@ -116,7 +116,7 @@ public class FriendRequestDialog extends BaseModalDialog {
         rejectButton.setPosition(init.x, init.y);
         dialogContainer.add(rejectButton);
 
-        rejectButton.setSelectSound(openSound);
+        rejectButton.setSelectSound(buttonClickSound);
         rejectButton.setOnClick(new Runnable() {
             @Override
             public void run() {

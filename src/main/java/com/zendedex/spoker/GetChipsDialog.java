@@ -73,10 +73,10 @@ public class GetChipsDialog extends BaseModalDialog {
                         GfxRuntimeParams params,
                         TextureAtlas atlas,
                         int screenWidth, int screenHeight,
-                        Sound okSound, Sound backSound, Sound errorSound) {
+                        Sound buttonClickSound, Sound dialogOpenSound, Sound dialogCloseSound) {
     super(context, params, atlas, screenWidth, screenHeight, R.raw.generic_dialog_background,
         R.string.get_chips_dialog_title, -1, -1,
-        okSound, backSound, errorSound);
+        buttonClickSound, dialogOpenSound, dialogCloseSound);
 
 
     RectF buttonLayoutArea = params.getContainerRectXYWHParam(R.raw.generic_dialog_background,
@@ -130,7 +130,7 @@ public class GetChipsDialog extends BaseModalDialog {
       for (int col = 0; col < NUM_COLS; ++col) {
         buttons[buttonIndex] = createButton(params, atlas, buttonBackground, chipRenderable,
             titleArea, numChipsArea, bonusBadgeArea, bonusLabelArea, bonusPctArea,
-            bonusBadgeBackground, priceArea, titleColor, numChipsColor, priceColor, okSound,
+            bonusBadgeBackground, priceArea, titleColor, numChipsColor, priceColor, buttonClickSound,
             bonusTextColor, bonusLabelRenderable);
 
         // With the 33.3 gap and 200 wide buttons above, column 1 starts at left + 66.7 + 200.

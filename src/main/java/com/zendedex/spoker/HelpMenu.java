@@ -40,10 +40,10 @@ public class HelpMenu extends PopUpMenu {
                   GfxRuntimeParams params,
                   TextureAtlas atlas,
                   int screenWidth, int screenHeight,
-                  Sound okSound, Sound backSound, Sound errorSound,
+                  Sound buttonClickSound, Sound dialogOpenSound, Sound dialogCloseSound,
                   Analytics analytics) {
-    super(context, params, atlas, screenWidth, screenHeight, okSound, backSound,
-        errorSound, analytics);
+    super(context, params, atlas, screenWidth, screenHeight, buttonClickSound, dialogOpenSound,
+        dialogCloseSound, analytics);
     this.mainScene = mainScene;
 
     // Runs after mainScene is set, so items cannot be selected before it exists.

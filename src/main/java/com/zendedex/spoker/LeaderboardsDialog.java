@@ -176,10 +176,10 @@ public class LeaderboardsDialog extends BaseModalDialog {
         }
     }
 
-    public LeaderboardsDialog(Context ctx, GfxRuntimeParams params, TextureAtlas atlas, int maxWidth, int maxHeight,
+    public LeaderboardsDialog(Context ctx, GfxRuntimeParams params, TextureAtlas atlas, int screenWidth, int screenHeight,
                               Sound selectSound, Sound showDialogSound, Sound hideDialogSound,
                               CountryFlagFactory countryFlagFactory, Analytics analytics) {
-        super(ctx, params, atlas, maxWidth, maxHeight, R.raw.generic_dialog_background,
+        super(ctx, params, atlas, screenWidth, screenHeight, R.raw.generic_dialog_background,
                 R.string.leaderboards_dialog_title, -1, -1, selectSound, showDialogSound, hideDialogSound);
         this.analytics = analytics;
         this.countryFlagFactory = countryFlagFactory;

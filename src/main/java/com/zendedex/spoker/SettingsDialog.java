@@ -286,13 +286,13 @@ public class SettingsDialog extends BaseModalDialog
   }
 
   public SettingsDialog(Context ctx, GfxRuntimeParams gfxParams, TextureAtlas atlas,
-      int screenWidth, int screenHeight, Sound showSound, Sound hideSound, Sound buttonSound,
+      int screenWidth, int screenHeight, Sound buttonClickSound, Sound dialogOpenSound, Sound dialogCloseSound,
       ConfirmDialog confirmDialog,
       Analytics analytics)
   {
     super(ctx, gfxParams, atlas, screenWidth, screenHeight,
         R.raw.generic_dialog_background, R.string.settings_dialog_title, -1, -1,
-        showSound, hideSound, buttonSound);
+        buttonClickSound, dialogOpenSound, dialogCloseSound);
     
     // Array order is display order. Each HEADING restarts the even/odd striping of the rows below
     // it.
@@ -526,7 +526,7 @@ public class SettingsDialog extends BaseModalDialog
     
     // Create typical setting list item once so we know its size.
     SettingListItem typicalListItem = new SettingListItem(ctx, gfxParams,
-        atlas, buttonSound);
+        atlas, dialogCloseSound);
     
     // One list item per visible slot, plus one extra for the scrolling transition.
     viewableItems = new SettingListItem[(int)
@@ -537,7 +537,7 @@ public class SettingsDialog extends BaseModalDialog
     
     for (int i = 1; i < viewableItems.length; ++i)
     {
-      viewableItems[i] = new SettingListItem(ctx, gfxParams, atlas, buttonSound);
+      viewableItems[i] = new SettingListItem(ctx, gfxParams, atlas, dialogCloseSound);
     }
     
     int headingBkgColor =

@@ -19,7 +19,7 @@ public class TableMenu extends PopUpMenu
   public TableMenu(Context ctx, GfxRuntimeParams gfxParams,
       TextureAtlas atlas,
       int screenWidth, int screenHeight,
-      Sound showSound, Sound hideSound, Sound buttonSound,
+      Sound buttonClickSound, Sound dialogOpenSound, Sound dialogCloseSound,
       SettingsDialog settingsDialog,
       GetChipsDialog getChipsDialog,
       Analytics analytics,
@@ -27,7 +27,7 @@ public class TableMenu extends PopUpMenu
   {
     super(ctx, gfxParams, atlas,
         screenWidth, screenHeight,
-        showSound, hideSound, buttonSound, analytics);
+        buttonClickSound, dialogOpenSound, dialogCloseSound, analytics);
     
     this.settingsDialog = settingsDialog;
     this.getChipsDialog = getChipsDialog;
