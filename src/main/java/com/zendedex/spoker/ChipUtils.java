@@ -38,25 +38,25 @@ public class ChipUtils {
     public static String formatChips(long numChips) {
         long absChips = Math.abs(numChips);
         String units;
-        double amount;
+        double divisor;
         if (absChips < 10000) {
             units = "";
-            amount = 1;
+            divisor = 1;
         } else if (absChips < 1000000) {
             units = UNIT_THOUSANDS;
-            amount = 1000;
+            divisor = 1000;
         } else if (absChips < 1000000000) {
             units = UNIT_MILLIONS;
-            amount = 1000000;
+            divisor = 1000000;
         } else if (absChips < 1000000000000L) {
             units = UNIT_BILLIONS;
-            amount = 1000000000;
+            divisor = 1000000000;
         } else  {
             units = UNIT_TRILLIONS;
-            amount = 1000000000000.;
+            divisor = 1000000000000.;
         }
-        DecimalFormat decimalFormat = new DecimalFormat(amount == 1 ? "#,##0" : "#,##0.#");
-        return decimalFormat.format(numChips / amount) + units;
+        DecimalFormat decimalFormat = new DecimalFormat(divisor == 1 ? "#,##0" : "#,##0.#");
+        return decimalFormat.format(numChips / divisor) + units;
     }
 
     public static String formatChipsFully(long numChips) {

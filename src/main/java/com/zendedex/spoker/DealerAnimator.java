@@ -216,14 +216,14 @@ public class DealerAnimator {
 
     /**
      * The whole group goes into the letterbox layer first. Only then can the body be moved behind
-     * brailleSprite, since it has to be in the layer for addOrMoveBehind to place it.
+     * tableRenderable, since it has to be in the layer for addOrMoveBehind to place it.
      */
-    public void addToTable(Renderable brailleSprite, Layer letterbox) {
+    public void addToTable(Renderable tableRenderable, Layer letterbox) {
         // Add all the sprites in the group to the letterbox layer.
         group.addToLayer(letterbox);
 
-        // Now place the body behind brailleSprite.
-        letterbox.addOrMoveBehind(sprite_ace_body, brailleSprite);
+        // Now place the body behind tableRenderable.
+        letterbox.addOrMoveBehind(sprite_ace_body, tableRenderable);
     }
 
     public Renderable getDealerBody() {

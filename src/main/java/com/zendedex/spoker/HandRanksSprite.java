@@ -75,7 +75,7 @@ public class HandRanksSprite extends Sprite {
     // Unscaled card width, used to scale each row's cards to fit the row's rectangle.
     float baseCardWidth = cardFactory.getUpCardRenderable(Card.valueOf("As")).getBounds().width();
     float cardX = 0;
-    float textX = 0;
+    float textOffsetY = 0;
 
     // Create the Sprites for each row of hand rank info.
     for (int i = 0; i < handRanks.length; ++i) {
@@ -85,9 +85,9 @@ public class HandRanksSprite extends Sprite {
           params.getContainerRectXYWHParam(R.raw.generic_dialog_background, rectName);
 
       // Vertical offset of the text relative to its row, taken from the first row's rectangles and
-      // reused for every row. Despite the name it is used as a y coordinate.
-      if (textX == 0) {
-        textX = textDims.top - rowDims.top;
+      // reused for every row.
+      if (textOffsetY == 0) {
+        textOffsetY = textDims.top - rowDims.top;
       }
 
       CompositeRenderable rowRenderable = new CompositeRenderable();
@@ -122,7 +122,7 @@ public class HandRanksSprite extends Sprite {
               TypefaceFactory.getInstance().getLightTextTypeface(), row.stringResourceId);
       textResult.bitmapableText.setAutoFit(false);
       textResult.bitmapableText.setHorizontalAlignment(BitmapableText.HorizontalAlignment.LEFT);
-      textResult.positionedRenderable.setPosition(textDims.left, textX);
+      textResult.positionedRenderable.setPosition(textDims.left, textOffsetY);
 
       rowRenderable.add(textResult.positionedRenderable);
       row.rowSprite = new Sprite(rowRenderable);

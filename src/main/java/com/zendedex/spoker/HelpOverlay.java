@@ -52,8 +52,8 @@ public class HelpOverlay extends EventAbsorbingLayer {
 
 		Position(int bits) { this.bits = bits; }
 		
-		int getYBits() { return bits & 0x0F; }
-		int getXBits() { return bits & 0xF0; }
+		int getYBits() { return bits & Y_MASK; }
+		int getXBits() { return bits & X_MASK; }
 	};
 	
 	private static final int X_MASK = 0xF0;
@@ -74,7 +74,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 		
 		private Renderable highlightRenderable;
 		private Callable<Renderable> highlightRenderableCallable;
-		private Renderable textRelativeRenerable;
+		private Renderable textRelativeRenderable;
 		private boolean textRelativeToHighlightRenderable = false;
 		private boolean showTextPointer = false;
 		private Position fixedTextPosition = null;
@@ -106,7 +106,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 
 		public HelpFrame setText(int textStringResourceId, Renderable textRelativeRenderable) {
 			this.textStringResourceId = textStringResourceId;
-			this.textRelativeRenerable = textRelativeRenderable;
+			this.textRelativeRenderable = textRelativeRenderable;
 			return this;
 		}
 		
@@ -157,8 +157,8 @@ public class HelpOverlay extends EventAbsorbingLayer {
 			return fixedTextPosition;
 		}
 
-		public Renderable getTextRelativeRenerable() {
-			return textRelativeRenerable;
+		public Renderable getTextRelativeRenderable() {
+			return textRelativeRenderable;
 		}
 		
 		public boolean shouldShowTextPointer() {
@@ -417,7 +417,7 @@ public class HelpOverlay extends EventAbsorbingLayer {
 			highlightRenderable(highlightRenderable);
 		}
 		if(currentFrame.getTextStringResourceId() > 0) {
-			Renderable textRelativeRenderable = currentFrame.getTextRelativeRenerable();
+			Renderable textRelativeRenderable = currentFrame.getTextRelativeRenderable();
 			// Either flag makes the highlight the anchor and overrides any renderable given to
 			// setText.
 			if(currentFrame.isTextRelativeToHighlightRenderable() || currentFrame.shouldShowTextPointer()) {

@@ -314,7 +314,7 @@ public class MainScene extends Scene {
     /**
      * The confirm action only hides the dialog, and the last argument passes null.
      */
-    public void showSimpleConfirmDialog(int titleResId, String s2, String s3, int buttonResId) {
+    public void showSimpleConfirmDialog(int titleResId, String line1, String line2, int buttonResId) {
 
         confirmDialog.setOnConfirmButton(new Runnable() {
             @Override
@@ -322,7 +322,7 @@ public class MainScene extends Scene {
                 confirmDialog.hide();
             }
         });
-        confirmDialog.show(getCurrentLayer(), context.getString(titleResId), s2, s3, context.getString(buttonResId), null);
+        confirmDialog.show(getCurrentLayer(), context.getString(titleResId), line1, line2, context.getString(buttonResId), null);
     }
 
     /**

@@ -1900,7 +1900,7 @@ public class PokerController {
     public static void setLotteryGrantNotificationAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.putExtra("alarmType", 1);
+        intent.putExtra(AlarmReceiver.ALARM_TYPE_KEY, AlarmReceiver.ALARM_FREE_CHIPS_READY);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(alarmIntent);
 
@@ -1969,17 +1969,17 @@ public class PokerController {
         long avgLagOverWindow = 0L;
         int samplesInLastWindow = 0;
         for (int i = 0; i < pingStats.samples.length; i++) {
-            PingSample median = pingStats.samples[i];
-            if (median.timestamp > 0 && (now - median.timestamp >= PingStats.PING_SAMPLING_WINDOW_MILLIS)) { // expired
-                median.timestamp = 0L;
+            PingSample sample = pingStats.samples[i];
+            if (sample.timestamp > 0 && (now - sample.timestamp >= PingStats.PING_SAMPLING_WINDOW_MILLIS)) { // expired
+                sample.timestamp = 0L;
             }
-            if (!foundSliceIdx && (median.timestamp == 0L)) {
-                median.lag = lag;
-                median.timestamp = now;
+            if (!foundSliceIdx && (sample.timestamp == 0L)) {
+                sample.lag = lag;
+                sample.timestamp = now;
                 foundSliceIdx = true;
             }
-            if (median.timestamp > 0L) {
-                avgLagOverWindow += median.lag;
+            if (sample.timestamp > 0L) {
+                avgLagOverWindow += sample.lag;
                 samplesInLastWindow++;
             }
         }

@@ -35,15 +35,15 @@ public class PokerMessageFormatter {
 
         // Poker-specific types are tried first. The generic I18NMessageType is used only when the
         // number is not a PokerMessageType, since valueOf gives null for an unknown number.
-        PokerProtobuf.PokerMessageType aloneType = PokerProtobuf.PokerMessageType.valueOf(messageTypeVal);
-        if(aloneType == null) {
+        PokerProtobuf.PokerMessageType pokerType = PokerProtobuf.PokerMessageType.valueOf(messageTypeVal);
+        if(pokerType == null) {
             EventProtobuf.I18NMessageType plainType = EventProtobuf.I18NMessageType.valueOf(messageTypeVal);
             if(plainType != null) {
                 name = plainType.name();
             }
         }
         else {
-            name = aloneType.name();
+            name = pokerType.name();
         }
 
         if(name == null) {
@@ -92,34 +92,34 @@ public class PokerMessageFormatter {
         // An argument with none of the known fields stays null. The chips override is applied to
         // int64 arguments only.
         for(int i = 0; i < numArgs; i++) {
-            EventProtobuf.I18NMessageArg argBuilder = msg.getArgs(i);
-            if(argBuilder.hasTimestampUtcMillisArg()) {
+            EventProtobuf.I18NMessageArg arg = msg.getArgs(i);
+            if(arg.hasTimestampUtcMillisArg()) {
                 // Timestamps become Date so the pattern can apply date and time styles.
-                Date date = new Date(argBuilder.getTimestampUtcMillisArg());
+                Date date = new Date(arg.getTimestampUtcMillisArg());
                 formatArgs[i] = date;
             }
-            else if(argBuilder.hasMillisArg()) {
-                formatArgs[i] = argBuilder.getMillisArg();
+            else if(arg.hasMillisArg()) {
+                formatArgs[i] = arg.getMillisArg();
             }
-            else if(argBuilder.hasDoubleArg()) {
-                formatArgs[i] = argBuilder.getDoubleArg();
+            else if(arg.hasDoubleArg()) {
+                formatArgs[i] = arg.getDoubleArg();
             }
-            else if(argBuilder.hasInt64Arg()) {
+            else if(arg.hasInt64Arg()) {
                 if(FormatOverrideType.NumberOfChips.equals(overrideTypes[i])) {
-                    formatArgs[i] = ChipUtils.formatChips(argBuilder.getInt64Arg());
+                    formatArgs[i] = ChipUtils.formatChips(arg.getInt64Arg());
                 }
                 else {
-                    formatArgs[i] = argBuilder.getInt64Arg();
+                    formatArgs[i] = arg.getInt64Arg();
                 }
             }
-            else if(argBuilder.hasNestedMessageArg()) {
+            else if(arg.hasNestedMessageArg()) {
                 // Nested messages are formatted recursively with nullIfMissing false, so a missing
                 // one shows its fallback text.
-                String formatted = format(argBuilder.getNestedMessageArg());
+                String formatted = format(arg.getNestedMessageArg());
                 formatArgs[i] = formatted;
             }
-            else if(argBuilder.hasStringArg()) {
-                formatArgs[i] = argBuilder.getStringArg();
+            else if(arg.hasStringArg()) {
+                formatArgs[i] = arg.getStringArg();
             }
         }
 

@@ -403,11 +403,11 @@ public class SeatSprite extends Sprite {
     }
 
     /**
-     * timerMax is in milliseconds. The colour and arc actions also receive the elapsed time, so
+     * Both times are in milliseconds. The colour and arc actions also receive the full timeout, so
      * they can resume partway through a turn that is already running.
      */
-    public void startActionTimer(final int timerMax,
-            int totalMillisSincePlayersTurnBegan,
+    public void startActionTimer(final int timeoutLeftMillis,
+            int timeoutMillis,
             boolean isMyTurn,
             final Sound timerSound,
             final Vibrator vibrator) {
@@ -425,13 +425,13 @@ public class SeatSprite extends Sprite {
                     // button green to red
                     .addAction(new WallClockTimerGreenYellowRedAction(
                         /* sprite */ timerArcSprite,
-                        timerMax,
-                        totalMillisSincePlayersTurnBegan))
+                        timeoutLeftMillis,
+                        timeoutMillis))
                     // timer arc
                     .addAction(new WallClockSweepArcAction(
                         /* arc renderable */ timerArcRenderable,
-                        timerMax,
-                        totalMillisSincePlayersTurnBegan))
+                        timeoutLeftMillis,
+                        timeoutMillis))
                     // repeating pulse
                     .startSequence(true)
                         .scale(
@@ -444,7 +444,7 @@ public class SeatSprite extends Sprite {
                             /* mills */ 500)
                     .end();
         // Beep (and vibrate, if enabled) once a second for the last five seconds
-        if (isMyTurn && timerMax >= 5000) {
+        if (isMyTurn && timeoutLeftMillis >= 5000) {
             Runnable vibrateTask = null;
             if (PokerApp.getSettings().isVibrateEnabled()) {
                 vibrateTask = new Runnable() {
@@ -454,12 +454,12 @@ public class SeatSprite extends Sprite {
                     }
                 };
             }
-            // This delay counts from when the action starts. For example, timerMax 15000 gives
-            // beeps at 10000, 11000, 12000, 13000 and 14000 ms. The check timerMax >= 5000 keeps
-            // the first delay from going negative.
+            // This delay counts from when the action starts. For example, timeoutLeftMillis 15000
+            // gives beeps at 10000, 11000, 12000, 13000 and 14000 ms. The check
+            // timeoutLeftMillis >= 5000 keeps the first delay from going negative.
             actionBuilder
                     .startSequence(false)
-                    .delay(timerMax - 5000)
+                    .delay(timeoutLeftMillis - 5000)
                     .play(timerSound)
                     .execute(vibrateTask)
                     .delay(1000)

@@ -1504,10 +1504,10 @@ public class TableLayer extends MainScene.MainLayer {
     if (rankIdx < 0 || rankIdx >= HandRank.values().length) {
       rankIdx = HandRank.HighCard.ordinal();
     }
-    String format = MessageFormat.format(
+    String handRankText = MessageFormat.format(
         mainScene.getContext().getString(R.string.player_chat_hand_rank), rankIdx);
     final SeatSprite seatSprite = seats[winnerSeatIdx].sprite;
-    seatSprite.showChat(tableLayoutLayer, format, 4000);
+    seatSprite.showChat(tableLayoutLayer, handRankText, 4000);
 
     // Dim the common and hole cards that are not part of the winning hand.
     List<String> cardList = new ArrayList<>(winnerInfo.getHand().getCardsList());
@@ -2128,13 +2128,13 @@ public class TableLayer extends MainScene.MainLayer {
             }
             voiceChatTimerSprite.setVisible(false);
           }
-          @Override public void onRecordingReady(byte[] wavData, int milliseconds) {
+          @Override public void onRecordingReady(byte[] speexCompressedAudioData, int lengthMillis) {
             PokerApp.getController().sendChat(PokerProtobuf.ChatMessage.newBuilder()
-                .setChatVoice(ByteString.copyFrom(wavData)).build());
+                .setChatVoice(ByteString.copyFrom(speexCompressedAudioData)).build());
             // Charged by the clip's real length and floored at 0. onHandStarted and prepare
             // restore the full allowance.
             voiceChatTimeLeftForHand = Math.max(0,
-                voiceChatTimeLeftForHand - milliseconds);
+                voiceChatTimeLeftForHand - lengthMillis);
           }
         }, maxDuration);
       }
@@ -2545,7 +2545,7 @@ public class TableLayer extends MainScene.MainLayer {
         .addFrame(new HelpOverlay.HelpFrame("tut_table_ui_turn2")
             .setRunBefore(new Runnable() {
               @Override public void run() {
-                processStartTurnTimer(5);
+                processStartTurnTimer(yourSeatIdx);
                 processTableEvent(yourTurnEvent);
               }})
             .setTextAndHighlight(R.string.tut_table_ui_turn2,
@@ -2600,7 +2600,7 @@ public class TableLayer extends MainScene.MainLayer {
             .setRunBefore(new Runnable() {
               @Override public void run() {
                 processTableEvent(yourTurnEvent2);
-                processStartTurnTimer(5);
+                processStartTurnTimer(yourSeatIdx);
               }
             })
             .setAutoAdvanceDelayMillis(500))
@@ -2812,11 +2812,11 @@ public class TableLayer extends MainScene.MainLayer {
     PokerProtobuf.TableInfo lastTableInfo = this.lastTableInfo != null ? this.lastTableInfo : newTableInfo;
     this.lastTableInfo = newTableInfo;
     boolean isPrivateTable = newTableInfo.getIsPrivateTable();
-    boolean isSandGo = newTableInfo.hasSitAndGoInfo();
-    tableLabelSprite.setVisible(isPrivateTable || isSandGo);
+    boolean isSitAndGo = newTableInfo.hasSitAndGoInfo();
+    tableLabelSprite.setVisible(isPrivateTable || isSitAndGo);
     if (isPrivateTable) {
       tableLabelText.setText(mainScene.getContext().getString(R.string.private_table_table_label));
-    } else if (isSandGo) {
+    } else if (isSitAndGo) {
       tableLabelText.setText(mainScene.getContext().getString(R.string.sit_and_go_tournament_table_table_label));
     }
     syncSeats(newTableInfo);

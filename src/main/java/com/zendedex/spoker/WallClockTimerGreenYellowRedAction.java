@@ -39,9 +39,9 @@ final class WallClockTimerGreenYellowRedAction extends SpriteAction {
 		final float elapsedTime = System.currentTimeMillis() - wallClockStartTime;
 		final float timeLeft = duration - elapsedTime;
 		
-		final float numChunks = timeLeft / totalTime;
+		final float fractionLeft = timeLeft / totalTime;
 		
-		final float timeRemaining = 1 - numChunks;
+		final float fractionElapsed = 1 - fractionLeft;
 		final float red;
 		final float green;
 		if (elapsedTime >= this.duration) {
@@ -49,12 +49,12 @@ final class WallClockTimerGreenYellowRedAction extends SpriteAction {
 			red = 1;
 			this.setFinished(true);
 		}
-		else if (timeRemaining < 0.5f) {
+		else if (fractionElapsed < 0.5f) {
 			green = 1;
-			red = timeRemaining * 2;
+			red = fractionElapsed * 2;
 		} else {
 			red = 1;
-			green = (1 - timeRemaining) * 2;
+			green = (1 - fractionElapsed) * 2;
 		}
 		
 		getSprite().setRGBA(red, green, 0.0f, 1.0f);
