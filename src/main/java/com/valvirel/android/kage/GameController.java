@@ -329,7 +329,7 @@ public class GameController implements SensorEventListener {
         // The thread check runs only when debug logging is enabled.
         if(FilteredLog.isLoggable("", Log.DEBUG)) {
             if(!isUpdateThread()) {
-                FilteredLog.w(TAG, "Not called from Update thread or you hit that power off/on bug (#283 on Tasks list)");
+                FilteredLog.w(TAG, "Not called from Update thread or you hit that power off/on bug");
             }
         }
     }

@@ -199,7 +199,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 // updateCount is at least 1 here because update() increments it before calling
                 // logFps. For example, 300 draws and 600 updates over 5 s give 60 / 120, so
                 // draw/update = 0.5.
-                float updateFPS = snapshotUpdateCount / (float) elapsedSecs;
+                float updateFPS = snapshotUpdateCount / elapsedSecs;
                 FilteredLog.d("FPS", "virtual=" + virtualFPS + " drawn=" + realFPS + " update="
                         + updateFPS + " draw/update=" + (realFPS / updateFPS));
                 snapshotFPSStartMillis = SystemClock.uptimeMillis();

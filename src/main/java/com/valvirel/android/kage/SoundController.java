@@ -67,7 +67,7 @@ public class SoundController {
 
         // Get preferences
         SharedPreferences preferences = context.getSharedPreferences(context.getApplicationContext()
-                .getPackageName(), 0);
+                .getPackageName(), Context.MODE_PRIVATE);
         muted = preferences.getBoolean(PREF_KEY_SOUND_MUTED, muted);
         fxMuted = preferences.getBoolean(PREF_KEY_FX_MUTED, fxMuted);
         musicMuted = preferences.getBoolean(PREF_KEY_MUSIC_MUTED, musicMuted);
@@ -98,7 +98,7 @@ public class SoundController {
      * Writes all five settings on any change; commit blocks until written.
      */
     private void saveState() {
-        SharedPreferences.Editor editor = context.getSharedPreferences(context.getApplicationContext().getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREF_KEY_SOUND_MUTED, muted);
         editor.putBoolean(PREF_KEY_MUSIC_MUTED, musicMuted);
         editor.putBoolean(PREF_KEY_FX_MUTED, fxMuted);

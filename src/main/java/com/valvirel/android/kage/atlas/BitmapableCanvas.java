@@ -83,9 +83,9 @@ public class BitmapableCanvas implements Bitmapable {
         Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // Density 0 on both the bitmap and the canvas turns off density scaling, so drawing
         // happens in raw pixels matching width and height.
-        resultBitmap.setDensity(0);
+        resultBitmap.setDensity(Bitmap.DENSITY_NONE);
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.setDensity(0);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         canvasRenderer.draw(canvas, this);
         return resultBitmap;
     }

@@ -89,9 +89,9 @@ public class BitmapableDrawable implements Bitmapable {
     @Override
     public Bitmap acquireBitmap() {
         Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        resultBitmap.setDensity(0);
+        resultBitmap.setDensity(Bitmap.DENSITY_NONE);
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.setDensity(0);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         // A PictureDrawable draws its picture at its own size rather than stretching it to the
         // bounds, so the canvas is scaled instead. For example, a 100x50 picture drawn into
         // 200x200 scales by 2 and 4, so proportions are not kept.

@@ -174,7 +174,7 @@ public class BitmapableImageUrl extends BitmapableCanvas {
             // catch logs that before the null check below.
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             // Disable density scaling for this bitmap.
-            bitmap.setDensity(0);
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
         } catch (Throwable t) {
             FilteredLog.e(TAG, "URL provided an image that caused an exception: " + url, t);
         } finally {

@@ -442,8 +442,8 @@ public class TextureAtlas
         // Removing the padded area from the free region keeps later images from overlapping this
         // one.
         region.op(x, y, x + width, y + height, Region.Op.DIFFERENCE);
-        image.setMapOffsetX(x + 1); // inset image within region
-        image.setMapOffsetY(y + 1); // inset image within region
+        image.setMapOffsetX(x + IMAGE_INSET); // inset image within region
+        image.setMapOffsetY(y + IMAGE_INSET); // inset image within region
         image.setPlaced(true);
     }
 }

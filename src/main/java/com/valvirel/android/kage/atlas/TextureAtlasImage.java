@@ -370,7 +370,7 @@ public class TextureAtlasImage implements Renderable, DrawOptimizable {
                 android.opengl.GLUtils.getInternalFormat(bm),
                 android.opengl.GLUtils.getType(bm));
         int errorCode = gl.glGetError();
-        if (errorCode != 0) {
+        if (errorCode != GL10.GL_NO_ERROR) {
             FilteredLog.e(TAG, "Error rendering sub-texture: " + errorCode);
         }
         // The bitmap is released and needsUpdating cleared even when glGetError reported an error.
@@ -400,9 +400,9 @@ public class TextureAtlasImage implements Renderable, DrawOptimizable {
     }
 
     @Override
-    public void dirty(boolean focusChanged) {
+    public void dirty(boolean dirty) {
         // OR-ing means a false call never clears a pending redraw; only a draw clears it.
-        this.needsRedraw |= focusChanged;
+        this.needsRedraw |= dirty;
     }
 
     @Override

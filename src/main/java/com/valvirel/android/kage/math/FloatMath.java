@@ -12,7 +12,6 @@ public final class FloatMath
 	public static final float clampAngle(float a)
 	{
 		// Reduce to (-TWO_PI, TWO_PI)
-		final float TWO_PI = PI * 2;
 		a %= TWO_PI;
 		
 		// Shift angles beyond PI in magnitude toward zero by TWO_PI

@@ -12,8 +12,8 @@ public class SineEnergy {
 		public float ease(final float time,
 		                  final float duration) {
 
-			// 1.5707964f is π/2 in float; the angle reaches it at time == duration.
-			return FloatMath.cos((time / duration) * 1.5707964f);
+			// The angle reaches π/2 at time == duration.
+			return FloatMath.cos((time / duration) * FloatMath.HALF_PI);
 		}
 	}
 
@@ -22,7 +22,7 @@ public class SineEnergy {
 		public float ease(final float time,
 		                  final float duration) {
 
-			return 1.0f - FloatMath.sin((time / duration) * 1.5707964f);
+			return 1.0f - FloatMath.sin((time / duration) * FloatMath.HALF_PI);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class SineEnergy {
 		                  final float duration) {
 
 			// Angle runs 0 to π; the value falls from 1 through 0.5 at the midpoint to 0.
-			return 0.5f + FloatMath.cos(time * 3.1415927f / duration) * 0.5f;
+			return 0.5f + FloatMath.cos(time * FloatMath.PI / duration) * 0.5f;
 		}
 	}
 }
