@@ -241,12 +241,12 @@ public class BitmapableText extends BitmapableCanvas
         }
 
         // Only the first line is considered.
-        String longestLine = lines.length > 0 ? lines[0] : "";
-        String result = longestLine;
+        String firstLine = lines.length > 0 ? lines[0] : "";
+        String result = firstLine;
         while (result.length() > 0) {
             float textWidth = fillPaint.measureText(result);
             if (textWidth <= getWidth()) {
-                if (wordsOnly && result.length() != longestLine.length()) {
+                if (wordsOnly && result.length() != firstLine.length()) {
                     // Was truncated, so makes sure we truncate on a word boundary.
                     int index = result.lastIndexOf(' ');
                     if (index != -1) {

@@ -10,8 +10,8 @@ import com.valvirel.android.kage.Item;
 public interface OrientationEventListener extends Item {
 
     /**
-     * Called each time the device orientation changes, with the remap array.
+     * Called each time the device orientation changes, with the sensor values.
      */
-    public void onOrientationChange(float[] remap);
+    public void onOrientationChange(float[] values);
 
 }

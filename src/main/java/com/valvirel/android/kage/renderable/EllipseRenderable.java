@@ -83,10 +83,10 @@ public class EllipseRenderable extends BaseRenderable {
 			// no trig call is needed per vertex.
 			tx = c * tx - s * ty;
 			ty = s * t + c * ty;
-			int ceilx = Math.round(tx);
-			int ceily = Math.round(ty);
-			xmax = ceilx > xmax ? ceilx : xmax;
-			ymax = ceily > ymax ? ceily : ymax;
+			int roundedX = Math.round(tx);
+			int roundedY = Math.round(ty);
+			xmax = roundedX > xmax ? roundedX : xmax;
+			ymax = roundedY > ymax ? roundedY : ymax;
 		}
 		// The bounds come from the largest rounded offsets from the center. They do not include x
 		// or y.

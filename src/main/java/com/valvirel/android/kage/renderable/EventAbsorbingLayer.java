@@ -13,15 +13,15 @@ public class EventAbsorbingLayer extends Layer {
 		super();
 	}
 	
-	public EventAbsorbingLayer(boolean buffered) {
-		super(buffered);
+	public EventAbsorbingLayer(boolean fixedBounds) {
+		super(fixedBounds);
 	}
 
 	@Override
-	public boolean onKeyEvent(int what, KeyEvent event) {
+	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		// The layer still handles the event, but it always reports it as consumed, whatever super
 		// returns.
-		super.onKeyEvent(what, event);
+		super.onKeyEvent(keyCode, event);
 		return true;
 	}
 

@@ -251,11 +251,11 @@ public class Layer extends BaseRenderable implements RenderableWithDelegates, Up
     }
 
     @Override
-    public boolean onKeyEvent(int action, KeyEvent event) {
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
         // Reverse order: first one added gets last dibs.
         boolean handled = false;
         for (int i = keyEventListeners.size() - 1; i >= 0; --i) {
-            if (keyEventListeners.get(i).onKeyEvent(action, event)) {
+            if (keyEventListeners.get(i).onKeyEvent(keyCode, event)) {
                 handled = true;
                 break;
             }
@@ -264,11 +264,11 @@ public class Layer extends BaseRenderable implements RenderableWithDelegates, Up
     }
 
     @Override
-    public void onScreenOrientationChange(boolean landscape, Rect srcRectToDraw) {
+    public void onScreenOrientationChange(boolean portrait, Rect screenBounds) {
         dirty(true);
         // Reverse order: first one added gets last dibs.
         for (int i = screenOrientationEventListeners.size() - 1; i >= 0; --i) {
-            screenOrientationEventListeners.get(i).onScreenOrientationChange(landscape, srcRectToDraw);
+            screenOrientationEventListeners.get(i).onScreenOrientationChange(portrait, screenBounds);
         }
     }
 

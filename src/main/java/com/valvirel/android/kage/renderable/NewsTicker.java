@@ -57,7 +57,7 @@ public class NewsTicker extends Window {
      */
     private Layer layer = new EventAbsorbingLayer(true) {
         @Override
-        public boolean onKeyEvent(int action, KeyEvent event) {
+        public boolean onKeyEvent(int keyCode, KeyEvent event) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                     // Ignore back key, kindly letting event percolate down
@@ -65,7 +65,7 @@ public class NewsTicker extends Window {
                     return false;
             }
 
-            return super.onKeyEvent(action, event);
+            return super.onKeyEvent(keyCode, event);
         }
     };
 
@@ -76,7 +76,7 @@ public class NewsTicker extends Window {
                       float totalWidth, float totalHeight,
                       RectF imageRect, RectF textRect,
                       TextureAtlas textureAtlas,
-                      Typeface typeface, int colorRGBA,
+                      Typeface typeface, int colorARGB,
                       Sound soundSelect) {
         super(totalWidth, totalHeight);
 
@@ -96,7 +96,7 @@ public class NewsTicker extends Window {
         stubImage = new BitmapableStub(Math.round(imageRect.width()), Math.round(imageRect.height()));
         for (int i = 0; i < 2; i++) {
             images[i] = textureAtlas.addBitmapable(stubImage);
-            texts[i] = createText(textRect, textureAtlas, typeface, colorRGBA);
+            texts[i] = createText(textRect, textureAtlas, typeface, colorARGB);
             TextureAtlasImage textTexture = textureAtlas.addBitmapable(texts[i]);
             texts[i].setTextureAtlasImage(textTexture);
 
@@ -112,16 +112,16 @@ public class NewsTicker extends Window {
         }
 
         // Never added to the atlas; used only to measure where text wraps.
-        measureText = createText(textRect, textureAtlas, typeface, colorRGBA);
+        measureText = createText(textRect, textureAtlas, typeface, colorARGB);
     }
 
-    private BitmapableText createText(RectF textRect, TextureAtlas textureAtlas, Typeface typeface, int colorRGBA) {
+    private BitmapableText createText(RectF textRect, TextureAtlas textureAtlas, Typeface typeface, int colorARGB) {
         BitmapableText text = new BitmapableText(textRect.width(), textRect.height());
         text.setHorizontalAlignment(BitmapableText.HorizontalAlignment.LEFT);
         text.setAutoFit(false);
         text.setTextSize(textRect.height());
         text.setTypeface(typeface);
-        text.setFillColor(colorRGBA);
+        text.setFillColor(colorARGB);
         return text;
     }
 

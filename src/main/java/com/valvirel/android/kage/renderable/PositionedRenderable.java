@@ -162,20 +162,20 @@ public class PositionedRenderable implements RenderableWithDelegates,
 	}
 
 	@Override
-	public boolean onKeyEvent(int key, KeyEvent event) {
+	public boolean onKeyEvent(int keyCode, KeyEvent event) {
 		if (delegate instanceof KeyEventListener) {
-			return ((KeyEventListener) delegate).onKeyEvent(key, event);
+			return ((KeyEventListener) delegate).onKeyEvent(keyCode, event);
 		}
 		return false;
 	}
 
 	@Override
-	public void onScreenOrientationChange(boolean openGLES_v2, Rect newBounds) {
+	public void onScreenOrientationChange(boolean portrait, Rect screenBounds) {
 		// Marks the delegate dirty even when it does not listen for orientation changes.
 		dirty(true);
 		if (delegate instanceof ScreenOrientationEventListener) {
 			((ScreenOrientationEventListener) delegate)
-					.onScreenOrientationChange(openGLES_v2, newBounds);
+					.onScreenOrientationChange(portrait, screenBounds);
 		}
 	}
 

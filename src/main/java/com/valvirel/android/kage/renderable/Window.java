@@ -111,9 +111,9 @@ public class Window extends PositionedRenderable {
 		final float scw = Math.min(width, prevScissorBox[0] + prevScissorBox[2] - translateX);
 		
 		// Top of the previous scissor box, measured from the top of the view.
-		final int modifiedViewTop = viewRect.height();
+		final int viewHeight = viewRect.height();
 		// Example: view height 800 and a previous box at y 100, height 500 give a viewTop of 200.
-		final float viewTop = modifiedViewTop - (prevScissorBox[1] + prevScissorBox[3]);
+		final float viewTop = viewHeight - (prevScissorBox[1] + prevScissorBox[3]);
 		// Our height, limited by how much of the previous scissor box remains below our translation.
 		float sch = Math.min(height, prevScissorBox[3] - (translateY - viewTop));
 		

@@ -138,7 +138,7 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
     }
   }
   
-  public void removeTranformListener(TransformListener listener) {
+  public void removeTransformListener(TransformListener listener) {
     if (this.transformListeners != null) {
       this.transformListeners.remove(listener);
     }
@@ -167,7 +167,7 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
    */
   public void detachFromSprite(Sprite sprite) {
     if (this.attachTransformListener != null) {
-      sprite.removeTranformListener(this.attachTransformListener);
+      sprite.removeTransformListener(this.attachTransformListener);
       this.attachTransformListener = null;
       this.needsMatrixRecalc = true;
     }
@@ -322,7 +322,7 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
     }
   }
   
-  public float getRotatation() {
+  public float getRotation() {
     return this.rotateDegrees;
   }
   
@@ -753,10 +753,10 @@ public class Sprite implements RenderableWithDelegates, PositionableRenderable, 
     return false;
   }
 
-  public void onScreenOrientationChange(boolean isLandscape, Rect bounds) {
+  public void onScreenOrientationChange(boolean portrait, Rect bounds) {
     this.dirty(true);
     if (renderable instanceof ScreenOrientationEventListener) {
-      ((ScreenOrientationEventListener) renderable).onScreenOrientationChange(isLandscape, bounds);
+      ((ScreenOrientationEventListener) renderable).onScreenOrientationChange(portrait, bounds);
     }
   }
   

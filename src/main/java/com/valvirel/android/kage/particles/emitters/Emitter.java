@@ -64,14 +64,13 @@ public final class Emitter implements Renderable, Updatable {
     private Comparator<Particle> spaceSortX = new Comparator<Particle>() {
         @Override
         public int compare(Particle p1, Particle p2) {
-            // The names are crossed, but the net result is -1 when p1.x < p2.x, so the order is
-            // ascending x. NaN positions compare as equal.
-            float p1x = p2.x;
-            float p2x = p1.x;
+            // -1 when p1.x < p2.x, so the order is ascending x. NaN positions compare as equal.
+            float p1x = p1.x;
+            float p2x = p2.x;
 
-            if (p2x < p1x) {
+            if (p1x < p2x) {
                 return -1;
-            } else if (p2x > p1x) {
+            } else if (p1x > p2x) {
                 return 1;
             } else {
                 return 0;
@@ -136,7 +135,7 @@ public final class Emitter implements Renderable, Updatable {
         _rotation = rotation;
     }
 
-    private void prepareForRenderering() {
+    private void prepareForRendering() {
         Collections.sort(_actions, BehaviourPriorityComparator.INSTANCE);
         Collections.sort(_activities, BehaviourPriorityComparator.INSTANCE);
         Collections.sort(_initializers, BehaviourPriorityComparator.INSTANCE);
@@ -303,7 +302,7 @@ public final class Emitter implements Renderable, Updatable {
     public void start() {
         // Sorting here fixes the behaviour order for the whole run; behaviours added later are
         // appended unsorted until the next start().
-        prepareForRenderering();
+        prepareForRendering();
         this._running = true;
 
         ArrayList<Activity> activities = _activities;

@@ -78,7 +78,7 @@ public class RotateAction extends SpriteAction {
 			if (this.relativeStart) {
 				// Read at the first update after each reset(); e.g. a rotation of 30 with an end
 				// of 90 gives a delta of 60.
-				this.startDegrees = sprite.getRotatation();
+				this.startDegrees = sprite.getRotation();
 			}
 			this.deltaDegrees = this.endDegrees - this.startDegrees;
 		}

@@ -556,8 +556,8 @@ public class UpdatableActionBuilder {
         return this;
     }
 
-    public UpdatableActionBuilder tickerText(final TextBoxRenderable renderable, final String text, final int lineDelay) {
-        addAction(new TickerTextBoxAction(renderable, text, lineDelay));
+    public UpdatableActionBuilder tickerText(final TextBoxRenderable renderable, final String text, final int delayBetweenChars) {
+        addAction(new TickerTextBoxAction(renderable, text, delayBetweenChars));
         return this;
     }
 }
