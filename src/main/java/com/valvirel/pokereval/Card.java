@@ -35,13 +35,13 @@ public class Card implements Protobufable<PokerProtobuf.CardSF> {
       this.suitChar = suitChar;
     }
 
-    public static Suit valueOf(char strRank) {
+    public static Suit valueOf(char suitChar) {
       for (Suit suit : values()) {
-        if (suit.suitChar == strRank) {
+        if (suit.suitChar == suitChar) {
           return suit;
         }
       }
-      throw new IllegalArgumentException("Invalid Suit: " + strRank);
+      throw new IllegalArgumentException("Invalid Suit: " + suitChar);
     }
   }
 

@@ -19,8 +19,8 @@ public class Player implements Protobufable<PokerProtobuf.PlayerSF> {
 
   private Player() {}
 
-  public Player(long dbRowId, long userId) {
-    this.id = dbRowId;
+  public Player(long id, long userId) {
+    this.id = id;
     this.userId = userId;
   }
 

@@ -298,12 +298,12 @@ public class Table implements Protobufable<TableSF>, TableInterface {
      * PLAYER_TURN_TIMEOUT_FAST.
      */
     public boolean isFastTable() {
-        return playerTimeoutMillis == 10_000;
+        return playerTimeoutMillis == PLAYER_TURN_TIMEOUT_FAST;
     }
 
     @Override
     public void setFastTable(boolean isFast) {
-        playerTimeoutMillis = isFast ? 10_000 : 20_000;
+        playerTimeoutMillis = isFast ? PLAYER_TURN_TIMEOUT_FAST : PLAYER_TURN_TIMEOUT_NORMAL;
     }
 
     public boolean isPrivateTable() {
@@ -405,10 +405,10 @@ public class Table implements Protobufable<TableSF>, TableInterface {
         if (null == pots) {
             return null;
         }
-        List<Pot> potAmounts = pots.getPots();
-        List<Long> list = new ArrayList<Long>(potAmounts.size());
-        for (int i = 0; i < potAmounts.size(); i++) {
-            list.add(potAmounts.get(i).getAmount());
+        List<Pot> potList = pots.getPots();
+        List<Long> list = new ArrayList<Long>(potList.size());
+        for (int i = 0; i < potList.size(); i++) {
+            list.add(potList.get(i).getAmount());
         }
 
         return list;
@@ -541,9 +541,9 @@ public class Table implements Protobufable<TableSF>, TableInterface {
             // This value is the time elapsed since the last blind increase. The blind doubles once
             // it reaches the interval; for example, an interval of 240,000 ms with the last
             // increase at 0 and now at 250,000 doubles the big blind from 20 to 40.
-            long millisUntilNextBlindLevel = getCurrentTimeMillis() - sitAndGoInfo.getLastBlindLevelIncreaseMillis();
+            long millisSinceLastBlindLevel = getCurrentTimeMillis() - sitAndGoInfo.getLastBlindLevelIncreaseMillis();
             long millisBetweenBlindLevels = sitAndGoInfo.getMillisBetweenBlindLevels();
-            if (millisUntilNextBlindLevel >= millisBetweenBlindLevels) {
+            if (millisSinceLastBlindLevel >= millisBetweenBlindLevels) {
                 sitAndGoInfo.setLastBlindLevelIncreaseMillis(getCurrentTimeMillis());
                 // The blind doubles at most once per hand start, however many intervals have
                 // passed.
@@ -787,7 +787,7 @@ public class Table implements Protobufable<TableSF>, TableInterface {
             numWins += winningHands;
 
             // Prepare to show up until a winning hand is encountered
-            boolean looseCards = false;
+            boolean winnerHasShown = false;
 
             // show hands from the 'pile of contributors' in clockwise order
             // starting from last aggressor
@@ -816,7 +816,7 @@ public class Table implements Protobufable<TableSF>, TableInterface {
 
                 // After a winner has shown, later seats that did not win and are not all in skip
                 // showing and keep their cards face down. All-in seats always show.
-                if (looseCards && !winnerThisPot && !seat.isAllIn()) {
+                if (winnerHasShown && !winnerThisPot && !seat.isAllIn()) {
                     continue;
                 }
 
@@ -827,7 +827,7 @@ public class Table implements Protobufable<TableSF>, TableInterface {
                     notifyTableOnShowHand(seat);
                 }
 
-                looseCards |= winnerThisPot;
+                winnerHasShown |= winnerThisPot;
             }
 
             // Each tied winner gets an equal share and the odd chips go one each to the first
@@ -1120,10 +1120,10 @@ public class Table implements Protobufable<TableSF>, TableInterface {
         // The seat is looked up by player id. A turn timeout for a player who is no longer seated
         // is ignored.
         long playerId = timerItem.getPlayerId();
-        Seat findPlayerSeat = null;
+        Seat timerPlayerSeat = null;
         for (Seat seat : seats) {
             if (seat != null && seat.getPlayer().getId() == playerId) {
-                findPlayerSeat = seat;
+                timerPlayerSeat = seat;
                 break;
             }
         }
@@ -1138,10 +1138,10 @@ public class Table implements Protobufable<TableSF>, TableInterface {
             break;
 
         case CALLBACK_ID_TURN_TIMEOUT:
-            if (findPlayerSeat == null) {
+            if (timerPlayerSeat == null) {
                 return;
             }
-            onTurnTimeout(findPlayerSeat);
+            onTurnTimeout(timerPlayerSeat);
             break;
         }
     }
@@ -1201,13 +1201,13 @@ public class Table implements Protobufable<TableSF>, TableInterface {
         return null;
     }
 
-    public void sitForTourney(Player player, int idx, long maxBuyIn, long stack) {
+    public void sitForTourney(Player player, int idx, long buyIn, long stack) {
         // The tournament entry is checked against the buy-in range, while the starting stack is
         // given separately.
         if (!isSitAndGoTable() || hasSitAndGoTourneyStarted()) {
             notifyPlayer(player, EventUtils.buildEvent(71));
         } else {
-            sitCommon(player, idx, maxBuyIn, stack);
+            sitCommon(player, idx, buyIn, stack);
         }
 
     }
@@ -1222,7 +1222,7 @@ public class Table implements Protobufable<TableSF>, TableInterface {
         }
     }
 
-    private void sitCommon(Player player, int idx, long maxBuyIn, long stack) {
+    private void sitCommon(Player player, int idx, long buyIn, long stack) {
         // Checks run in order: a valid empty seat, then the player not already seated, then table
         // capacity, then the buy-in range.
         if (idx < 0 || idx >= seats.length || seats[idx] != null) {
@@ -1231,24 +1231,24 @@ public class Table implements Protobufable<TableSF>, TableInterface {
             notifyPlayer(player, EventUtils.buildEvent(72));
         } else if (getNumSeatsOccupiedNotPendingStand() >= maxPlayers) {
             notifyPlayer(player, EventUtils.buildEvent(74));
-        } else if (maxBuyIn < minBuyIn || maxBuyIn > this.maxBuyIn) {
+        } else if (buyIn < minBuyIn || buyIn > this.maxBuyIn) {
             notifyPlayer(
                     player,
                     EventUtils.buildEvent(75,
                             PokerProtobuf.buyInInfo,
-                            BuyInInfo.newBuilder().setBuyInAmount(maxBuyIn).setMinBuyInAmount(minBuyIn)
+                            BuyInInfo.newBuilder().setBuyInAmount(buyIn).setMinBuyInAmount(minBuyIn)
                                     .setMaxBuyInAmount(this.maxBuyIn)));
         } else {
             try {
                 // The buy-in is charged before the seat is created. If the charge fails, the
                 // player is not seated.
-                playerDao.buyIntoTable(player, id, maxBuyIn);
+                playerDao.buyIntoTable(player, id, buyIn);
             } catch (Exception e) {
                 notifyPlayer(
                         player,
                         EventUtils.buildEvent(76,
                                 PokerProtobuf.buyInInfo,
-                                BuyInInfo.newBuilder().setBuyInAmount(maxBuyIn).setMinBuyInAmount(minBuyIn)
+                                BuyInInfo.newBuilder().setBuyInAmount(buyIn).setMinBuyInAmount(minBuyIn)
                                         .setMaxBuyInAmount(this.maxBuyIn)));
                 return;
             }

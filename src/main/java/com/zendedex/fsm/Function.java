@@ -20,8 +20,8 @@ public class Function implements Callable<Object> {
      * <p>
      * The method will be determined by looking at a given target object and looking up by name method through the target method hierarchy.
      */
-    public Function(String method, Object... args) {
-        this.methodName = method;
+    public Function(String methodName, Object... args) {
+        this.methodName = methodName;
         this.args = args;
     }
 

@@ -45,9 +45,9 @@ public class StateDef<StateType, EventType> {
     /** Updates the last active state if history tracking is enabled.
      * 
      */
-    void setLastActiveSubState(StateDef<StateType, EventType> lastActiveState2) {
+    void setLastActiveSubState(StateDef<StateType, EventType> subState) {
         if (trackHistory) {
-            lastActiveState = lastActiveState2;
+            lastActiveState = subState;
         }
         
     }

@@ -1,6 +1,7 @@
 package com.zendedex.voicechat;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.valvirel.android.kage.util.FilteredLog;
@@ -86,12 +87,10 @@ public class DecodeAndPlayTask implements Runnable {
 		
 		// Create player with the minimum buffer size
 		final int bufferSize = AudioTrack.getMinBufferSize(RecordAndEncodeTask.PCM_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		final int MUSIC = 3; // AudioManager.STREAM_MUSIC
-		final int STATIC = 1; // AudioTrack.MODE_STATIC
-		player = new AudioTrack(MUSIC, RecordAndEncodeTask.PCM_SAMPLE_RATE,
+		player = new AudioTrack(AudioManager.STREAM_MUSIC, RecordAndEncodeTask.PCM_SAMPLE_RATE,
 				AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize,
-				STATIC);
+				AudioTrack.MODE_STATIC);
 		
 		// Full volume
 		final float maxVolume = AudioTrack.getMaxVolume();
@@ -99,8 +98,8 @@ public class DecodeAndPlayTask implements Runnable {
 
 		// Decode the entire buffer
 		final SpeexDecoder speexDecoder = new SpeexDecoder();
-		final int FULL_QUALITY = 0;
-		speexDecoder.init(FULL_QUALITY, RecordAndEncodeTask.PCM_SAMPLE_RATE / RecordAndEncodeTask.DOWNSAMPLE_FACTOR, 1, false);
+		final int NARROWBAND_MODE = 0;
+		speexDecoder.init(NARROWBAND_MODE, RecordAndEncodeTask.PCM_SAMPLE_RATE / RecordAndEncodeTask.DOWNSAMPLE_FACTOR, 1, false);
 		
 		FilteredLog.d(TAG, "encodedBuf=" + encodedBuf.length);
 		

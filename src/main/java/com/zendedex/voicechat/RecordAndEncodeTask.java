@@ -107,11 +107,11 @@ public class RecordAndEncodeTask implements Runnable {
 		}
 
 		final SpeexEncoder speexEncoder = new SpeexEncoder();
-		final int FULL_QUALITY = 0;
+		final int NARROWBAND_MODE = 0;
 		final int ENCODER_QUALITY = 10;
 		final int PCM_SAMPLE_RATE_DOWNSAMPLED = PCM_SAMPLE_RATE / DOWNSAMPLE_FACTOR;
 		final int CHANNELS = 1;
-		speexEncoder.init(FULL_QUALITY, ENCODER_QUALITY, PCM_SAMPLE_RATE_DOWNSAMPLED, CHANNELS);
+		speexEncoder.init(NARROWBAND_MODE, ENCODER_QUALITY, PCM_SAMPLE_RATE_DOWNSAMPLED, CHANNELS);
 		speexEncoder.getEncoder().setDtx(true);
 		speexEncoder.getEncoder().setVad(true);
 		speexEncoder.getEncoder().setVbr(true);
