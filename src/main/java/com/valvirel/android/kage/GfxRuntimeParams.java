@@ -239,8 +239,8 @@ public class GfxRuntimeParams {
   /**
    * Get the spec object for a given resource by name
    */
-  public JSONObjectWrapper getSpecForId(String resId) {
-    return specsById.get(resId);
+  public JSONObjectWrapper getSpecForId(String resName) {
+    return specsById.get(resName);
   }
 
   /**
@@ -558,14 +558,14 @@ public class GfxRuntimeParams {
    * Gets a point that is scaled and positioned relative to the resource
    * id name specified
    *
-   * @param resId       The resource id that defines the rtp that contains
+   * @param resName     The resource name that defines the rtp that contains
    *                    containerId
    * @param x           The point x coordinate
    * @param y           The point y coordinate
    * @return            A point that is scaled relative to this GLSurfaceView
    */
-  public PointF getScaledPoint(String resId, float x, float y) {
-    return getScaledPoint(getRuntimeParamsForId(resId), x, y);
+  public PointF getScaledPoint(String resName, float x, float y) {
+    return getScaledPoint(getRuntimeParamsForId(resName), x, y);
   }
 
   /**
@@ -586,15 +586,15 @@ public class GfxRuntimeParams {
    * the screen as identified by the resource using the resource name
    * specified
    *
-   * @param resId       The resource id that defines the rtp that contains
+   * @param resName     The resource name that defines the rtp that contains
    *                    containerId
    * @param dist        The distance
    * @param horiz       Whether this is a horizontal distance or not
    *                    (vertical - {@code false})
    * @return            A distance that is scaled relative to this GLSurfaceView
    */
-  public float getScaledDistance(String resId, float dist, boolean horiz) {
-    return getScaledDistance(getRuntimeParamsForId(resId), dist, horiz);
+  public float getScaledDistance(String resName, float dist, boolean horiz) {
+    return getScaledDistance(getRuntimeParamsForId(resName), dist, horiz);
   }
 
   /**
@@ -702,7 +702,7 @@ public class GfxRuntimeParams {
     String drawableName = resources.getResourceEntryName(resourceId);
     RectF dim = getScaledDrawableDimension(drawableName);
 
-    TextureAtlasImage textImage;
+    TextureAtlasImage atlasImage;
     // Sizes are rounded up so the atlas image is never smaller than the scaled size; for example
     // 150.2 becomes 151.
     int dw = (int)Math.ceil(dim.width());
@@ -714,18 +714,18 @@ public class GfxRuntimeParams {
     CachedTexturedAtlasImage ctai = resourceCache.get(key);
     if (ctai == null) {
       if (isVgf(resourceId)) {
-        textImage = atlas.addVgfImage(resourceId, dw, dh);
+        atlasImage = atlas.addVgfImage(resourceId, dw, dh);
       } else {
-        textImage = atlas.addImage(resourceId, dw, dh);
+        atlasImage = atlas.addImage(resourceId, dw, dh);
       }
 
       // Cache it as well.
       // Note that resource id, width and height of the cached image are the
       // keys that decide equality.
-      CachedTexturedAtlasImage newCtai = new CachedTexturedAtlasImage(resourceId, textImage, dw, dh);
+      CachedTexturedAtlasImage newCtai = new CachedTexturedAtlasImage(resourceId, atlasImage, dw, dh);
       resourceCache.put(newCtai, newCtai);
     } else {
-      textImage = ctai.image;
+      atlasImage = ctai.image;
     }
 
     // location is optional. When given, it receives the scaled "x"/"y" of the resource.
@@ -735,7 +735,7 @@ public class GfxRuntimeParams {
       location.x = pos.x;
       location.y = pos.y;
     }
-    return textImage;
+    return atlasImage;
   }
 
   public BitmapableDrawable createScaledBitmapableDrawable(int resourceId) {
@@ -905,15 +905,14 @@ public class GfxRuntimeParams {
     // as the output.
     rect.set(getContainerRectXYWHParam(resId, prefix));
 
-    BitmapableText text = createBitmapableText(atlas, typeface, rect, res, context.getResources().getColor(colorId));
-    return text;
+    return createBitmapableText(atlas, typeface, rect, res, context.getResources().getColor(colorId));
   }
 
   /**
    * Create a Bitmapable Text object for the given parameters and add it to the atlas.
    */
   public BitmapableText createBitmapableText(TextureAtlas atlas, Typeface typeface, RectF rect, String text,
-      int colorId) {
+      int color) {
     BitmapableText btxt;
     // A zero-width or zero-height box is rejected before anything is added to the atlas.
     if (rect.width() == 0 || rect.height() == 0) {
@@ -924,9 +923,8 @@ public class GfxRuntimeParams {
       // Text size is set to the full box height in pixels.
       btxt.setTextSize(rect.height());
       btxt.setText(text);
-      // colorId here is an already resolved colour value, as the overload above passes
-      // getColor(colorId).
-      btxt.setFillColor(colorId);
+      // The colour is an already resolved value, as the overload above passes getColor(colorId).
+      btxt.setFillColor(color);
       btxt.setTypeface(typeface);
       btxt.setHorizontalAlignment(BitmapableText.HorizontalAlignment.CENTER);
       btxt.setVerticalAlignment(BitmapableText.VerticalAlignment.CENTER);
@@ -979,8 +977,8 @@ public class GfxRuntimeParams {
     public Font font;
   }
   
-  public SpriteAssembly getSpriteAssembly(String drawableName) {
+  public SpriteAssembly getSpriteAssembly(String assemblyId) {
     // Returns null for an unknown name. Keys are assembly ids from the specs file.
-    return spriteAssembliesById.get(drawableName);
+    return spriteAssembliesById.get(assemblyId);
   }
 }

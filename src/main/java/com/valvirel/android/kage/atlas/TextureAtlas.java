@@ -344,9 +344,9 @@ public class TextureAtlas
     private int allocateTexture(GL10 gl, int width, int height) {
         int[] textureIds = new int[1];
         gl.glGenTextures(1, textureIds, 0);
-        int textWid = textureIds[0];
+        int textureId = textureIds[0];
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, textWid);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
         GL11 gl11 = (GL11) gl;
         gl11.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         gl11.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
@@ -360,7 +360,7 @@ public class TextureAtlas
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
-        return textWid;
+        return textureId;
     }
 
     /**

@@ -23,9 +23,9 @@ public class Back {
 		 * = 1 gives exactly begin + change.
 		 */
 		public float ease(float timeMs, float begin, float change, float durationMs) {
-			float timeSec = timeMs / durationMs;
+			float progress = timeMs / durationMs;
 			float s = overshoot;
-			return change * timeSec * timeSec * ((s + 1) * timeSec - s) + begin;
+			return change * progress * progress * ((s + 1) * progress - s) + begin;
 		}
 
 	}

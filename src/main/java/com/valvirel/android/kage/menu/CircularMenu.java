@@ -333,9 +333,9 @@ public class CircularMenu extends Layer {
         }
 
         // Then incrementally add the necessary items
-        int initialIdx;
+        int selectedSpriteIdx;
         float largestScale = -1f; // Below any possible scale
-        initialIdx = Integer.MIN_VALUE;
+        selectedSpriteIdx = Integer.MIN_VALUE;
         for (int sprite_idx = 0; sprite_idx < this.numItemsInLayout; ++sprite_idx) {
             int menuItemIdx = this.topmostVisibleMenuItemIdx + sprite_idx;
             // When there are fewer items than sprites, the modulo shows the same item more than
@@ -370,22 +370,22 @@ public class CircularMenu extends Layer {
             // The comparison is strict, so on a tie the earlier sprite stays selected.
             if (scale > largestScale) {
                 largestScale = scale;
-                initialIdx = sprite_idx;
+                selectedSpriteIdx = sprite_idx;
             }
         }
 
         // Add sprites that will be behind the current selection
-        for (int top_idx = 0; top_idx < initialIdx; ++top_idx) {
+        for (int top_idx = 0; top_idx < selectedSpriteIdx; ++top_idx) {
             this.add(this.menuSprites[top_idx]);
         }
 
         // Add sprites that will be above the current selection
-        for (int bottom_idx = this.numItemsInLayout - 1; bottom_idx > initialIdx; --bottom_idx) {
+        for (int bottom_idx = this.numItemsInLayout - 1; bottom_idx > selectedSpriteIdx; --bottom_idx) {
             this.add(this.menuSprites[bottom_idx]);
         }
 
         // Set the most visible item; this is the center one
-        TappableButtonSprite sprite = this.menuSprites[initialIdx];
+        TappableButtonSprite sprite = this.menuSprites[selectedSpriteIdx];
         this.add(sprite);
         sprite.setEnabled(true);
         // The alpha curve reaches 1 only at exactly t = 0.5, so the selected item is forced to

@@ -197,18 +197,17 @@ public class Menu extends Layer {
     menuBounds.bottom = y + height;
     menuBounds.right = menuBounds.left + width;
 
-    int rollOutFromY = y;
+    int slotY = y;
     for (MenuItem menuItem : menuItems) {
       remove(menuItem); // Remove the item, then add it to the layer again.
 
       Rect bounds = menuItem.getBounds();
-      int centerTopPos = menuBounds.left;
       add(menuItem);
 
-      float targetX = centerTopPos;
+      float targetX = menuBounds.left;
       float menuItemHeight = bounds.height();
       // Every item starts at the top of the menu. It then bounces down to its own slot at
-      // rollOutFromY, one second linear in x and bounce-out in y.
+      // slotY, one second linear in x and bounce-out in y.
       menuItem.setPosition(targetX, y);
 
       // Make it invisible so final action can roll it in.
@@ -217,13 +216,13 @@ public class Menu extends Layer {
       // Roll in action.
       menuItem.clearAndSetSpriteAction(new UpdatableActionBuilder(menuItem)
           .startConcurrent()
-              .moveTo(targetX, rollOutFromY, 1000, Linear.INSTANCE, Bounce.OUT)
+              .moveTo(targetX, slotY, 1000, Linear.INSTANCE, Bounce.OUT)
               .alpha(0f, menuItem.isEnabled() ? 1f : 0.5f, 500)
               .end()
           .getAction());
 
       // Each item's slot sits one item height plus one gap below the previous slot.
-      rollOutFromY += menuItemHeight + gap;
+      slotY += menuItemHeight + gap;
     }
   }
 

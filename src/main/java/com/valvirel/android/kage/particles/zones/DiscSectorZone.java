@@ -155,10 +155,10 @@ public class DiscSectorZone implements Zone2D {
 	public PointF getLocation() {
 		
 		// get a random location along the radius
-		float rotation = (float) Math.random();
-		// Squaring the random value pushes points outward. For example, rotation 0.5 puts the
+		float radialRandom = (float) Math.random();
+		// Squaring the random value pushes points outward. For example, radialRandom 0.5 puts the
 		// point 0.75 of the way from the inner radius to the outer radius.
-		float dist = _innerRadius + ((1 - rotation * rotation) * (_outerRadius - _innerRadius));
+		float dist = _innerRadius + ((1 - radialRandom * radialRandom) * (_outerRadius - _innerRadius));
 		
 		// get random angle
 		float angle = FloatMath.toRadians(_minAngle + (float) Math.random() * (_maxAngle - _minAngle));

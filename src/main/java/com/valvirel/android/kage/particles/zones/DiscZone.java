@@ -126,10 +126,10 @@ public class DiscZone implements Zone2D {
 	}
 
 	public PointF getLocation() {
-		float rotation = (float) Math.random();
-		// Squaring the random value biases points toward the outer edge. For example, rotation 0.5
-		// lands 0.75 of the way from the inner radius to the outer radius.
-		float r = _innerRadius + (1 - rotation * rotation) * (_outerRadius - _innerRadius);
+		float radialRandom = (float) Math.random();
+		// Squaring the random value biases points toward the outer edge. For example, radialRandom
+		// 0.5 lands 0.75 of the way from the inner radius to the outer radius.
+		float r = _innerRadius + (1 - radialRandom * radialRandom) * (_outerRadius - _innerRadius);
 		float t = (float) Math.random() * TWOPI;
 		float x = FloatMath.cos(t) * r;
 		float y = FloatMath.sin(t) * r;
