@@ -437,8 +437,7 @@ public class HomeLayer extends MainScene.MainLayer {
 		picture.endRecording();
 		final BitmapableDrawable bitmapable = new BitmapableDrawable(new PictureDrawable(picture), 0, 0);
 
-		final Renderable renderable = atlas.addBitmapable(bitmapable);
-		return renderable;
+		return atlas.addBitmapable(bitmapable);
 	}
 
 	/**

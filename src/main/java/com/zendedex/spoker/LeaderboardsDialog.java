@@ -159,8 +159,7 @@ public class LeaderboardsDialog extends BaseModalDialog {
         public float getItemHeight() {
             // All items share one stub size, so the first pooled item gives the height of every
             // row. The array keeps it even while it is handed out.
-            BoardListItem item = viewableItems[0];
-            return item.getBounds().height();
+            return viewableItems[0].getBounds().height();
         }
 
         @Override

@@ -441,8 +441,7 @@ public class MainScene extends Scene {
      * This falls back to the scene when no layer is showing, so dialogs always have a parent.
      */
     private Layer getCurrentLayer() {
-        Layer layer = (currentLayer == null ? this : currentLayer);
-        return layer;
+        return currentLayer == null ? this : currentLayer;
     }
 
     private void onFriendRequestAccepted(Event event) {

@@ -99,8 +99,7 @@ public class RecordAndEncodeTask implements Runnable {
 		}
 
 		// Min buffer to use for recording.
-		final int BUFFER_SIZE_TARGET = AudioRecord.getMinBufferSize(PCM_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		final int bufferSize = BUFFER_SIZE_TARGET;
+		final int bufferSize = AudioRecord.getMinBufferSize(PCM_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		
 		if (bufferSize <= 0) {
 			throw new RuntimeException("Failed to get min buf size. Error=" + bufferSize);
@@ -167,7 +166,7 @@ public class RecordAndEncodeTask implements Runnable {
 				return;
 			}
 			
-			final int lengthMillis = (nextOut * 1000) / (PCM_SAMPLE_RATE / DOWNSAMPLE_FACTOR);
+			final int lengthMillis = (nextOut * 1000) / PCM_SAMPLE_RATE_DOWNSAMPLED;
 
 			if (lengthMillis < MIN_CLIP_LENGTH_MILLIS) {
 				FilteredLog.d(TAG, "Clip is too short - " + lengthMillis + "ms");

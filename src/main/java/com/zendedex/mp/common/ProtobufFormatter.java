@@ -108,8 +108,7 @@ public class ProtobufFormatter {
             Object value, AtomicInteger lastFieldEnd) {
         addComma(builder, lastFieldEnd);
         builder.append(fieldName).append(": ");
-        String valueStr = formatFieldValue(protoClass, fieldName, value);
-        builder.append(valueStr);
+        builder.append(formatFieldValue(protoClass, fieldName, value));
     }
 
     private void buildRepeatedField(StringBuilder builder, Class<? extends MessageLite> protoClass, String fieldName,

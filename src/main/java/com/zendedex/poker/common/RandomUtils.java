@@ -60,8 +60,6 @@ public class RandomUtils {
     public static boolean isProbableOccurrence(Random random, float probability)
     {
         float randomValue = random.nextFloat();
-        boolean isLessThan = (randomValue < probability);
-
-        return isLessThan;
+        return randomValue < probability;
     }
 }

@@ -11,7 +11,7 @@ public class Sine {
 		public float ease(float t, float b, float c, float d) {
 			// The angle runs from 0 at t = 0 to π/2 at t = d. Time is not clamped, so t beyond d
 			// keeps following the wave.
-			return (float) (-c * FloatMath.cos(t / d * (float) (Math.PI / 2)) + c + b);
+			return -c * FloatMath.cos(t / d * FloatMath.HALF_PI) + c + b;
 		}
 	}
 

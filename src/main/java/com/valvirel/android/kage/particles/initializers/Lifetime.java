@@ -53,10 +53,9 @@ public class Lifetime extends InitializerBase {
         if (_max == _min) {
             p.setLifetime(_min);
         } else {
-            long iMax = _max;
             // Uniform in [min, max), truncated. Example: min 1000, max 2000 and random 0.25 give
             // 1250.
-            p.setLifetime((long) ((long)_min + Math.random() * (iMax - _min)));
+            p.setLifetime((long) (_min + Math.random() * (_max - _min)));
         }
     }
 }
