@@ -29,8 +29,8 @@ public class FriendRequestDialog extends BaseModalDialog {
     private AvatarFactory avatarFactory;
 
     /**
-     * Placed in the atlas once in the constructor. No method points the image back at it, so a
-     * later show without avatar info keeps the previous avatar.
+     * Placed in the atlas once in the constructor. A show without avatar info points the image
+     * back at it, so the previous avatar is not left showing.
      */
     private BitmapableStub stubAvatar;
 
@@ -195,6 +195,8 @@ public class FriendRequestDialog extends BaseModalDialog {
 
         if (tableInviteNotification.hasAvatarInfo()) {
             avatarFactory.setAvatar(tableInviteNotification.getAvatarInfo(), avatarImage);
+        } else {
+            avatarImage.setBitmapable(stubAvatar);
         }
 
         nameText.setText(tableInviteNotification.getNickName());
@@ -212,6 +214,8 @@ public class FriendRequestDialog extends BaseModalDialog {
     private void setAvatar(PokerProtobuf.FriendRequestInfo friendRequest) {
         if (friendRequest.hasAvatarInfo()) {
             avatarFactory.setAvatar(friendRequest.getAvatarInfo(), avatarImage);
+        } else {
+            avatarImage.setBitmapable(stubAvatar);
         }
     }
 }

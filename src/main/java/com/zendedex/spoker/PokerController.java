@@ -1143,7 +1143,7 @@ public class PokerController {
         analytics.sendEvent("", "", "buyIn-" + ChipUtils.getChipRangeString(buyInAmount), buyInAmount);
         send(EventUtils.buildEvent(39, 1000,
                 PokerProtobuf.sitRequest, PokerProtobuf.SitRequest.newBuilder().setBuyInAmount(buyInAmount).setSeatIdx(seatIdx)));
-        keepDisplayOn(false);
+        keepDisplayOn(true);
     }
 
     public void leaveTable() {
@@ -1846,7 +1846,7 @@ public class PokerController {
         text.append(String.format(context.getString(R.string.offline_invite_accept_friend), offlineFriendInviteInfo.getAcceptFriendUrl()));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.offline_invite_subject));
         sendIntent.putExtra(Intent.EXTRA_TEXT, text.toString());
         Intent choosable = Intent.createChooser(sendIntent, context.getString(R.string.offline_invite_method_chooser_title));

@@ -2,8 +2,11 @@ package com.zendedex.spoker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.valvirel.android.kage.atlas.TextureAtlasImage;
 import com.valvirel.android.kage.sprite.ButtonSprite;
 import com.zendedex.poker.common.PokerProtobuf;
 
@@ -47,6 +50,11 @@ public class FriendRequestJobTest extends TwoPlayersTestBase {
         onUpdateThread(() -> dialog.getConfirmButton().getOnClick().run());
         assertNotNull(peer.await(94));
         assertEquals(Collections.singletonList(PokerApp.getController().getUserId()), peer.friendIds());
+        // a request without avatar info shows the blank avatar, not the peer's
+        TextureAtlasImage avatar = field(dialog, "avatarImage");
+        assertNotSame(field(dialog, "stubAvatar"), avatar.getBitmapable());
+        onUpdateThread(() -> dialog.showAcceptRejectDialog(table, PokerProtobuf.FriendRequestInfo.newBuilder().setNickName("Ann").build()));
+        assertSame(field(dialog, "stubAvatar"), avatar.getBitmapable());
         FriendListDialog friends = scene().getFriendListDialog();
         onUpdateThread(() -> friends.show(table));
         assertTrue("the app's friend list shows the peer", device.runUntil(

@@ -41,6 +41,7 @@ public class OfflineFriendInviteJobTest extends TwoPlayersTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(prefix));
         assertFalse("not the peer's link", text.contains(link));

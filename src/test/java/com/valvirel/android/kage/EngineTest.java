@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Picture;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -174,6 +175,18 @@ public class EngineTest {
         assertEquals(722, drawn.get(0)[1]);
         assertEquals(722, drawn.get(1)[1]);
         assertEquals(722, drawn.get(2)[0] + drawn.get(2)[1]);
+        // Its bounds are around its center.
+        assertEquals(new Rect(10, 20, 30, 40), new EllipseRenderable(20, 30, 10).getBounds());
+
+        // A sprite moved behind another keeps updating.
+        Layer layer = new Layer();
+        Sprite front = new Sprite(new RectangleRenderable(10, 10));
+        Sprite back = new Sprite(new RectangleRenderable(10, 10));
+        layer.add(front);
+        layer.add(back);
+        layer.addOrMoveBehind(back, front);
+        assertEquals(back, layer.getRenderables().get(0));
+        assertTrue(layer.getUpdatables().contains(back));
 
         // Music playing at suspend plays again on resume.
         File file = File.createTempFile("music", ".ogg");
@@ -197,5 +210,12 @@ public class EngineTest {
         Font font = Font.createUnstrokedFont(Typeface.DEFAULT, 20, 0xFFFFFFFF);
         font.addToAtlas(new TextureAtlas());
         assertEquals(2, new TextBoxRenderable(font, 1, "ab").getDelegates().size());
+        // A stroked font's lines stay within the box, each glyph being wider by the stroke.
+        Font stroked = Font.createStrokedFontWithHorizontalGradient(Typeface.DEFAULT, 20, 4, 0xFF000000, 0xFFFFFFFF, 0xFFFFFFFF);
+        stroked.addToAtlas(new TextureAtlas());
+        int box = (int) Math.ceil(stroked.getTypefacePaint().measureText("aa")) + 1;
+        for (Renderable line : new TextBoxRenderable(stroked, box, "aa").getDelegates()) {
+            assertTrue(line.getBounds().width() <= box);
+        }
     }
 }

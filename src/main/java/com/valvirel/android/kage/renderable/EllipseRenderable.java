@@ -88,9 +88,8 @@ public class EllipseRenderable extends BaseRenderable {
 			xmax = roundedX > xmax ? roundedX : xmax;
 			ymax = roundedY > ymax ? roundedY : ymax;
 		}
-		// The bounds come from the largest rounded offsets from the center. They do not include x
-		// or y.
-		setBounds(0, 0, xmax, ymax);
+		// The bounds reach the largest rounded offsets from the center on each side.
+		setBounds((int) Math.floor(x - xmax), (int) Math.floor(y - ymax), (int) Math.ceil(x + xmax), (int) Math.ceil(y + ymax));
 		vertexBuffer = OpenGLUtils.allocateFloatBuffer(vertexData);
 	}
 

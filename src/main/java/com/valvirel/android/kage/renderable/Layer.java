@@ -169,9 +169,9 @@ public class Layer extends BaseRenderable implements RenderableWithDelegates, Up
     }
 
     /**
-     * Removing first makes the index valid after any shift. Only the renderables list gets the
-     * item, not updatables or listener lists. If itemInFront is missing, or is the same object as
-     * renderable, this throws after the removal has already happened.
+     * Removing first makes the index valid after any shift. The item joins the updatables and
+     * listener lists again as add() puts it there. If itemInFront is missing, or is the same object
+     * as renderable, this throws after the removal has already happened.
      */
     public void addOrMoveBehind(Renderable renderable, Renderable itemInFront) {
         remove(renderable);
@@ -179,11 +179,9 @@ public class Layer extends BaseRenderable implements RenderableWithDelegates, Up
         if (index == -1) {
             throw new IllegalStateException("itemInFront not in layer");
         }
+        add(renderable);
+        renderables.remove(renderables.size() - 1);
         renderables.add(index, renderable);
-        needsRedraw = true;
-        if (!fixedBounds) {
-            calculateBounds();
-        }
     }
 
     @Override

@@ -67,7 +67,8 @@ public class TextBoxRenderable extends BaseRenderable implements RenderableWithD
 		// Greedy wrap. r is where the current line starts, and breakIndex is the last space seen
 		// since then, or r.
 		for (int i = 0; i < widths.length; i++) {
-			w += widths[i];
+			// TextRenderable adds the stroke width to each glyph.
+			w += widths[i] + font.getStrokeWidth();
 
 			char c = chars[i];
 			
