@@ -1869,7 +1869,7 @@ public class PokerController {
     }
 
     private void sendSupportEmail(String subject, String bodyText) {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(""));
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
         try {

@@ -82,6 +82,7 @@ public class HomeHelpFeedbackJobsTest extends HomeTestBase {
     private void assertFeedbackMail() {
         Intent mail = shadowOf(device.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Build: " + Build.MANUFACTURER + " " + Build.MODEL));
         assertNotNull(mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
